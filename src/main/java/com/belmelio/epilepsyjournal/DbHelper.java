@@ -911,7 +911,8 @@ public class DbHelper extends SQLiteOpenHelper {
             cv.put(IMAGENAME, item.getImageName());
             cv.put(REQUESTCODE, item.getRequestCode());
 
-            db.insertOrThrow("medications", null, cv);
+            // The item keeps the id the database gave it, so later updates and deletes find it.
+            item.setId(db.insertOrThrow("medications", null, cv));
             db.setTransactionSuccessful();
         } catch (SQLException e1) {
             e1.printStackTrace();

@@ -577,15 +577,15 @@ public class KetoActivity extends ProgressDialogBase implements KetoFragment.OnK
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         String[] tempArray;
-        String category;
-        // Category 4 uses fluid units; every other category uses ketone units. List item 1 stands
+        final String category;
+        // Category 4 uses fluid units, category 3 glucose units, every other category ketone units. List item 1 stands
         // for US units and is stored as true.
         if (mCategorySelected == 4) {
             tempArray = getResources().getStringArray(R.array.newketo_units_fluids);
-            category = "fluid_units_us";
+            category = "fluids_units_us";
         } else {
             tempArray = getResources().getStringArray(R.array.newketo_units_ketones);
-            category = "ketone_units_us";
+            category = mCategorySelected == 3 ? "glucose_units_us" : "ketone_units_us";
         }
         int unitsSelected;
         if (sp.getBoolean(category, false)) {
@@ -601,7 +601,6 @@ public class KetoActivity extends ProgressDialogBase implements KetoFragment.OnK
                         int unitsSelected = lw.getCheckedItemPosition();
                         boolean valueUSUnits = unitsSelected == 1;
                         SharedPreferences.Editor editor = sp.edit();
-                        String category = mCategorySelected == 4 ? "fluid_units_us" : "ketone_units_us";
                         editor.putBoolean(category, valueUSUnits);
                         editor.commit();
                         updateDisplay();

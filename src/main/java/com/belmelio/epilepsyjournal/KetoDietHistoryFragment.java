@@ -139,8 +139,8 @@ public class KetoDietHistoryFragment extends Fragment implements KetoDietAdapter
      */
     public void removeItem() {
         KetoDietAdapter mAdapter = (KetoDietAdapter) mRecyclerView.getAdapter();
+        // The adapter notifies once the card is really removed.
         mAdapter.removeItem(mSelected, mCardView);
-        mAdapter.notifyItemRemoved(mSelected);
         mFab.animate().translationY(0).setInterpolator(new LinearInterpolator()).start();
     }
 

@@ -115,21 +115,21 @@ public class KetoFragment extends Fragment {
     }
 
     /**
-     * Category 2 hides the label, category 4 uses fluid units, and any other category uses ketone
-     * units. Both unit preferences default to false, which selects SI.
+     * Category 2 hides the label, category 4 uses fluid units, category 3 glucose units, and any other
+     * category uses ketone units. Both unit preferences default to false, which selects SI.
      */
     private void setUnits() {
         String units;
         if (mCategory == 2) {
             units = "";
         } else if (mCategory == 4) {
-            if (mSp.getBoolean("fluid_units_us", false)) {
+            if (mSp.getBoolean("fluids_units_us", false)) {
                 units = unitLabels[3];
             } else {
                 units = unitLabels[2];
             }
         } else {
-            if (mSp.getBoolean("ketone_units_us", false)) {
+            if (mSp.getBoolean(mCategory == 3 ? "glucose_units_us" : "ketone_units_us", false)) {
                 units = unitLabels[1];
             } else {
                 units = unitLabels[0];

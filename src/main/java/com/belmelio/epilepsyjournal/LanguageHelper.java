@@ -150,7 +150,7 @@ public class LanguageHelper {
                     float newFontSize = WidgetProvider.refitText(activity.getString(R.string.button_text), smallDimen);
                     // Set the New font Size
                     mViews.setTextViewTextSize(R.id.widget_text, TypedValue.COMPLEX_UNIT_PX, newFontSize);
-                    appWidgetManager.updateAppWidget(thisWidget, mViews);
+                    appWidgetManager.updateAppWidget(appWidgetId, mViews);
                 }
             }
             // Pushes the new text even when no widget sizes were read.

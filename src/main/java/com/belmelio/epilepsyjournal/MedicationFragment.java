@@ -177,6 +177,7 @@ public class MedicationFragment extends ProgressDialogFragmentBase implements Me
     }
 
     public void onDelete(int viewID){
+        setMedChanged(true);
         MedicationItem deletedMed = mMedicationList.get(viewID);
         if(mFirebaseUser == null){
             mDbHelper.deleteSQLEntry("medications",deletedMed.getId());
@@ -501,6 +502,7 @@ public class MedicationFragment extends ProgressDialogFragmentBase implements Me
     }
 
     public void onNotificationChange(int position, boolean isChecked){
+        setMedChanged(true);
         mMedicationList.get(position).setReminder(isChecked);
         MedicationItem changedMed = mMedicationList.get(position);
         if(changedMed.isReminder()){
@@ -527,6 +529,7 @@ public class MedicationFragment extends ProgressDialogFragmentBase implements Me
             image = BitmapFactory.decodeResource(context.getResources(),R.drawable.med_default);
         }
         item.setImage(image);
+        setMedChanged(true);
         StatisticsMedications.getInstance(context);
         if(item.isReminder()){
             addAlarms(mContext,item);
@@ -624,11 +627,8 @@ public class MedicationFragment extends ProgressDialogFragmentBase implements Me
                     duration = 2;
                     break;
                 case 2:
-                    // For weekly medication, the first alarm is moved 8 days ahead whenever today
-                    // is not the stored weekday.
-                    if(now.get(Calendar.DAY_OF_WEEK) != item.getDayofweek()){
-                        calendar.add(Calendar.DAY_OF_MONTH,8);
-                    }
+                    // For weekly medication, the first alarm is moved ahead to the stored weekday.
+                    calendar.add(Calendar.DAY_OF_MONTH, (item.getDayofweek() - now.get(Calendar.DAY_OF_WEEK) + 7) % 7);
                     duration = 7;
                     break;
             }

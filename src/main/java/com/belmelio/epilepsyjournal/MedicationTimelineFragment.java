@@ -71,7 +71,7 @@ public class MedicationTimelineFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                mGraphHelper.updateData(mSm.getAllSeizure(), mSm.getMedicationDoses(), mSelected);
+                mGraphHelper.updateData(mSm.getSeizureSubSet(mSeizureTypesSelected), mSm.getMedicationDoses(), mSelected);
                 KetoDietCompareFragment.addLegend(getContext(), mLegend, mTitles, mSelected);
                 dialog.dismiss();
             }

@@ -142,6 +142,9 @@ public class NewKetoDietActivity extends ProgressDialogBase implements PropertyS
         // Returns null when the type is unset or a required weight is zero; the save action then
         // shows an error. Weights are stored as float gram strings, e.g. "56.699".
         DietModel model = new DietModel();
+        // An edited diet keeps its id.
+        DietModel edited = getIntent().getParcelableExtra("dietedit");
+        if (edited != null) model.setId(edited.getId());
 
         // Dates are copied as displayed, in KetoDietActivity.formatDateDiet format; the end date
         // may be the placeholder.

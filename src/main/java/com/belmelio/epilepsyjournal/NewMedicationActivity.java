@@ -461,6 +461,7 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
                         // one, hence the increments.
                         mPropertySheetItemArray.add(POSITION_DOSE, new PropertySheetItem(-1, editText.getText().toString(), textViewDate.getText().toString(), R.drawable.ic_mode_edit_black_24dp));
                         mAdapter.notifyItemInserted(POSITION_DOSE);
+                        mAdapter.setRadioButton(mAdapter.getSelectedRadioButton() + 1);
                         POSITION_STARTDATE++;
                         POSITION_ENDDATE++;
                         POSITION_RESCUMED++;
@@ -491,6 +492,7 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
             public void onClick(View view) {
                 mPropertySheetItemArray.remove(position);
                 mAdapter.notifyItemRemoved(position);
+                mAdapter.setRadioButton(mAdapter.getSelectedRadioButton() - 1);
                 POSITION_STARTDATE--;
                 POSITION_ENDDATE--;
                 POSITION_RESCUMED--;
@@ -1083,6 +1085,8 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
 
                         // Removing a time row moves every row from "more times" down up one.
                         mPropertySheetItemArray.remove(position);
+                        // The selected radio shifts up with the removed row.
+                        mAdapter.setRadioButton(mAdapter.getSelectedRadioButton() - 1);
                         mAdapter.notifyItemRemoved(position);
                         mNumOfTimes--;
                         POSITION_ADDMORE_TIME--;

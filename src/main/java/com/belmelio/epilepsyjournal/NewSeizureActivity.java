@@ -154,7 +154,8 @@ public class NewSeizureActivity extends AppCompatActivity implements PropertyShe
             String name = meds[0];
             String subtitle = " ";
             String[] time = meds[0].split(" ");
-            if (meds[0].contains("-")) {
+            // Every stored dose has its clock part in parentheses, "-:--" when there was none.
+            if (meds[0].contains("(")) {
                 String rescueTime;
                 // "-:--" marks a dose given while no timer was running, so there is no clock time
                 // to convert.
@@ -457,6 +458,7 @@ public class NewSeizureActivity extends AppCompatActivity implements PropertyShe
         // Single-choice dialog shared by the rescue-med list and the location list. The place icon
         // tells the two apart when Ok is pressed. icon == -1 hides the note line in the title.
         mMultiSelected = new boolean[seizureTrigger.length];
+        mSelected = selected;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         View dialogTitle = inflater.inflate(R.layout.dialog_title, null);
@@ -469,8 +471,9 @@ public class NewSeizureActivity extends AppCompatActivity implements PropertyShe
                     public void onClick(DialogInterface dialog, int id) {
                         // For rescue meds, Ok adds a dose row for the chosen medicine instead of
                         // storing a selection.
+                        // Ok with no medicine chosen adds no dose.
                         if (icon != R.drawable.ic_place_purple_24dp) {
-                            rescueMedUsed(rescueMeds[mSelected]);
+                            if (mSelected >= 0) rescueMedUsed(rescueMeds[mSelected]);
                         } else {
                             mSeizureLocation = mSelected;
                         }
@@ -796,7 +799,7 @@ public class NewSeizureActivity extends AppCompatActivity implements PropertyShe
         if (model.getType() != null) mSeizureMain = setArrayIndex(seizureType, model.getType());
         if (model.getTrigger() != null) mSeizureTrigger = setArrayIndex(seizureTrigger, model.getTrigger());
         if (model.getActivity() != null) mSeizureActivity = setArrayIndex(seizureActivity, model.getActivity());
-        if (model.getType() != null) mSeizureLocation = setIndex(seizureLocation, model.getLocation());
+        if (model.getLocation() != null) mSeizureLocation = setIndex(seizureLocation, model.getLocation());
         if (model.getNote() != null) mPropertySheetItemArray.get(POSITION_NOTE).setEdittext(model.getNote());
         setOptions();
     }

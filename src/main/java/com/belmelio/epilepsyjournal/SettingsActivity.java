@@ -66,7 +66,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
-public class SettingsActivity extends ProgressDialogBase {
+public class SettingsActivity extends ProgressDialogBase implements settingsInterface {
     private static final String FRAGMENT_TAG = "settings_tag";
 
     private static final int EXPORTDATA = 1;
@@ -312,6 +312,8 @@ public class SettingsActivity extends ProgressDialogBase {
             getFragmentManager().beginTransaction()
                     .replace(R.id.content_frame, new SettingsFragment(), FRAGMENT_TAG)
                     .commit();
+            // The watch asked the main screen for its code.
+            if ("CODE".equals(getIntent().getStringExtra("GET"))) sendEmail();
         }
     }
 
@@ -932,10 +934,6 @@ public class SettingsActivity extends ProgressDialogBase {
         /**
          * This is bound in onCreate only when the hosting activity implements it.
          */
-        public interface settingsInterface {
-            void onExportData();
-            void onImportData();
-        }
 
     }
 
@@ -946,7 +944,10 @@ public class SettingsActivity extends ProgressDialogBase {
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
+        // Each value is converted by its own unit setting, as the export writes them.
         Boolean usUnits = sharedPref.getBoolean("ketone_units_us", false);
+        boolean usGlucose = sharedPref.getBoolean("glucose_units_us", false);
+        boolean usFluid = sharedPref.getBoolean("fluids_units_us", false);
 
         KetoneModel ketone = new KetoneModel();
 
@@ -989,7 +990,7 @@ public class SettingsActivity extends ProgressDialogBase {
                 if (tokens[5].equals("-")) {
                     ketone.setGlucoseBlood("-1.0");
                 } else {
-                    if (usUnits) {
+                    if (usGlucose) {
                         // A US glucose value is divided by 18. For example, "90" is stored as
                         // "5.0".
                         ketone.setGlucoseBlood(String.valueOf(Float.parseFloat(tokens[5])/18));
@@ -1001,7 +1002,7 @@ public class SettingsActivity extends ProgressDialogBase {
                 if (tokens[6].equals("-")) {
                     ketone.setFluid("-1.0");
                 } else {
-                    if (usUnits) {
+                    if (usFluid) {
                         float ounces = Float.parseFloat(tokens[6]);
                         // A US fluid value is in ounces and is stored in ml. For example, 8 oz
                         // gives about 236.59 ml.
@@ -1033,6 +1034,13 @@ public class SettingsActivity extends ProgressDialogBase {
         SeizureModel seizure = new SeizureModel();
 
         tokens = line.split("\t");
+        // A line that does not start with a record date, such as the ketone file's header, is
+        // no seizure.
+        try {
+            Statistics.recordDateFormat.parse(tokens[0]);
+        } catch (java.text.ParseException e) {
+            return null;
+        }
 
         // The column count decides the layout. 8 columns means no VNS or note. 9 columns means the
         // ninth is either the VNS marker or the note. 10 columns carries both. These match what
@@ -1064,9 +1072,9 @@ public class SettingsActivity extends ProgressDialogBase {
             seizure.setActivity(tokens[6]);
             seizure.setLocation(tokens[7]);
 
-            // A single space in the ninth column sets both VNS and note to a blank. The VNS label
-            // sets only VNS to "0:00". Any other text is taken as the note.
-            if (tokens[8].equals(" ")) {
+            // A blank ninth column (the export writes two spaces) sets both VNS and note to a
+            // blank. The VNS label sets only VNS to "0:00". Any other text is taken as the note.
+            if (tokens[8].trim().isEmpty()) {
                 seizure.setVns(" ");
                 seizure.setNote(" ");
 
@@ -1086,8 +1094,8 @@ public class SettingsActivity extends ProgressDialogBase {
             seizure.setTrigger(tokens[5]);
             seizure.setActivity(tokens[6]);
             seizure.setLocation(tokens[7]);
-            // In a 10-column row, the ninth column is not read. VNS is always set to "0:00".
-            seizure.setVns("0:00");
+            // In a 10-column row, the ninth column holds the VNS label or a blank.
+            seizure.setVns(tokens[8].equals(getString(R.string.seizure_vns)) ? "0:00" : " ");
             seizure.setNote(tokens[9]);
 
         } else {
@@ -1604,4 +1612,13 @@ public class SettingsActivity extends ProgressDialogBase {
             }
         }
     }
+}
+
+/**
+ * Export and import as the settings screen offers them. Declared beside SettingsActivity, which
+ * implements it; a type nested in the activity could not be implemented by it.
+ */
+interface settingsInterface {
+    void onExportData();
+    void onImportData();
 }

@@ -1139,12 +1139,13 @@ public class Statistics {
         //Sets the date and time format based on the preference
         SimpleDateFormat dfd = null;
         SimpleDateFormat dfl1 = null;
-        // "24hourformat" defaults to false, which gives 12-hour time with am/pm.
+        // "24hourformat" defaults to false, which gives 12-hour time with am/pm. The weekday is
+        // "EEE", which every SimpleDateFormat reads ("ccc" is Android's alone).
         if (BoolTwentyFourhrFormat) {
-            dfd = new SimpleDateFormat("ccc dd MMM. yyyy, HH:mm:ss");
+            dfd = new SimpleDateFormat("EEE dd MMM. yyyy, HH:mm:ss");
             dfl1 = new SimpleDateFormat("dd MMM. yyyy, HH:mm:ss");
         } else {
-            dfd = new SimpleDateFormat("ccc dd MMM. yyyy, hh:mm:ss a");
+            dfd = new SimpleDateFormat("EEE dd MMM. yyyy, hh:mm:ss a");
             dfl1 = new SimpleDateFormat("dd MMM. yyyy, hh:mm:ss a");
         }
 

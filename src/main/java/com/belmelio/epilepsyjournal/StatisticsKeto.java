@@ -223,17 +223,14 @@ public class StatisticsKeto {
     private float calcualteAvgKetoneLevel(float[] dataArray, int[] numArray, int measurementType) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
         float conversionFactor = 1;
-        // Either preference turns the factors on, so enabling only the fluid setting also scales
-        // glucose and urine ketones. Blood ketones and specific gravity always keep factor 1. For
-        // example, a glucose slot summing 9.0 over 2 readings gives 9.0 × 18 / 2 = 81.0.
-        if(sharedPref.getBoolean("ketone_units_us", false) || sharedPref.getBoolean("fluid_units_us", false)){
-            if(measurementType == MEASUREMENT_GLUCOSE){
-                conversionFactor = (float)18;
-            }else if (measurementType == MEASUREMENT_KETONE_URINE){
-                conversionFactor = 10;
-            }else if (measurementType == MEASUREMENT_FLUID){
-                conversionFactor = (float)0.033814058;
-            }
+        // Blood ketones and specific gravity always keep factor 1. For example, a glucose slot summing 9.0 over 2 readings gives 9.0 × 18 / 2 = 81.0.
+        // Each category converts by its own unit setting.
+        if(measurementType == MEASUREMENT_GLUCOSE && sharedPref.getBoolean("glucose_units_us", false)){
+            conversionFactor = (float)18;
+        }else if (measurementType == MEASUREMENT_KETONE_URINE && sharedPref.getBoolean("ketone_units_us", false)){
+            conversionFactor = 10;
+        }else if (measurementType == MEASUREMENT_FLUID && sharedPref.getBoolean("fluids_units_us", false)){
+            conversionFactor = (float)0.033814058;
         }
 
         // This is a mean of per-slot means, not of all readings. Slots holding 6 over 3 readings
@@ -267,14 +264,13 @@ public class StatisticsKeto {
         float conversionFactor = 1;
         // The factor rules are the same as in calcualteAvgKetoneLevel and are applied to each slot
         // before dividing.
-        if(sharedPref.getBoolean("ketone_units_us", false) || sharedPref.getBoolean("fluid_units_us", false)){
-            if(measurementType == MEASUREMENT_GLUCOSE){
-                conversionFactor = (float)18;
-            }else if (measurementType == MEASUREMENT_KETONE_URINE){
-                conversionFactor = 10;
-            }else if (measurementType == MEASUREMENT_FLUID){
-                conversionFactor = (float)0.033814058;
-            }
+        // Each category converts by its own unit setting.
+        if(measurementType == MEASUREMENT_GLUCOSE && sharedPref.getBoolean("glucose_units_us", false)){
+            conversionFactor = (float)18;
+        }else if (measurementType == MEASUREMENT_KETONE_URINE && sharedPref.getBoolean("ketone_units_us", false)){
+            conversionFactor = 10;
+        }else if (measurementType == MEASUREMENT_FLUID && sharedPref.getBoolean("fluids_units_us", false)){
+            conversionFactor = (float)0.033814058;
         }
         for(int i = 0; i < dataArray.length; i++){
             // -1 marks a slot with no readings. Indexes follow the slots: week index 6 is today
@@ -842,14 +838,13 @@ public class StatisticsKeto {
         // here, whereas getKetoneLevel returns 0.
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
         float conversionFactor = 1;
-        if(sharedPref.getBoolean("ketone_units_us", false) || sharedPref.getBoolean("fluid_units_us", false)){
-            if(measurementChoice == MEASUREMENT_GLUCOSE){
-                conversionFactor = (float)18;
-            }else if (measurementChoice == MEASUREMENT_KETONE_URINE){
-                conversionFactor = 10;
-            }else if (measurementChoice == MEASUREMENT_FLUID){
-                conversionFactor = (float)0.033814058;
-            }
+        // Each category converts by its own unit setting.
+        if(measurementChoice == MEASUREMENT_GLUCOSE && sharedPref.getBoolean("glucose_units_us", false)){
+            conversionFactor = (float)18;
+        }else if (measurementChoice == MEASUREMENT_KETONE_URINE && sharedPref.getBoolean("ketone_units_us", false)){
+            conversionFactor = 10;
+        }else if (measurementChoice == MEASUREMENT_FLUID && sharedPref.getBoolean("fluids_units_us", false)){
+            conversionFactor = (float)0.033814058;
         }
 
         int morningInt = 1;

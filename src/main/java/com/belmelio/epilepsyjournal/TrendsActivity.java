@@ -232,7 +232,7 @@ public class TrendsActivity extends ProgressDialogBase{
      */
     private void onFinish(boolean generateOnly, Uri uri) {
         Intent intent = new Intent();
-        intent.putExtra("result", generateOnly);
+        intent.putExtra("generateOnly", generateOnly);
         intent.putExtra("uri", uri);
         if (uri != null) {
             if(!utility.obtainDurablePermission(mContext.getContentResolver(), uri)) {
