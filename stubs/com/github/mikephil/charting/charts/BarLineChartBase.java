@@ -25,6 +25,7 @@ public abstract class BarLineChartBase<T extends ChartData> extends Chart<T> {
     private final XAxis mXAxis = new XAxis();
     private final YAxis mAxisLeft = new YAxis(YAxis.AxisDependency.LEFT), mAxisRight = new YAxis(YAxis.AxisDependency.RIGHT);
     protected boolean mBarsFirst = true;
+    private final Paint mLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private RectF mArea;
     private float[] mXRange, mLeftRange, mRightRange;
 
@@ -76,7 +77,9 @@ public abstract class BarLineChartBase<T extends ChartData> extends Chart<T> {
             float baseline = area.bottom + dp(4f) - mPaint.ascent();
             // Labels stay within the entries' x extent: the app's formatters index arrays with the value.
             for (float v : mXAxis.labelValues(Math.max(mXRange[0], mData.getXMin()), Math.min(mXRange[1], mData.getXMax()))) {
-                canvas.drawText(mXAxis.getFormattedLabel(v), px(v), baseline, mPaint);
+                String label = mXAxis.getFormattedLabel(v);
+                float halfText = mPaint.measureText(label) / 2;
+                canvas.drawText(label, Math.max(halfText, Math.min(getWidth() - halfText, px(v))), baseline, mPaint);
                 if (mXAxis.isDrawGridLinesEnabled()) line(canvas, Color.LTGRAY, 0.5f, null, px(v), area.top, px(v), area.bottom);
             }
             if (mXAxis.isDrawAxisLineEnabled()) line(canvas, mXAxis.getAxisLineColor(), 1f, null, area.left, area.bottom, area.right, area.bottom);
@@ -94,7 +97,7 @@ public abstract class BarLineChartBase<T extends ChartData> extends Chart<T> {
             line(canvas, l.getLineColor(), 1.5f, l.getDashPathEffect(), px(l.getLimit()), area.top, px(l.getLimit()), area.bottom);
         }
         canvas.restore();
-        if (mData.getEntryCount() >= mMaxVisibleCount) return;
+        if (mData.getEntryCount() > mMaxVisibleCount) return;
         for (int i = 0; i < mData.getDataSetCount(); i++) {
             DataSet<?> set = mData.getDataSetByIndex(i);
             for (int j = 0; set.isDrawValuesEnabled() && j < set.getEntryCount(); j++) {
@@ -138,13 +141,11 @@ public abstract class BarLineChartBase<T extends ChartData> extends Chart<T> {
     }
 
     private void stroke(Canvas canvas, Path path, int color, float width, DashPathEffect effect) {
-        mPaint.setStyle(Paint.Style.STROKE);
-        mPaint.setColor(color);
-        mPaint.setStrokeWidth(dp(width));
-        mPaint.setPathEffect(effect);
-        canvas.drawPath(path, mPaint);
-        mPaint.setPathEffect(null);
-        mPaint.setStyle(Paint.Style.FILL);
+        mLinePaint.setStyle(Paint.Style.STROKE);
+        mLinePaint.setColor(color);
+        mLinePaint.setStrokeWidth(dp(width));
+        mLinePaint.setPathEffect(effect);
+        canvas.drawPath(path, mLinePaint);
     }
 
     private void drawBars(Canvas canvas, BarDataSet set, int index) {

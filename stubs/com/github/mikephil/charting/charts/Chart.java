@@ -69,7 +69,7 @@ public abstract class Chart<T extends ChartData> extends View {
     public void setDescription(String description) { mDescription = description; }
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) { mSelectionListener = listener; }
 
-    /** Values are drawn only while the chart has fewer entries than this. */
+    /** Values are drawn only while the chart has no more entries than this. */
     public void setMaxVisibleValueCount(int count) { mMaxVisibleCount = count; }
     public void setExtraBottomOffset(float offset) { mExtraOffsets[3] = offset; }
 
