@@ -167,7 +167,9 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
         } else {
             RequestQueue queue = Volley.newRequestQueue(mContext);
 
-            String url = "https://www.app-backend.example/_functions-dev/DeviceCode/" + mAuth.getUid();
+            // The backend's base address is a setting; its default is the app's backend.
+            String url = PreferenceManager.getDefaultSharedPreferences(mContext).getString("backend_url",
+                    "https://www.app-backend.example") + "/_functions-dev/DeviceCode/" + mAuth.getUid();
 
             Log.i("Wear", "Sending: " + url);
 

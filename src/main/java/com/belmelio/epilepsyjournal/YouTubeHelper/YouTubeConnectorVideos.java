@@ -1,6 +1,7 @@
 package com.belmelio.epilepsyjournal.YouTubeHelper;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
@@ -36,7 +37,10 @@ public class YouTubeConnectorVideos {
             @Override
             public void initialize(HttpRequest request) throws IOException {
             }
-        }).setApplicationName(context.getString(R.string.app_name)).build();
+        }).setApplicationName(context.getString(R.string.app_name))
+                // The API's root address is a setting; its default is the real API's.
+                .setRootUrl(PreferenceManager.getDefaultSharedPreferences(context).getString("youtube_root_url", YouTube.DEFAULT_ROOT_URL))
+                .build();
 
         // If building the query throws, the user is alerted and query is left null.
         try {
