@@ -1,19 +1,28 @@
 package com.belmelio.epilepsyjournal;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.belmelio.epilepsyjournal.YouTubeHelper.VideoItem;
 import com.belmelio.epilepsyjournal.YouTubeHelper.YouTubeConnectorVideos;
+import com.belmelio.epilepsyjournal.firebase_models.SeizureModel;
 import com.google.android.gms.wearable.MessageEvent;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import backend.DeviceCodeServer;
@@ -51,6 +60,45 @@ public class SignedInTest extends AppTest {
         Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals("CODE", settings.getStringExtra("GET"));
         return Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+    }
+
+    /** The children under <uid>/path, read back through the database replacement. */
+    private static List<DataSnapshot> cloud(String path) {
+        final List<DataSnapshot> children = new ArrayList<>();
+        FirebaseDatabaseUtility.getFirebaseDatabase().getReference().child("user-1/" + path)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot snapshot) {
+                        for (DataSnapshot child : snapshot.getChildren()) children.add(child);
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                    }
+                });
+        shadowOf(Looper.getMainLooper()).idle();
+        return children;
+    }
+
+    @Test
+    public void localRecordsGoUpAtSignInAndNewOnesAreStoredUnderTheUser() {
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        DbHelper.getInstance(app).insertSeizure(seizure("2020-05-01", "10:00", "1:00", "Tonic"));
+        signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, cloud("records").size());
+
+        main.findViewById(R.id.fab_new_seizure).performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("result", seizure(today, "00:01", "0:30", "Absence")));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<DataSnapshot> records = cloud("records");
+        assertEquals(2, records.size());
+        assertEquals("Absence", records.get(1).getValue(SeizureModel.class).getType());
+        assertEquals(1, ((RecyclerView) main.findViewById(R.id.calendar_list)).getAdapter().getItemCount());
+        assertEquals(1, DbHelper.getInstance(app).getDbSize());
     }
 
     @Test
