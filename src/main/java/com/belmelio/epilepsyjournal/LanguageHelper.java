@@ -7,12 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.os.Build;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.util.DisplayMetrics;
-import android.util.TypedValue;
-import android.widget.RemoteViews;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -126,35 +121,11 @@ public class LanguageHelper {
             // below read the new language.
             updateResources(activity, languagesKeyMap.get(currentLanguage));
             activity.recreate(); // reload all displayed strings in activity
-            // get any epj widgets and update strings created via setText method
+            // Rebuild every epj widget in the new language. A widget's views are replaced as a
+            // whole, so WidgetProvider sets its style and tap too, and each widget's own text size.
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(activity);
-            RemoteViews mViews = new RemoteViews(activity.getPackageName(), R.layout.widget_button);
-            mViews.setTextViewText(R.id.widget_text, activity.getString(R.string.button_text));
-            ComponentName thisWidget = new ComponentName(activity, WidgetProvider.class);
-            // getAppWidgetOptions needs API 16, so older devices only get the text update after
-            // the loop.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                // Get all ids for this widget class
-                int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
-                for (int appWidgetId : appWidgetIds) {
-                    // Get the Current Widget Layout
-                    Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-                    int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-                    int minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
-                    // Convert to standard pixel
-                    DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
-                    // Uses the smaller widget side in dp converted to px. For example, 40dp at
-                    // density 2.0 gives 80px for refitText.
-                    int smallDimen = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Math.min(minHeight, minWidth), displayMetrics);
-                    // Get new font size
-                    float newFontSize = WidgetProvider.refitText(activity.getString(R.string.button_text), smallDimen);
-                    // Set the New font Size
-                    mViews.setTextViewTextSize(R.id.widget_text, TypedValue.COMPLEX_UNIT_PX, newFontSize);
-                    appWidgetManager.updateAppWidget(appWidgetId, mViews);
-                }
-            }
-            // Pushes the new text even when no widget sizes were read.
-            appWidgetManager.updateAppWidget(thisWidget, mViews);
+            new WidgetProvider().onUpdate(activity, appWidgetManager,
+                    appWidgetManager.getAppWidgetIds(new ComponentName(activity, WidgetProvider.class)));
             return true;
         } else {
             return false;

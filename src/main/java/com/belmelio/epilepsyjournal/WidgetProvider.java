@@ -53,4 +53,10 @@ public class WidgetProvider extends AppWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
     }
+
+    /** The launcher reports a widget's size once placed and on every resize: fit the text again. */
+    @Override
+    public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
+        onUpdate(context, appWidgetManager, new int[]{appWidgetId});
+    }
 }
