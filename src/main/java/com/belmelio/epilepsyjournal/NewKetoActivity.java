@@ -273,9 +273,8 @@ public class NewKetoActivity extends ProgressDialogBase implements PropertySheet
         } else {
             option1Rb.setText(getString(R.string.newketo_units_si));
             option2Rb.setText(getString(R.string.newketo_units_us));
-            // The ketone and glucose rows share one default. If either preference is set to US,
-            // the US option is checked at first.
-            if (mSp.getBoolean("ketone_units_us", false) || mSp.getBoolean("glucose_units_us", false)) {
+            // The glucose row starts from its own unit setting, the other rows from the ketone one.
+            if (mSp.getBoolean(POSITION == POSITION_GLUCOSE ? "glucose_units_us" : "ketone_units_us", false)) {
                 option1Rb.setChecked(false);
                 option2Rb.setChecked(true);
             } else {
@@ -809,6 +808,8 @@ Date date;
 
         //fill the list from the saved measurement
         setKetoneModel(ketoneModel);
+        // An edited reading is saved again even when only its date, time or note changed.
+        mSaveMeasurement = true;
             }
     }
 
