@@ -43,8 +43,8 @@ public class MedicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private String[] mEveryOtherDays;
 
     /**
-     * This is static, so the selection survives creating a new adapter. NO_POSITION (-1) means no
-     * card is highlighted.
+     * Static so the static view holders can read it; each new adapter starts with none selected.
+     * NO_POSITION (-1) means no card is highlighted.
      */
     private static int mSelected = RecyclerView.NO_POSITION;
 
@@ -149,6 +149,7 @@ public class MedicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         MedicationAdapter.medicationList = medicationList;
         MedicationAdapter.context = context;
         MedicationAdapter.listener = listener;
+        mSelected = RecyclerView.NO_POSITION;
 
         // Loaded once per adapter. Index 0 of the repetition array is the daily label. The
         // every-other-day array needs two entries: one for days that match the stored day's parity

@@ -272,12 +272,8 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
 
         mRecyclerView.setAdapter(mAdapter);
 
-        // The default radio can only be set once the adapter exists.
-        if (medicationItem==null){
-            //Set default intervals
-            mAdapter.setRadioButton(POSITION_INTERVAL_DAILY);
-
-        }
+        // The radio can only be set once the adapter exists: daily, or the stored repetition.
+        mAdapter.setRadioButton(POSITION_INTERVAL_DAILY + (medicationItem==null ? 0 : medicationItem.getFrequency()));
 
     }
 
@@ -913,6 +909,8 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
                 // subtitle: even gives entry 0, odd gives entry 1.
                 int diff = Math.abs(Calendar.getInstance().get(Calendar.DAY_OF_WEEK)-medication.getDayofweek()) % 2;
                 String dayofweek = diff != 0 ? dayOfWeek[1] : dayOfWeek[0];
+                // Saving again keeps the stored day unless the row is tapped.
+                mSecondDayFrequencyTime = diff;
                 mPropertySheetItemArray.get(position).setSubtitle(dayofweek);
 
                 break;
@@ -920,6 +918,7 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
             case 2:
 
                 mPropertySheetItemArray.get(position).setSubtitle(DateFormatSymbols.getInstance().getWeekdays()[medication.getDayofweek()]);
+                mWeekFrequencyTime = (medication.getDayofweek() - Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 7) % 7;
 
                 break;
 

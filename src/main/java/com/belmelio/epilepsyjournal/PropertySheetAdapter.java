@@ -219,8 +219,6 @@ public class PropertySheetAdapter extends RecyclerView.Adapter<RecyclerView.View
                     propertySheetItem.setSelection(false);
                 }
                 itemHolder_radio.radioButton.setChecked(mRadioButtonSelected == position);
-                // The position is stored as the tag for both click handlers to read back.
-                itemHolder_radio.radioButton.setTag(position);
                 break;
             case PropertySheetItem.EDITTEXT:
                 ItemHolder_EDITTEXT itemHolder_edittext = (ItemHolder_EDITTEXT) holder;
@@ -338,12 +336,12 @@ public class PropertySheetAdapter extends RecyclerView.Adapter<RecyclerView.View
             subtitle = itemView.findViewById(R.id.propertysheet_item_subtitle);
             radioButton = itemView.findViewById(R.id.propertysheet_item_radio);
 
-            // A row click records the selection from the tag but does not redraw. The listener
-            // gets the row position with extra info 0.
+            // A row click records the selection from the row's current position but does not
+            // redraw. The listener gets the row position with extra info 0.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mRadioButtonSelected = (int) radioButton.getTag();
+                    mRadioButtonSelected = getAdapterPosition();
                     listener.itemClick(getAdapterPosition(),v,0);
                 }
             });
@@ -353,7 +351,7 @@ public class PropertySheetAdapter extends RecyclerView.Adapter<RecyclerView.View
             radioButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mRadioButtonSelected = (int) radioButton.getTag();
+                    mRadioButtonSelected = getAdapterPosition();
                     mAdapter.notifyDataSetChanged();
                 }
             });
