@@ -1247,6 +1247,9 @@ public class Statistics {
         // Whole seconds only, so 90000 ms gives "1:30".
         String mStrDurationMax = String.format("%d:%02d", mDurationMax.getTime() / 1000 / 60, (mDurationMax.getTime() / 1000) % 60);
         String mStrDurationMin = String.format("%d:%02d", mDurationMin.getTime() / 1000 / 60, (mDurationMin.getTime() / 1000) % 60);
+        // When every duration is 0:00 the mean and minimum still hold their start values, so both
+        // show 0:00 instead.
+        if (mNumOfNonZeroEvents == 0) mStrDurationAvg = mStrDurationMin = "0:00";
 
         //Create strings for VNS data
         String mStrsinceLastVnsUsed;

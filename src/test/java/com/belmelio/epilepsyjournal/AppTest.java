@@ -29,6 +29,10 @@ public abstract class AppTest {
         clear(StatisticsMedications.class, "statsMed");
         clear(LanguageHelper.class, "languagesKeyMap");
         clear(FirebaseDatabaseUtility.class, "mFirebaseDatabase");
+        // FileProvider keeps the roots of the first test's data folder in a static cache.
+        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     protected android.content.SharedPreferences prefs() {
