@@ -2,6 +2,7 @@ package com.belmelio.epilepsyjournal;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -42,12 +43,14 @@ public class SignedInTest extends AppTest {
         System.setProperty("firebase.auth.email", "user@example.com");
     }
 
-    /** Runs the main looper until an alert with a message shows, for at most ten seconds. */
+    /** Runs the main looper until an alert (not a progress dialog) shows, for at most ten seconds. */
     private static String awaitAlert() throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null && shadowOf(dialog).getMessage() != null) return shadowOf(dialog).getMessage().toString();
+            if (dialog != null && !(dialog instanceof ProgressDialog) && shadowOf(dialog).getMessage() != null) {
+                return shadowOf(dialog).getMessage().toString();
+            }
             Thread.sleep(50);
         }
         return null;
