@@ -284,7 +284,6 @@ public class KetoDietActivity extends ProgressDialogBase
         }else {
             closeKetoDiet(false); //Finish activity
         }
-        super.onBackPressed();
     }
 
     @Override

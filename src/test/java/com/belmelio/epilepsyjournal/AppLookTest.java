@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AppLookTest extends AppTest {
 
-    private static void idle() {
+    protected static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 

@@ -1,6 +1,13 @@
 package com.belmelio.epilepsyjournal;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -10,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Locale;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the app's tests: Robolectric keeps static fields between tests, so the app's singletons
@@ -54,6 +63,40 @@ public abstract class AppTest {
         s.setLocation(" ");
         s.setNote(" ");
         return s;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** On a device, extras cross a process boundary, so lists arrive as copies. */
+    protected static Intent copy(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        copy.setExtrasClassLoader(AppTest.class.getClassLoader());
+        return copy;
+    }
+
+    /** Hands the result of a finished screen back to the one that started it. */
+    protected static void back(Activity from, Activity to, Intent request) {
+        shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), copy(shadowOf(from).getResultIntent()));
+        idle();
+    }
+
+    /** The row at position of a list, laid out on a tall screen. */
+    protected static View row(Activity activity, int list, int position) {
+        RecyclerView view = activity.findViewById(list);
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 4000);
+        return view.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static void tap(Activity activity, int list, int position) {
+        row(activity, list, position).performClick();
+        idle();
     }
 
     private static void clear(Class<?> type, String field) throws Exception {

@@ -93,34 +93,6 @@ public class KetoTest extends AppTest {
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
-    private static void back(Activity from, Activity to, Intent request) {
-        shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), copy(shadowOf(from).getResultIntent()));
-        idle();
-    }
-
-    /** On a device, extras cross a process boundary, so lists arrive as copies. */
-    private static Intent copy(Intent intent) {
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        copy.setExtrasClassLoader(KetoTest.class.getClassLoader());
-        return copy;
-    }
-
-    private static View row(Activity activity, int list, int position) {
-        RecyclerView view = activity.findViewById(list);
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 4000);
-        return view.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static void tap(Activity activity, int list, int position) {
-        row(activity, list, position).performClick();
-        idle();
-    }
-
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -166,10 +138,6 @@ public class KetoTest extends AppTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String day(int daysBack, SimpleDateFormat format) {

@@ -69,10 +69,6 @@ public class MedicationsTest extends AppTest {
     private Intent mainRequest;
     private int requestCodes;
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Background work (AsyncTask, storage) ends on the main looper: loop it until done, at most ~10 s. */
     private static void until(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {

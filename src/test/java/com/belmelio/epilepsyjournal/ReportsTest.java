@@ -82,10 +82,6 @@ public class ReportsTest extends AppTest {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(c.getTime()).split(" ");
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Runs the main looper while background work goes on, at most ~30 s. */
     private static void until(Callable<Boolean> done) throws Exception {
         for (long end = System.currentTimeMillis() + 30000; !done.call() && System.currentTimeMillis() < end; Thread.sleep(20)) idle();

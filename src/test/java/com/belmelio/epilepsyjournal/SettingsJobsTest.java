@@ -45,10 +45,6 @@ public class SettingsJobsTest extends AppTest {
         return activity;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Settings as the main menu opens it. */
     private static SettingsActivity settings(MainActivity main) {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
