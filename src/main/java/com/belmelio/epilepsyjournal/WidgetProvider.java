@@ -32,6 +32,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        // The label is in the app's language, also when the launcher asks after a restart.
+        LanguageHelper.setLanguage(context);
         int style = PreferenceManager.getDefaultSharedPreferences(context).getInt("preferenceWidget", 0);
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("newseizure", true);
