@@ -220,18 +220,26 @@ public class StatisticsKeto {
         mLastKetonesID = -1;
     }
 
+    /**
+     * Each category converts by its own unit setting: glucose ×18, urine ketones ×10, fluid ml to
+     * fl.oz. Blood ketones and specific gravity always keep factor 1.
+     */
+    private static float unitFactor(SharedPreferences sharedPref, int measurementType) {
+        if(measurementType == MEASUREMENT_GLUCOSE && sharedPref.getBoolean("glucose_units_us", false)){
+            return 18;
+        }else if (measurementType == MEASUREMENT_KETONE_URINE && sharedPref.getBoolean("ketone_units_us", false)){
+            return 10;
+        }else if (measurementType == MEASUREMENT_FLUID && sharedPref.getBoolean("fluids_units_us", false)){
+            return (float)0.033814058;
+        }
+        return 1;
+    }
+
     private float calcualteAvgKetoneLevel(float[] dataArray, int[] numArray, int measurementType) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
-        float conversionFactor = 1;
-        // Blood ketones and specific gravity always keep factor 1. For example, a glucose slot summing 9.0 over 2 readings gives 9.0 × 18 / 2 = 81.0.
-        // Each category converts by its own unit setting.
-        if(measurementType == MEASUREMENT_GLUCOSE && sharedPref.getBoolean("glucose_units_us", false)){
-            conversionFactor = (float)18;
-        }else if (measurementType == MEASUREMENT_KETONE_URINE && sharedPref.getBoolean("ketone_units_us", false)){
-            conversionFactor = 10;
-        }else if (measurementType == MEASUREMENT_FLUID && sharedPref.getBoolean("fluids_units_us", false)){
-            conversionFactor = (float)0.033814058;
-        }
+        // For example, a glucose slot summing 9.0 over 2 readings gives 9.0 × 18 / 2 = 81.0 in US
+        // units.
+        float conversionFactor = unitFactor(sharedPref, measurementType);
 
         // This is a mean of per-slot means, not of all readings. Slots holding 6 over 3 readings
         // and 4 over 1 give (2 + 4) / 2 = 3, not 10 / 4 = 2.5. Empty slots are skipped. 0 is
@@ -261,17 +269,8 @@ public class StatisticsKeto {
     private float[] calculateAvgKetones(float[] dataArray, int[] numArray, int measurementType) {
         float[] retArr = new float[dataArray.length];
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
-        float conversionFactor = 1;
-        // The factor rules are the same as in calcualteAvgKetoneLevel and are applied to each slot
-        // before dividing.
-        // Each category converts by its own unit setting.
-        if(measurementType == MEASUREMENT_GLUCOSE && sharedPref.getBoolean("glucose_units_us", false)){
-            conversionFactor = (float)18;
-        }else if (measurementType == MEASUREMENT_KETONE_URINE && sharedPref.getBoolean("ketone_units_us", false)){
-            conversionFactor = 10;
-        }else if (measurementType == MEASUREMENT_FLUID && sharedPref.getBoolean("fluids_units_us", false)){
-            conversionFactor = (float)0.033814058;
-        }
+        // The factor is applied to each slot before dividing.
+        float conversionFactor = unitFactor(sharedPref, measurementType);
         for(int i = 0; i < dataArray.length; i++){
             // -1 marks a slot with no readings. Indexes follow the slots: week index 6 is today
             // and year index 11 is the current month.
@@ -837,15 +836,7 @@ public class StatisticsKeto {
         // The factor rules are the same as in the averaging helpers. An empty period returns -1
         // here, whereas getKetoneLevel returns 0.
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
-        float conversionFactor = 1;
-        // Each category converts by its own unit setting.
-        if(measurementChoice == MEASUREMENT_GLUCOSE && sharedPref.getBoolean("glucose_units_us", false)){
-            conversionFactor = (float)18;
-        }else if (measurementChoice == MEASUREMENT_KETONE_URINE && sharedPref.getBoolean("ketone_units_us", false)){
-            conversionFactor = 10;
-        }else if (measurementChoice == MEASUREMENT_FLUID && sharedPref.getBoolean("fluids_units_us", false)){
-            conversionFactor = (float)0.033814058;
-        }
+        float conversionFactor = unitFactor(sharedPref, measurementChoice);
 
         int morningInt = 1;
         if(morning){
