@@ -1,5 +1,5 @@
 // Stand-in written for this project for Google Play Billing (com.android.billingclient:billing), which cannot be had here: no served version has Purchase.getSku().
-// It never sells anything: nothing is owned and every purchase flow ends cancelled. Only tests fill ownedPurchases.
+// It never sells anything: nothing is owned and every purchase flow ends cancelled.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -37,9 +37,6 @@ public class BillingClient {
             return new BillingClient(listener);
         }
     }
-
-    /** Purchases queryPurchases reports; empty unless a test adds some. */
-    public static final List<Purchase> ownedPurchases = new ArrayList<>();
 
     static final String PRICE = "n/a";
 
@@ -82,7 +79,7 @@ public class BillingClient {
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        return new Purchase.PurchasesResult(new ArrayList<>(ownedPurchases));
+        return new Purchase.PurchasesResult(new ArrayList<Purchase>());
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {

@@ -1,8 +1,7 @@
 // Stand-in written for this project for Google Play Billing (com.android.billingclient:billing), which cannot be had here: no served version has Purchase.getSku().
-// Built from its JSON only by tests; the fields read are sku, purchaseState (a PurchaseState value), acknowledged, purchaseToken.
+// This stand-in hands the app no purchase; the getters read the purchase JSON fields sku, purchaseState, acknowledged, purchaseToken.
 package com.android.billingclient.api;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.List;
@@ -12,7 +11,6 @@ public class Purchase {
     public static final class PurchaseState {
         public static final int UNSPECIFIED_STATE = 0;
         public static final int PURCHASED = 1;
-        public static final int PENDING = 2;
     }
 
     public static class PurchasesResult {
@@ -27,13 +25,8 @@ public class Purchase {
         }
     }
 
-    private final String originalJson;
-    private final JSONObject json;
-
-    public Purchase(String originalJson, String signature) throws JSONException {
-        this.originalJson = originalJson;
-        this.json = new JSONObject(originalJson);
-    }
+    private final String originalJson = "{}";
+    private final JSONObject json = new JSONObject();
 
     public String getSku() {
         return json.optString("sku");

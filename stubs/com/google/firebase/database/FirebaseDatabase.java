@@ -38,16 +38,6 @@ public class FirebaseDatabase {
         return INSTANCE;
     }
 
-    /** For tests: forgets all data, in memory and in the persisted file. */
-    public static void reset() {
-        synchronized (INSTANCE) {
-            INSTANCE.load();
-            if (INSTANCE.loadedFrom != null) INSTANCE.loadedFrom.delete();
-            INSTANCE.loadedFrom = null;
-            INSTANCE.root = null;
-        }
-    }
-
     public synchronized void setPersistenceEnabled(boolean enabled) {
         persistent = enabled;
         loadedFrom = null;

@@ -22,10 +22,6 @@ public class AutoResizeTextView extends AppCompatTextView {
     private float minTextSize;
     private boolean needsResize;
 
-    public AutoResizeTextView(Context context) {
-        this(context, null);
-    }
-
     public AutoResizeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         maxTextSize = getTextSize();

@@ -276,6 +276,9 @@ public class KetoActivity extends ProgressDialogBase implements KetoFragment.OnK
                     }
                     break;
             }
+        } else if (requestCode == GETGRAPH_INTENT || requestCode == CREATE_FILE) {
+            // The keto report was cancelled: the dialog onGeneratePDF showed goes with it.
+            hideProgressDialog();
         }
     }
 

@@ -933,10 +933,6 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
             updatePreference(preference, key);
         }
 
-        /**
-         * This is bound in onCreate only when the hosting activity implements it.
-         */
-
     }
 
     private KetoneModel lineToKeto(String line) {

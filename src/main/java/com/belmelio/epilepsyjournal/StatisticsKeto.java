@@ -220,26 +220,19 @@ public class StatisticsKeto {
         mLastKetonesID = -1;
     }
 
-    /**
-     * Each category converts by its own unit setting: glucose ×18, urine ketones ×10, fluid ml to
-     * fl.oz. Blood ketones and specific gravity always keep factor 1.
-     */
-    private static float unitFactor(SharedPreferences sharedPref, int measurementType) {
-        if(measurementType == MEASUREMENT_GLUCOSE && sharedPref.getBoolean("glucose_units_us", false)){
-            return 18;
-        }else if (measurementType == MEASUREMENT_KETONE_URINE && sharedPref.getBoolean("ketone_units_us", false)){
-            return 10;
-        }else if (measurementType == MEASUREMENT_FLUID && sharedPref.getBoolean("fluids_units_us", false)){
-            return (float)0.033814058;
-        }
-        return 1;
-    }
-
     private float calcualteAvgKetoneLevel(float[] dataArray, int[] numArray, int measurementType) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
-        // For example, a glucose slot summing 9.0 over 2 readings gives 9.0 × 18 / 2 = 81.0 in US
-        // units.
-        float conversionFactor = unitFactor(sharedPref, measurementType);
+        float conversionFactor = 1;
+        // Each category converts by its own unit setting, so enabling only the fluid setting scales
+        // only fluids. Blood ketones and specific gravity always keep factor 1. For example, a
+        // glucose slot summing 9.0 over 2 readings gives 9.0 × 18 / 2 = 81.0.
+        if(measurementType == MEASUREMENT_GLUCOSE && sharedPref.getBoolean("glucose_units_us", false)){
+            conversionFactor = (float)18;
+        }else if (measurementType == MEASUREMENT_KETONE_URINE && sharedPref.getBoolean("ketone_units_us", false)){
+            conversionFactor = 10;
+        }else if (measurementType == MEASUREMENT_FLUID && sharedPref.getBoolean("fluids_units_us", false)){
+            conversionFactor = (float)0.033814058;
+        }
 
         // This is a mean of per-slot means, not of all readings. Slots holding 6 over 3 readings
         // and 4 over 1 give (2 + 4) / 2 = 3, not 10 / 4 = 2.5. Empty slots are skipped. 0 is
@@ -269,8 +262,16 @@ public class StatisticsKeto {
     private float[] calculateAvgKetones(float[] dataArray, int[] numArray, int measurementType) {
         float[] retArr = new float[dataArray.length];
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
-        // The factor is applied to each slot before dividing.
-        float conversionFactor = unitFactor(sharedPref, measurementType);
+        float conversionFactor = 1;
+        // The factor rules are the same as in calcualteAvgKetoneLevel and are applied to each slot
+        // before dividing.
+        if(measurementType == MEASUREMENT_GLUCOSE && sharedPref.getBoolean("glucose_units_us", false)){
+            conversionFactor = (float)18;
+        }else if (measurementType == MEASUREMENT_KETONE_URINE && sharedPref.getBoolean("ketone_units_us", false)){
+            conversionFactor = 10;
+        }else if (measurementType == MEASUREMENT_FLUID && sharedPref.getBoolean("fluids_units_us", false)){
+            conversionFactor = (float)0.033814058;
+        }
         for(int i = 0; i < dataArray.length; i++){
             // -1 marks a slot with no readings. Indexes follow the slots: week index 6 is today
             // and year index 11 is the current month.
@@ -674,44 +675,6 @@ public class StatisticsKeto {
         }
         seizureDate.setTime(tmpDate);
 
-        // The same cutoff as sortCurrentTrends. Seizures after it are left to the current counts,
-        // and the year before it forms the previous year. For 15 June 2024 that is 2 July 2022 to
-        // 2 July 2023.
-        Calendar currentPastYear = Calendar.getInstance();
-        currentPastYear.set(Calendar.HOUR_OF_DAY, 0);
-        currentPastYear.set(Calendar.MINUTE, 0);
-        currentPastYear.set(Calendar.SECOND, 0);
-        currentPastYear.set(Calendar.DAY_OF_MONTH, 0);
-        currentPastYear.add(Calendar.MONTH, -11);
-        currentPastYear.add(Calendar.DAY_OF_MONTH, 2);
-        if (seizureDate.after(currentPastYear)) {
-            return;
-        }
-
-        currentPastYear.add(Calendar.YEAR, -1);
-        if (seizureDate.before(currentPastYear)) {
-            return;
-        }
-
-        Calendar tmpPastMonth = Calendar.getInstance();
-        tmpPastMonth.add(Calendar.YEAR, -1);
-        // The seizure's month always matches one of the twelve months, so every seizure in the
-        // window is added to the previous-year total, split at noon.
-        for (int j = 11; j >= 0; j--) {
-            if(seizureDate.get(Calendar.MONTH) == tmpPastMonth.get(Calendar.MONTH)) {
-                if (seizureDate.get(Calendar.HOUR_OF_DAY) < SEIZURE_MORNING_NIGHT_CUTOFF) {
-                    mSeizuresPreviousYear[0]++;
-                }
-                else {
-                    mSeizuresPreviousYear[1]++;
-                }
-                break;
-            }
-            else {
-                tmpPastMonth.add(Calendar.MONTH, -1);
-            }
-        }
-
         Calendar tmpPreviousMonth = Calendar.getInstance();
         tmpPreviousMonth.add(Calendar.MONTH, -1);
         tmpPreviousMonth.set(Calendar.HOUR_OF_DAY, 0);
@@ -752,6 +715,44 @@ public class StatisticsKeto {
                     }
                     break;
                 }
+            }
+        }
+
+        // The same cutoff as sortCurrentTrends. Seizures after it are left to the current counts
+        // (the previous week and 4 weeks are counted above), and the year before it forms the
+        // previous year. For 15 June 2024 that is 2 July 2022 to 2 July 2023.
+        Calendar currentPastYear = Calendar.getInstance();
+        currentPastYear.set(Calendar.HOUR_OF_DAY, 0);
+        currentPastYear.set(Calendar.MINUTE, 0);
+        currentPastYear.set(Calendar.SECOND, 0);
+        currentPastYear.set(Calendar.DAY_OF_MONTH, 0);
+        currentPastYear.add(Calendar.MONTH, -11);
+        currentPastYear.add(Calendar.DAY_OF_MONTH, 2);
+        if (seizureDate.after(currentPastYear)) {
+            return;
+        }
+
+        currentPastYear.add(Calendar.YEAR, -1);
+        if (seizureDate.before(currentPastYear)) {
+            return;
+        }
+
+        Calendar tmpPastMonth = Calendar.getInstance();
+        tmpPastMonth.add(Calendar.YEAR, -1);
+        // The seizure's month always matches one of the twelve months, so every seizure in the
+        // window is added to the previous-year total, split at noon.
+        for (int j = 11; j >= 0; j--) {
+            if(seizureDate.get(Calendar.MONTH) == tmpPastMonth.get(Calendar.MONTH)) {
+                if (seizureDate.get(Calendar.HOUR_OF_DAY) < SEIZURE_MORNING_NIGHT_CUTOFF) {
+                    mSeizuresPreviousYear[0]++;
+                }
+                else {
+                    mSeizuresPreviousYear[1]++;
+                }
+                break;
+            }
+            else {
+                tmpPastMonth.add(Calendar.MONTH, -1);
             }
         }
     }
@@ -836,7 +837,14 @@ public class StatisticsKeto {
         // The factor rules are the same as in the averaging helpers. An empty period returns -1
         // here, whereas getKetoneLevel returns 0.
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
-        float conversionFactor = unitFactor(sharedPref, measurementChoice);
+        float conversionFactor = 1;
+        if(measurementChoice == MEASUREMENT_GLUCOSE && sharedPref.getBoolean("glucose_units_us", false)){
+            conversionFactor = (float)18;
+        }else if (measurementChoice == MEASUREMENT_KETONE_URINE && sharedPref.getBoolean("ketone_units_us", false)){
+            conversionFactor = 10;
+        }else if (measurementChoice == MEASUREMENT_FLUID && sharedPref.getBoolean("fluids_units_us", false)){
+            conversionFactor = (float)0.033814058;
+        }
 
         int morningInt = 1;
         if(morning){

@@ -1,6 +1,7 @@
 package com.belmelio.epilepsyjournal;
 
 import android.app.Fragment;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -27,6 +28,8 @@ public class VideoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         videoView = new TextView(inflater.getContext());
         videoView.setGravity(Gravity.CENTER);
+        // White reads on the black video box around it.
+        videoView.setTextColor(Color.WHITE);
         showVideoId();
         return videoView;
     }

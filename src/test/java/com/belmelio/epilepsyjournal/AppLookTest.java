@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -21,6 +22,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -33,6 +35,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Measured text sizes need real font metrics. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLookTest extends AppTest {
 
     protected static void idle() {
@@ -85,7 +89,11 @@ public class AppLookTest extends AppTest {
         TextView text = view.findViewById(R.id.widget_text);
         assertEquals(app.getString(R.string.button_text), text.getText().toString());
         int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sideDp, app.getResources().getDisplayMetrics());
-        assertEquals(WidgetProvider.refitText(app.getString(R.string.button_text), px), text.getTextSize(), 0.01f);
+        // The label fits the smaller side, and a pixel larger it would not.
+        Paint paint = new Paint(text.getPaint());
+        assertTrue(paint.measureText(text.getText().toString()) <= px && paint.getFontSpacing() <= px);
+        paint.setTextSize(text.getTextSize() + 1);
+        assertTrue(paint.measureText(text.getText().toString()) > px || paint.getFontSpacing() > px);
         assertEquals(MainActivity.WIDGET_LIST[style], shadowOf(view.getBackground()).getCreatedFromResId());
 
         view.performClick();

@@ -226,6 +226,21 @@ public class KetoTest extends AppTest {
     }
 
     @Test
+    public void seizureTrendOfEachPageComparesWithThePeriodBefore() throws Exception {
+        // Nights: 3 and 5 days back this week, 9 in the week before; 41 days back is the 4 weeks
+        // before (night), as is 40 (morning).
+        seizures(3, 5, 9, 40, 41);
+        KetoActivity keto = openKeto();
+        String[][] trends = {{"0%", "+100%"}, {"-100%", "+200%"}};
+        for (int page = 0; page < 2; page++) {
+            ((ViewPager) keto.findViewById(R.id.keto_viewpager)).setCurrentItem(page);
+            idle();
+            assertEquals(trends[page][0], text(keto, R.id.keto_stats_avg_seizures_trend));
+            assertEquals(trends[page][1], text(keto, R.id.keto_stats_total_seizure_trend));
+        }
+    }
+
+    @Test
     public void readingInUsUnitsIsStoredInSiShownOnDashboardAndDayAndEditableThere() throws Exception {
         KetoActivity keto = openKeto();
         keto.findViewById(R.id.keto_fab).performClick();
@@ -247,6 +262,12 @@ public class KetoTest extends AppTest {
 
         keto.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         back(keto, main, ketoRequest);
+        // The day's card names each value in its unit; blood ketones, left empty, show nothing.
+        View card = row(main, R.id.calendar_list, 0);
+        assertEquals("Urine ketones: 15.00 mg/dL", ((TextView) card.findViewById(R.id.ketone_card_urine)).getText().toString());
+        assertEquals("", ((TextView) card.findViewById(R.id.ketone_card_blood)).getText().toString());
+        assertEquals("Blood glucose: 90.00 mg/dL", ((TextView) card.findViewById(R.id.ketone_card_glucose)).getText().toString());
+        assertEquals("Fluid intake: 10.00 fl.oz", ((TextView) card.findViewById(R.id.ketone_card_fluid)).getText().toString());
         tap(main, R.id.calendar_list, 0);
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
         request = next(main);

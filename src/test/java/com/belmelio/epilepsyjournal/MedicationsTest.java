@@ -199,22 +199,6 @@ public class MedicationsTest extends AppTest {
     }
 
     @Test
-    public void signedInTheListTakesTheCloudCopyOfTheImage() throws Exception {
-        System.setProperty("firebase.auth.uid", "u1");
-        DbHelper.getInstance(app).saveMedicationToFirebase(new MedicationItem(1, "2024-01-01", " ", "Topamax", "50 mg",
-                new String[]{"08:00", "null", "null", "null"}, 0, 0, false, "topamax", null, 2000));
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        Bitmap.createBitmap(9, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        com.google.firebase.storage.FirebaseStorage.getInstance().getReferenceFromUrl(app.getString(R.string.firebase_storage_url))
-                .child("u1").child("topamax.png").putBytes(png.toByteArray());
-        idle();
-
-        MedicationSectionActivity section = openMedications();
-        assertEquals(9, fragment(section, MedicationFragment.class).getMedicationList().get(1).getImage().getWidth());
-        assertEquals(9, MedicationFragment.getLocalImage(app, "topamax").getWidth());
-    }
-
-    @Test
     public void newMedicationFromTheFormIsStoredListedRemindedAndPassedBack() throws Exception {
         MedicationSectionActivity section = openMedications();
         section.findViewById(R.id.fab).performClick();

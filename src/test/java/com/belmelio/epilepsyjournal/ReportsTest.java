@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -241,11 +242,7 @@ public class ReportsTest extends AppTest {
 
     @Test
     public void ketoPdfHoldsSnapshotsComparisonAndDietCard() throws Exception {
-        prefs().edit().putBoolean("ketoenable", true).commit();
-        storeDiet();
-        start().onOptionsItemSelected(new RoboMenuItem(R.id.action_keto));
-        KetoActivity keto = open(KetoActivity.class);
-        until(() -> !keto.isProgressDialogShowing());
+        KetoActivity keto = ketoWithDiet();
         keto.onOptionsItemSelected(new RoboMenuItem(R.id.action_ketopdf));
         graphs(keto);
         Uri uri = pick(keto, R.string.pdfKeto_filename);
@@ -253,6 +250,20 @@ public class ReportsTest extends AppTest {
         assertEquals(uri, started(Intent.ACTION_VIEW).getData());
         // Week, month and year snapshots, the comparison graph, the diet card and the logo.
         read(uri, PDRectangle.LETTER, R.string.report_keto_title, 6);
+    }
+
+    @Test
+    public void cancelledKetoReportTakesItsProgressDialogAway() throws Exception {
+        KetoActivity keto = ketoWithDiet();
+        // First the diet screen that prepares the pictures is cancelled, then the document picker.
+        keto.onOptionsItemSelected(new RoboMenuItem(R.id.action_ketopdf));
+        assertTrue(keto.isProgressDialogShowing());
+        shadowOf(keto).receiveResult(requested(keto), Activity.RESULT_CANCELED, null);
+        assertFalse(keto.isProgressDialogShowing());
+        keto.onOptionsItemSelected(new RoboMenuItem(R.id.action_ketopdf));
+        graphs(keto);
+        shadowOf(keto).receiveResult(requested(keto), Activity.RESULT_CANCELED, null);
+        assertFalse(keto.isProgressDialogShowing());
     }
 
     @Test
@@ -283,6 +294,16 @@ public class ReportsTest extends AppTest {
             if (Intent.ACTION_VIEW.equals(next.getAction())) opened.add(0, next.getData());
         }
         assertEquals(uris, opened);
+    }
+
+    /** The keto screen opened from the main screen's menu and loaded, with one diet stored. */
+    private KetoActivity ketoWithDiet() throws Exception {
+        prefs().edit().putBoolean("ketoenable", true).commit();
+        storeDiet();
+        start().onOptionsItemSelected(new RoboMenuItem(R.id.action_keto));
+        KetoActivity keto = open(KetoActivity.class);
+        until(() -> !keto.isProgressDialogShowing());
+        return keto;
     }
 
     /** An open classic diet started 30 days back. */

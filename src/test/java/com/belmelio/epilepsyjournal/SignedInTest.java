@@ -30,9 +30,7 @@ import backend.DeviceCodeServer;
 import youtube.PlaylistServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Signed in through the auth stand-in, every store and read goes through the Firebase replacements. */
@@ -115,12 +113,11 @@ public class SignedInTest extends AppTest {
             signIn();
             ShadowAlertDialog.reset();
             settingsFromWatch();
-            String code = awaitAlert();
-            assertNotNull(code);
-            assertTrue(code, code.matches("\\d{6}"));
-            ShadowAlertDialog.reset();
-            settingsFromWatch();
-            assertEquals(code, awaitAlert());
+            String shown = awaitAlert();
+            try (java.util.Scanner backend = new java.util.Scanner(
+                    new java.net.URL(server.getBaseUrl() + "/_functions-dev/DeviceCode/user-1").openStream(), "UTF-8")) {
+                assertEquals(backend.nextLine(), shown);
+            }
         } finally {
             server.stop();
         }

@@ -29,9 +29,7 @@ public abstract class BarLineChartBase<T extends ChartData> extends Chart<T> {
     private RectF mArea;
     private float[] mXRange, mLeftRange, mRightRange;
 
-    public BarLineChartBase(Context context) { super(context); }
     public BarLineChartBase(Context context, AttributeSet attrs) { super(context, attrs); }
-    public BarLineChartBase(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); }
     public XAxis getXAxis() { return mXAxis; }
     public YAxis getAxisLeft() { return mAxisLeft; }
     public YAxis getAxisRight() { return mAxisRight; }

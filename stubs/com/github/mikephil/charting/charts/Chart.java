@@ -33,11 +33,8 @@ public abstract class Chart<T extends ChartData> extends View {
     private String mDescription = "";
     private final float[] mExtraOffsets = new float[4];
 
-    public Chart(Context context) { this(context, null); }
-    public Chart(Context context, AttributeSet attrs) { this(context, attrs, 0); }
-
-    public Chart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+    public Chart(Context context, AttributeSet attrs) {
+        super(context, attrs);
         mDensity = getResources().getDisplayMetrics().density;
     }
 

@@ -11,9 +11,7 @@ import java.util.Arrays;
 public class CombinedChart extends BarLineChartBase<CombinedData> {
     public enum DrawOrder { BAR, LINE }
 
-    public CombinedChart(Context context) { super(context); }
     public CombinedChart(Context context, AttributeSet attrs) { super(context, attrs); }
-    public CombinedChart(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); }
 
     /** Bars are drawn before lines unless LINE comes before BAR in the order. */
     public void setDrawOrder(DrawOrder[] order) {

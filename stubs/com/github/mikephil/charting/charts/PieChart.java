@@ -23,9 +23,7 @@ public class PieChart extends Chart<PieData> {
     private boolean mUsePercentValues, mDrawHole = true, mDrawCenterText = true;
     private int mHoleColor = Color.WHITE, mTransparentCircleColor = Color.WHITE, mTransparentCircleAlpha = 100;
 
-    public PieChart(Context context) { super(context); }
     public PieChart(Context context, AttributeSet attrs) { super(context, attrs); }
-    public PieChart(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); }
     public void setCenterText(CharSequence text) { mCenterText = text; }
     public void setCenterTextTypeface(Typeface typeface) { mCenterTextTypeface = typeface; }
     public void setCenterTextSize(float size) { mCenterTextSize = size; }
