@@ -48,13 +48,17 @@ public class BootAlarmReceiver extends BroadcastReceiver {
                     String line;
                     MedicationItem medication;
 
-                    // Each line is one medication record. An exception on any line stops the loop,
-                    // so later medications get no alarms.
+                    // Each line is one medication record. A line that fails is skipped, so later
+                    // medications still get their alarms.
                     while ((line = br.readLine()) != null) {
-                        medication = MainActivity.processMedication(line);
+                        try {
+                            medication = MainActivity.processMedication(line);
 
-                        if (medication.isReminder()) {
-                            MedicationFragment.addAlarms(context, medication);
+                            if (medication.isReminder()) {
+                                MedicationFragment.addAlarms(context, medication);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
 

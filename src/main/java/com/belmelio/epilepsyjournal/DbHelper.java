@@ -35,6 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 @SuppressWarnings("SpellCheckingInspection")
@@ -232,8 +233,8 @@ public class DbHelper extends SQLiteOpenHelper {
     /**
      * Builds one tab-separated export line, whose column order must stay in step with
      * getKetoneHeader. Conversions use the same preference keys as the header and default to SI
-     * when a key is unset. String.format uses the default locale, so the decimal separator can
-     * differ from the stored text.
+     * when a key is unset. Converted values are written with a decimal point in every locale, as
+     * the import reads them.
      */
     private String cursorToStringKetones(Context context, Cursor cursor) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -255,7 +256,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 // The header switches its unit label on the same preference key.
                 ketone_urine = ketone_urine * 10.0f;
 
-                result = result.concat("\t" + String.format("%.2f", ketone_urine));
+                result = result.concat("\t" + String.format(Locale.US, "%.2f", ketone_urine));
 
             } else {
                 result = result.concat("\t" + urine);
@@ -287,7 +288,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 // For US units the blood glucose is multiplied by 18, so "5.5" prints as "99.00".
                 ketone_glucose = ketone_glucose * 18.0f;
 
-                result = result.concat("\t" + String.format("%.2f", ketone_glucose));
+                result = result.concat("\t" + String.format(Locale.US, "%.2f", ketone_glucose));
             } else {
                 result = result.concat("\t" + glucose);
             }
@@ -302,7 +303,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 float ketone_fluid = Float.parseFloat(fluid);
                 // For US units the fluid is divided by 29.5735, so "500" prints as "16.91".
                 ketone_fluid = ketone_fluid / 29.5735f;
-                result = result.concat("\t" + String.format("%.2f", ketone_fluid));
+                result = result.concat("\t" + String.format(Locale.US, "%.2f", ketone_fluid));
             } else {
                 result = result.concat("\t" + fluid);
             }
@@ -589,9 +590,10 @@ public class DbHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("SELECT * FROM ketones", null);
         cursor.moveToFirst();
         int n = 0;
+        PrintStream ps = null;
         try {
             OutputStream outputStream = context.getContentResolver().openOutputStream(uri);
-            PrintStream ps = new PrintStream(outputStream);
+            ps = new PrintStream(outputStream);
 
             ps.println(getKetoneHeader(context));
             while (!cursor.isAfterLast()) {
@@ -604,6 +606,8 @@ public class DbHelper extends SQLiteOpenHelper {
             e.printStackTrace();
             Log.i(TAG, "Error while trying to get ketones from database");
         } finally {
+            // Closed on the error path too, so the rows written so far reach the file.
+            if (ps != null) ps.close();
             if (!cursor.isClosed()) {
                 cursor.close();
             }
@@ -616,6 +620,7 @@ public class DbHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("SELECT * FROM ketones", null);
         cursor.moveToFirst();
         int n = 0;
+        BufferedWriter bufferedWriter = null;
         try {
 
             if (!file.exists()) {
@@ -625,7 +630,7 @@ public class DbHelper extends SQLiteOpenHelper {
             // FileWriter truncates an existing file, so an earlier export at this path is
             // replaced.
             FileWriter fileWriter = new FileWriter(file);
-            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+            bufferedWriter = new BufferedWriter(fileWriter);
             bufferedWriter.write(getKetoneHeader(context));
             bufferedWriter.newLine();
             while (!cursor.isAfterLast()) {
@@ -641,6 +646,8 @@ public class DbHelper extends SQLiteOpenHelper {
             e.printStackTrace();
             Log.i(TAG, "Error while trying to get ketones from database");
         } finally {
+            // Closed on the error path too, so the buffered rows reach the file.
+            if (bufferedWriter != null) try { bufferedWriter.close(); } catch (Exception e) { e.printStackTrace(); }
             if (!cursor.isClosed()) {
                 cursor.close();
             }
@@ -656,9 +663,10 @@ public class DbHelper extends SQLiteOpenHelper {
         cursor.moveToFirst();
 
         int n = 0;
+        PrintStream ps = null;
         try {
             OutputStream outputStream = context.getContentResolver().openOutputStream(uri);
-            PrintStream ps = new PrintStream(outputStream);
+            ps = new PrintStream(outputStream);
 
             while (!cursor.isAfterLast()) {
                 ps.println(cursorToStringSeizures(context, cursor));
@@ -670,6 +678,8 @@ public class DbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             Log.i(TAG, "Error while trying to get seizure from database");
         } finally {
+            // Closed on the error path too, so the rows written so far reach the file.
+            if (ps != null) ps.close();
             if (!cursor.isClosed()) {
                 cursor.close();
             }
@@ -684,6 +694,7 @@ public class DbHelper extends SQLiteOpenHelper {
         cursor.moveToFirst();
 
         int n = 0;
+        BufferedWriter bufferedWriter = null;
         try {
 
             if (!file.exists()) {
@@ -691,7 +702,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 file.createNewFile();
             }
             FileWriter fileWriter = new FileWriter(file);
-            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+            bufferedWriter = new BufferedWriter(fileWriter);
 
             while (!cursor.isAfterLast()) {
                 String message = cursorToStringSeizures(context, cursor);
@@ -705,6 +716,8 @@ public class DbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             Log.i(TAG, "Error while trying to get seizure from database");
         } finally {
+            // Closed on the error path too, so the buffered rows reach the file.
+            if (bufferedWriter != null) try { bufferedWriter.close(); } catch (Exception e) { e.printStackTrace(); }
             if (!cursor.isClosed()) {
                 cursor.close();
             }

@@ -131,7 +131,8 @@ public class EditListActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         mTitle = intent.getStringExtra("title");
-        String[] list = intent.getStringArrayExtra("list");
+        // After recreation the edited list comes from the saved state, not the original extra.
+        String[] list = savedInstanceState != null ? savedInstanceState.getStringArray("list") : intent.getStringArrayExtra("list");
 
         setTitle(mTitle);
 
@@ -142,6 +143,12 @@ public class EditListActivity extends AppCompatActivity {
         for (String item : list) {
             addItem(item);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray("list", mList.toArray(new String[mList.size()]));
     }
 
     @Override

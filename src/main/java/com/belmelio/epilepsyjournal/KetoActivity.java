@@ -51,6 +51,7 @@ import com.belmelio.epilepsyjournal.firebase_models.KetoModel;
 import com.belmelio.epilepsyjournal.firebase_models.KetoneModel;
 import com.belmelio.epilepsyjournal.firebase_models.KetoneUnitsModel;
 import com.belmelio.epilepsyjournal.firebase_models.SeizureModel;
+import com.tom_roush.pdfbox.io.IOUtils;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
@@ -255,10 +256,9 @@ public class KetoActivity extends ProgressDialogBase implements KetoFragment.OnK
                         mStatsKeto = new StatisticsKeto(this);
                         if (mDietList == null) {
                             mDietList = new ArrayList<>();
-                        } else {
-                            mSeizureLoader = new AsyncSeizureLoader();
-                            mSeizureLoader.execute();
                         }
+                        mSeizureLoader = new AsyncSeizureLoader();
+                        mSeizureLoader.execute();
                         mKetoneLoader = new AsyncKetonesLoader();
                         mKetoneLoader.execute(mDietList);
                     }
@@ -364,14 +364,13 @@ public class KetoActivity extends ProgressDialogBase implements KetoFragment.OnK
         mSeizureYearTrend = new int[2];
         mDietReload = false;
         finished = false;
-        // Without a diet list, only the ketone loader starts; the seizure loader runs only when a
-        // list was passed in.
+        // Without a diet list, both loaders still start with an empty one, so the handshake
+        // completes and the seizure counts are read.
         if (mDietList == null) {
             mDietList = new ArrayList<>();
-        } else {
-            mSeizureLoader = new AsyncSeizureLoader();
-            mSeizureLoader.execute();
         }
+        mSeizureLoader = new AsyncSeizureLoader();
+        mSeizureLoader.execute();
         mKetoneLoader = new AsyncKetonesLoader();
         mKetoneLoader.execute(mDietList);
         mCategories = getResources().getStringArray(R.array.keto_categories);
@@ -812,10 +811,12 @@ public class KetoActivity extends ProgressDialogBase implements KetoFragment.OnK
                 return document;
             } catch (OutOfMemoryError e) {
                 memoryError = true;
+                IOUtils.closeQuietly(document);
                 return null;
             } catch (Exception e) {
                 memoryError = false;
                 Log.i("PDF", "Error with PDF");
+                IOUtils.closeQuietly(document);
                 return null;
             }
         }
@@ -964,6 +965,7 @@ public class KetoActivity extends ProgressDialogBase implements KetoFragment.OnK
                     // and getDensity throws. Either way the image is skipped.
                     FileInputStream savedGraph = mContext.openFileInput("graph");
                     ketoBitmap = BitmapFactory.decodeStream(savedGraph);
+                    savedGraph.close();
                     ketoBitmap = MainActivity.getResizedBitmap(ketoBitmap, pdfKetoResolution / ketoBitmap.getDensity());
                 } catch (Exception e) {
                     ketoBitmap = null;
@@ -976,6 +978,7 @@ public class KetoActivity extends ProgressDialogBase implements KetoFragment.OnK
                 try {
                     FileInputStream savedGraph = mContext.openFileInput("card");
                     ketoBitmap = BitmapFactory.decodeStream(savedGraph);
+                    savedGraph.close();
                     ketoBitmap = MainActivity.getResizedBitmap(ketoBitmap, pdfKetoResolution / ketoBitmap.getDensity());
                 } catch (Exception e) {
                     ketoBitmap = null;

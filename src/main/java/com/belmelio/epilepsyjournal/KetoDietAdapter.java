@@ -241,7 +241,7 @@ public class KetoDietAdapter extends RecyclerView.Adapter<KetoDietAdapter.KetoDi
             dietList.remove(position);
             notifyDataSetChanged();
         } else {
-            v.setAnimation(anim);
+            v.startAnimation(anim);
         }
     }
 

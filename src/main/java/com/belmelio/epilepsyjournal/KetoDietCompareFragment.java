@@ -142,11 +142,12 @@ public class KetoDietCompareFragment extends Fragment {
     private void changeLegendSet() {
         AlertDialog.Builder mChooseDietsDialogBuilder = new AlertDialog.Builder(getContext());
         mChooseDietsDialogBuilder.setTitle(getString(R.string.ketodiet_diets));
+        final boolean[] opened = mDietSelected == null ? null : mDietSelected.clone();
         mChooseDietsDialogBuilder.setMultiChoiceItems(mDietTiles, mDietSelected, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-                // Checks are written straight into mDietSelected, so Cancel does not undo them.
-                // The plot and legend only refresh on the positive button.
+                // Checks are written straight into mDietSelected; Cancel puts back the choice the
+                // dialog opened with. The plot and legend only refresh on the positive button.
                 mDietSelected[which] = isChecked;
             }
         }).setPositiveButton(getString(R.string.dialog_button_positive), new DialogInterface.OnClickListener() {
@@ -160,6 +161,7 @@ public class KetoDietCompareFragment extends Fragment {
         }).setNegativeButton(getString(R.string.dialog_button_negative), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                if (opened != null) System.arraycopy(opened, 0, mDietSelected, 0, opened.length);
                 dialog.dismiss();
             }
         });

@@ -72,12 +72,12 @@ public class KetoDietHistoryFragment extends Fragment implements KetoDietAdapter
     }
 
     /**
-     * Only valid after onCreateView, since it uses mRecyclerView and its adapter.
+     * Only valid after onCreateView, since it uses mRecyclerView.
      */
     public void setDate(ArrayList<DietModelCard> dietModelCardList) {
         mDietModelCardList = dietModelCardList;
-        RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
-        adapter.notifyDataSetChanged();
+        // A new adapter takes the new list; the old one still holds the list it was built with.
+        mRecyclerView.setAdapter(new KetoDietAdapter(getContext(), this, mDietModelCardList));
     }
 
     @Override

@@ -234,11 +234,11 @@ public class MedicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             break;
                         case 1: {
                             Calendar c = Calendar.getInstance();
-                            // Every-other-day parity compares today's DAY_OF_WEEK (Sunday=1 to
-                            // Saturday=7) with the stored day. For example, Wednesday 4 against
-                            // Monday 2 gives |4-2|%2 = 0, which selects mEveryOtherDays[0];
-                            // Tuesday 3 would give 1.
-                            int difference = Math.abs(c.get(Calendar.DAY_OF_WEEK) - item.getDayofweek()) % 2;
+                            // Every-other-day parity compares today's day number (days since 1
+                            // January 1970) with the stored first day, as the alarms do. For
+                            // example, day 20004 against 20002 gives |20004-20002|%2 = 0, which
+                            // selects mEveryOtherDays[0]; day 20003 would give 1.
+                            int difference = Math.abs(MedicationFragment.dayNumber(c) - item.getDayofweek()) % 2;
                             medicationViewHolder.repetition.setText(difference == 0 ? mEveryOtherDays[0] : mEveryOtherDays[1]);
                             break;
                         }
@@ -369,6 +369,7 @@ public class MedicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 File local = new File(path);
                 local.delete();
                 medicationList.remove(toRemove);
+                notifyItemRemoved(toRemove);
             }
 
             @Override

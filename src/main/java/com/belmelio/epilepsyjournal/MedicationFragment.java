@@ -286,8 +286,10 @@ public class MedicationFragment extends ProgressDialogFragmentBase implements Me
         mPast = new ArrayList<>();
         mUnknown = new ArrayList<>();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
-        // The diet card row is added to the incoming list before loading, so it goes through the
-        // same path as the medications.
+        // The diet card row is added to a copy of the incoming list before loading, so it goes
+        // through the same path as the medications and a recreated view adds it only once.
+        if(temp != null)
+            temp = new ArrayList<>(getArguments().<MedicationItem>getParcelableArrayList("medication"));
         if(pref.getBoolean("ketoenable",false)){
             if(dmc != null) {
                 temp.add(new MedicationItem(dmc));
@@ -336,6 +338,14 @@ public class MedicationFragment extends ProgressDialogFragmentBase implements Me
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A load still running would reach this fragment after it has left its screen.
+        if(mLoader != null)
+            mLoader.cancel(true);
     }
 
     // Puts the items of collapsed sections back below their headers
@@ -618,10 +628,10 @@ public class MedicationFragment extends ProgressDialogFragmentBase implements Me
                 case 0:
                     break;
                 case 1:
-                    // For every-other-day medication, an odd gap between today's weekday and the
-                    // stored weekday moves the first alarm to tomorrow, so it stays on the item's
-                    // day parity.
-                    if(Math.abs(now.get(Calendar.DAY_OF_WEEK)-item.getDayofweek())%2!=0) {
+                    // For every-other-day medication, an odd gap between today's day number and
+                    // the stored first day moves the first alarm to tomorrow, so it stays on the
+                    // item's day parity.
+                    if(Math.abs(dayNumber(now)-item.getDayofweek())%2!=0) {
                         calendar.add(Calendar.DAY_OF_MONTH, 1);
                     }
                     duration = 2;
@@ -643,6 +653,14 @@ public class MedicationFragment extends ProgressDialogFragmentBase implements Me
             int requestCode = item.getRequestCode() + (hour*60) + min;
             MedicationFragment.setAlarm(context,calendar,duration,requestCode,item);
         }
+    }
+
+    /**
+     * Days since 1 January 1970 in local time. An every-other-day item stores the day number of
+     * its first day, so its days are those of the same parity, also across weeks.
+     */
+    public static int dayNumber(Calendar c){
+        return (int) TimeUnit.MILLISECONDS.toDays(c.getTimeInMillis() + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET));
     }
 
     private class AsyncMedicationBitmapLoader extends AsyncTask<ArrayList<MedicationItem>,MedicationItem,Integer>{

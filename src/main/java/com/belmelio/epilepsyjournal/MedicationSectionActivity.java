@@ -307,6 +307,13 @@ public class MedicationSectionActivity extends ProgressDialogBase implements Med
         StatisticsMedications statMedications = StatisticsMedications.getInstance(this);
         statMedications.addMedicationList(medicationList);
 
+        // After a recreation the pager shows the restored pages without asking getItem for them,
+        // so the fields are taken from the restored fragments.
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof MedicationFragment) mMedicationFragment = (MedicationFragment) f;
+            else if (f instanceof MedicationTimelineFragment) mMedicationTimelineFragment = (MedicationTimelineFragment) f;
+            else if (f instanceof MedicationEffectivenessFragment) mMedicationEffectivenessFragment = (MedicationEffectivenessFragment) f;
+        }
         mAdapter = new MedicationPagerAdapter(getSupportFragmentManager(), medicationList,dmc);
         mViewPager.setAdapter(mAdapter);
 
@@ -330,13 +337,14 @@ public class MedicationSectionActivity extends ProgressDialogBase implements Med
 
         else if (mPage == 1) {
             // Timeline actions appear only when there is at least one medication. The therapies
-            // checkbox mirrors showTherapies.
+            // checkbox, when shown, mirrors showTherapies.
             if (mMedicationFragment.isMedication())
                 getMenuInflater().inflate(R.menu.menu_medications_timeline, menu);
             mToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
 
             MenuItem showTherapy = menu.findItem(R.id.action_showtherapies);
-            showTherapy.setChecked(showTherapies);
+            if (showTherapy != null)
+                showTherapy.setChecked(showTherapies);
 
             return true;
         }
@@ -769,10 +777,12 @@ public class MedicationSectionActivity extends ProgressDialogBase implements Med
                 contentStream.close();
             }
             catch (OutOfMemoryError error)  {
+                try { document.close(); } catch (IOException e) {}
                 document = null;
                 memoryError = true;
             }
             catch (Exception e) {
+                try { document.close(); } catch (IOException e1) {}
                 document = null;
                 memoryError = false;
                 Log.i("PDF", "Error with PDF");

@@ -208,7 +208,7 @@ public class NewKetoActivity extends ProgressDialogBase implements PropertySheet
         );
     }
 
-    /** method to build the ketoneModel returned to the calling activity*/
+    /** method to build the ketoneModel returned to the calling activity; null if the date or time row does not parse*/
     private KetoneModel getKetoneModel() {
         final KetoneModel ketoneModel = new KetoneModel();
 
@@ -225,6 +225,8 @@ public class NewKetoActivity extends ProgressDialogBase implements PropertySheet
 
         } catch (Exception e) {
             Toast.makeText(this, "Wrong Date/Time Format", Toast.LENGTH_SHORT).show();
+            // Nothing is saved; the date and time can be set again through the picker.
+            return null;
         }
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -345,8 +347,6 @@ public class NewKetoActivity extends ProgressDialogBase implements PropertySheet
                         // unchanged.
                         if (!editText.getText().equals("") && editText.getText().length() != 0) {
 
-                            mSaveMeasurement =true; //marks that a measurement has been entered
-
                             String unit = "";
                             //Saving unit preferences
                             final SharedPreferences.Editor editor = mSp.edit();
@@ -354,8 +354,14 @@ public class NewKetoActivity extends ProgressDialogBase implements PropertySheet
                             try {
                                 value = Float.parseFloat(editText.getText().toString());
                             } catch (Exception e) { //workaround to allow both dot and comma as decimal point in edittext input
-                                value = Float.parseFloat(editText.getText().toString().replace(',', '.'));
+                                try {
+                                    value = Float.parseFloat(editText.getText().toString().replace(',', '.'));
+                                } catch (NumberFormatException e2) { // not a number, such as a lone decimal mark: treated as empty input
+                                    dialog.dismiss();
+                                    return;
+                                }
                             }
+                            mSaveMeasurement =true; //marks that a measurement has been entered
                             if (POSITION == POSITION_FLUID) {
                                 unit = option1Rb.isChecked() ?
                                         getString(R.string.newketo_units_si_fluid) : getString(R.string.newketo_units_us_fluid);
@@ -483,6 +489,7 @@ public class NewKetoActivity extends ProgressDialogBase implements PropertySheet
 
             }
             KetoneModel ketoneModel = getKetoneModel();
+            if (ketoneModel == null) return;
 
             // night is true when the user answers the negative button in onTypeQuestion.
             ketoneModel.setNightMeasurement(night);
@@ -827,9 +834,9 @@ Date date;
         Intent data = new Intent();
         switch (item.getItemId()){
             case R.id.action_save:
-                if ((mPropertySheetItemArray.get(2).getTitle()== getString(R.string.newketo_add_urine)) &&
-                        (mPropertySheetItemArray.get(3).getTitle()== getString(R.string.newketo_add_blood)) &&
-                        mPropertySheetItemArray.get(6).getTitle()==getString(R.string.newketo_add_glucose)){
+                if ((mPropertySheetItemArray.get(2).getTitle().equals(getString(R.string.newketo_add_urine))) &&
+                        (mPropertySheetItemArray.get(3).getTitle().equals(getString(R.string.newketo_add_blood))) &&
+                        mPropertySheetItemArray.get(6).getTitle().equals(getString(R.string.newketo_add_glucose))){
                     onSave(false);
                 } else onTypeQuestion();
                 break;

@@ -85,7 +85,8 @@ public class NewKetoDietActivity extends ProgressDialogBase implements PropertyS
     // used in dialogs
     private int mDietType;
     /**
-     * Last item tapped in the type dialog, applied when the positive button is pressed.
+     * Item selected in the type dialog (preselected or last tapped), applied when the positive
+     * button is pressed.
      */
     private int mSelected;
 
@@ -218,6 +219,9 @@ public class NewKetoDietActivity extends ProgressDialogBase implements PropertyS
             default_selected = 1;
         else
             default_selected = -1;
+        // OK without a tap applies the type shown as selected, not one tapped in an earlier dialog.
+        if (default_selected != -1)
+            mSelected = default_selected;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final String[] diet_types = items;
@@ -379,12 +383,12 @@ public class NewKetoDietActivity extends ProgressDialogBase implements PropertyS
                     setEdittext(model.getNote());
         }
 
-        KetoDietActivity.calculateDiet(this,
+        mTitle.setText(KetoDietActivity.calculateDiet(this,
                 mDietType,
                 mDietParameters[0],
                 mDietParameters[1],
                 mDietParameters[2],
-                mDietParameters[3]);
+                mDietParameters[3]));
     }
 
     /**
@@ -447,7 +451,14 @@ public class NewKetoDietActivity extends ProgressDialogBase implements PropertyS
                             dialog.dismiss();
                             return;
                         } else {
-                            parameter = Float.parseFloat(editText.getText().toString());
+                            // The text shown for an existing weight follows the locale, so a
+                            // decimal comma is read as a point.
+                            try {
+                                parameter = Float.parseFloat(editText.getText().toString().replace(',', '.'));
+                            } catch (NumberFormatException e) { // not a number, such as a lone decimal mark: treated as empty input
+                                dialog.dismiss();
+                                return;
+                            }
                         }
 
                         if (parameter >= 0)

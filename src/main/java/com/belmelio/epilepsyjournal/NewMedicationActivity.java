@@ -50,7 +50,10 @@ import com.google.firebase.storage.UploadTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.DateFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -311,12 +314,29 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
                     //else pick up from gallery as usual
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     // For a gallery pick, the file path is read from the MediaStore DATA column of
-                    // the returned URI.
+                    // the returned URI. A picture without one is copied into the temp file.
                     Cursor cursor = this.getContentResolver().query(data.getData(),  filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    mPhotoTempFileName = cursor.getString(columnIndex);
-                    cursor.close();
+                    mPhotoTempFileName = null;
+                    if (cursor != null) {
+                        try {
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            if (cursor.moveToFirst() && columnIndex >= 0)
+                                mPhotoTempFileName = cursor.getString(columnIndex);
+                        } finally {
+                            cursor.close();
+                        }
+                    }
+                    if (mPhotoTempFileName == null) {
+                        try (InputStream in = getContentResolver().openInputStream(data.getData());
+                             OutputStream out = new FileOutputStream(mPhotoTempFile)) {
+                            byte[] buffer = new byte[8192];
+                            for (int n; (n = in.read(buffer)) > 0; )
+                                out.write(buffer, 0, n);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        mPhotoTempFileName = mPhotoTempFile.getAbsolutePath();
+                    }
                 }
                 // opens image using inSampleSize to reduce memory
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -339,11 +359,17 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
 
             }else{
                 // On cancel the temp file is removed and the row falls back to the default image.
+                // With no photo taken or picked before, the picture name goes back to the stored
+                // one, or "none" for a new medication, so it never names a file that was not saved.
                 if (mPhotoTempFile!=null) {
                     //delete file
                     mPhotoTempFile.delete();
                 }
                 mPhotoTempFile = null;
+                if (mPhotoTempFileName == null) {
+                    MedicationItem stored = getIntent().getParcelableExtra("medicationedit");
+                    mPictureName = stored == null ? "none" : stored.getImageName();
+                }
                 Bitmap user_default = BitmapFactory.decodeResource(getResources(), R.drawable.med_default);
                 mPropertySheetItemArray.get(mReqPos).setBitmap(user_default);
 
@@ -381,8 +407,6 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
 
             switch (orientation) {
 
-                // Normal orientation is also turned by 90 degrees
-                case ExifInterface.ORIENTATION_NORMAL:
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     bm = rotateImage(bm, 90);
                     break;
@@ -712,9 +736,9 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
             switch (frequency){
 
                 case 1:
-                    // Stores the weekday reached by adding the chosen offset to today.
+                    // Stores the day number reached by adding the chosen offset to today.
                     calendar.add(Calendar.DAY_OF_WEEK, mSecondDayFrequencyTime);
-                    dayoftheweek = calendar.get(Calendar.DAY_OF_WEEK);
+                    dayoftheweek = MedicationFragment.dayNumber(calendar);
 
                     break;
 
@@ -905,9 +929,9 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
 
             case 1:
 
-                // Only the parity of the distance between today and the stored weekday picks the
-                // subtitle: even gives entry 0, odd gives entry 1.
-                int diff = Math.abs(Calendar.getInstance().get(Calendar.DAY_OF_WEEK)-medication.getDayofweek()) % 2;
+                // Only the parity of the distance between today and the stored first day picks
+                // the subtitle: even gives entry 0, odd gives entry 1.
+                int diff = Math.abs(MedicationFragment.dayNumber(Calendar.getInstance())-medication.getDayofweek()) % 2;
                 String dayofweek = diff != 0 ? dayOfWeek[1] : dayOfWeek[0];
                 // Saving again keeps the stored day unless the row is tapped.
                 mSecondDayFrequencyTime = diff;
@@ -1137,12 +1161,10 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
 
             case R.id.action_save:
 
-                // On invalid input the activity stays open so the user can correct it.
+                // On invalid input the activity stays open so the user can correct it; a taken
+                // photo is kept for the next save.
                 MedicationItem medicationItem = getNewMedication();
                 if (medicationItem == null){
-                    if (mPhotoTempFile!=null) {
-                        mPhotoTempFile.delete();
-                    }
                     return false;
 
                 }

@@ -411,10 +411,9 @@ public class NewSeizureActivity extends AppCompatActivity implements PropertyShe
      */
     private void extendedOptionsDialogCheckBox(final String[] dialogOptions, boolean[] preSelection, String title, final int position) {
 
-        // mMultiSelected is the same array that was passed in, so each tick writes into that
-        // selection array as it happens. Ok then stores the array into the field matching the row
-        // that opened the dialog.
-        mMultiSelected = preSelection;
+        // mMultiSelected is a copy of the array that was passed in, so ticks stay in the dialog
+        // until Ok stores the copy into the field matching the row that opened the dialog.
+        mMultiSelected = preSelection.clone();
         LayoutInflater inflater = getLayoutInflater();
         View dialogTitle = inflater.inflate(R.layout.dialog_title, null);
         final TextView tv = (TextView) dialogTitle.findViewById(R.id.dialog_title);
@@ -439,7 +438,7 @@ public class NewSeizureActivity extends AppCompatActivity implements PropertyShe
                         dialog.dismiss();
                     }
                 })
-                .setMultiChoiceItems(dialogOptions, preSelection, new DialogInterface.OnMultiChoiceClickListener() {
+                .setMultiChoiceItems(dialogOptions, mMultiSelected, new DialogInterface.OnMultiChoiceClickListener() {
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                         mMultiSelected[which] = isChecked;
                     }
@@ -547,6 +546,11 @@ public class NewSeizureActivity extends AppCompatActivity implements PropertyShe
             }
         } catch (Exception e) {
             Toast.makeText(this, "Wrong Date/Time Format", Toast.LENGTH_SHORT).show();
+            utility.alert(this,
+                    getResources().getString(R.string.dialog_message_error_invalid_date),
+                    mPropertySheetItemArray.get(POSITION_DATETIME).getTitle() + " - " +
+                            mPropertySheetItemArray.get(POSITION_DATETIME).getSubtitle());
+            return null;
         }
         // Stored as "yyyy-MM-dd" and 24-hour "HH:mm", whatever format the form shows.
         SimpleDateFormat simpledateFormat = new SimpleDateFormat("yyyy-MM-dd");

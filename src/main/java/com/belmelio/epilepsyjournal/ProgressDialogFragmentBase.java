@@ -20,9 +20,17 @@ public class ProgressDialogFragmentBase extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // Dismissed before destruction so the dialog does not outlive its fragment.
+        hideProgressDialog();
+        super.onDestroy();
+    }
+
     public void showProgressDialog(Context context, String text) {
         // The message is set only when the dialog is built, so later calls keep the first text.
-        if (mProgressDialog == null) {
+        // Without a context no dialog is built or shown.
+        if (mProgressDialog == null && context != null) {
             mProgressDialog = new ProgressDialog(context);
             mProgressDialog.setCancelable(false);
             mProgressDialog.setMessage(text);

@@ -33,8 +33,8 @@ public class PropertySheetAdapter extends RecyclerView.Adapter<RecyclerView.View
     private static PropertySheetAdapter mAdapter;
     private static ArrayList<PropertySheetItem> propertySheetItemArrayList;
     /**
-     * Row index of the checked radio button, shared by every RADIO row. It is 0 until a row claims
-     * it.
+     * Row index of the checked radio button, shared by every RADIO row. Each new adapter sets it
+     * to 0 until a row claims it.
      */
     private static int mRadioButtonSelected;
     private static PropertySheetAdapterListener listener;
@@ -45,6 +45,7 @@ public class PropertySheetAdapter extends RecyclerView.Adapter<RecyclerView.View
         this.context = context;
         PropertySheetAdapter.listener = listener;
         PropertySheetAdapter.propertySheetItemArrayList = propertySheetItemArrayList;
+        mRadioButtonSelected = 0;
         mAdapter = this;
     }
 

@@ -63,6 +63,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
@@ -307,6 +308,8 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
         setSupportActionBar(appToolbar);
 
         mContext = this;
+        // The seizure file picked before a recreation is still needed when the ketone file comes.
+        if (savedInstanceState != null) firstUri = savedInstanceState.getParcelable("firstUri");
 
         // After recreation, the fragment manager restores the fragment itself. Adding it again
         // would stack a second copy.
@@ -419,6 +422,7 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("key", true);
+        outState.putParcelable("firstUri", firstUri);
         super.onSaveInstanceState(outState);
     }
 
@@ -447,6 +451,8 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
         private static String STATE_DATABASE = "databaseState";
         private static String STATE_OPTIONS = "optionsState";
         private static String STATE_LANGUAGE = "languageState";
+        private static String STATE_RECORDKEY = "recordKeyState";
+        private static String STATE_LASTSEIZUREID = "lastSeizureIdState";
 
         private static Preference deleteLast;
         private static Preference deleteAll;
@@ -775,6 +781,8 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
                 databaseChanged = savedInstanceState.getBoolean(STATE_DATABASE);
                 optionsChanged = savedInstanceState.getBoolean(STATE_OPTIONS);
                 languageChanged = savedInstanceState.getBoolean(STATE_LANGUAGE);
+                mRecordKey = savedInstanceState.getString(STATE_RECORDKEY);
+                mLastSeizureID = savedInstanceState.getLong(STATE_LASTSEIZUREID);
 
             } else {
                 mSeizures = getActivity().getIntent().getStringArrayExtra("seizures");
@@ -914,7 +922,8 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
 
         @Override
         public void onSaveInstanceState(Bundle outState) {
-            // Lists and flags are saved so edits and change flags survive recreation.
+            // Lists, flags, the last record's key and the last seizure id are saved so they survive
+            // recreation.
             outState.putStringArray(STATE_SEIZURES, mSeizures);
             outState.putStringArray(STATE_TRIGGERS, mTriggers);
             outState.putStringArray(STATE_ACTIVITY, mActivities);
@@ -922,6 +931,8 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
             outState.putBoolean(STATE_DATABASE, databaseChanged);
             outState.putBoolean(STATE_OPTIONS, optionsChanged);
             outState.putBoolean(STATE_LANGUAGE, languageChanged);
+            outState.putString(STATE_RECORDKEY, mRecordKey);
+            outState.putLong(STATE_LASTSEIZUREID, mLastSeizureID);
 
             super.onSaveInstanceState(outState);
         }
@@ -1147,6 +1158,9 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
 
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // Closing the reader also closes the content stream, on the error path too.
+                if (br != null) try { br.close(); } catch (IOException e) { e.printStackTrace(); }
             }
 
             return cntr;
@@ -1292,7 +1306,7 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
                 if (sharedPref.getBoolean("ketone_units_us", false)) {
                     // This is the reverse of the import conversion. For example, a stored "4.0" is
                     // written as "40.00".
-                    line += "\t" +String.format("%.2f",Float.parseFloat(ketone.getKetoneUrine()) * 10);
+                    line += "\t" +String.format(Locale.US, "%.2f",Float.parseFloat(ketone.getKetoneUrine()) * 10);
 
                 } else {
                     line += "\t" + ketone.getKetoneUrine();
@@ -1309,7 +1323,7 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
                 if (sharedPref.getBoolean("glucose_units_us", false)) {
                     // A stored glucose is multiplied by 18 for US units. For example, "5.0" is
                     // written as "90.00".
-                    line += "\t" +String.format("%.2f",Float.parseFloat(ketone.getGlucoseBlood()) * 18);
+                    line += "\t" +String.format(Locale.US, "%.2f",Float.parseFloat(ketone.getGlucoseBlood()) * 18);
 
                 } else {
                     line += "\t" + ketone.getGlucoseBlood();
@@ -1323,7 +1337,7 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
                     float ounces = Float.parseFloat(ketone.getFluid());
                     // A stored ml value is divided to give ounces. For example, 236.59 is written
                     // as "8.00".
-                    line += "\t" +String.format("%.2f",ounces / 29.5735); //convert from ml to ounces
+                    line += "\t" +String.format(Locale.US, "%.2f",ounces / 29.5735); //convert from ml to ounces
                 } else {
                     line += "\t" + ketone.getFluid();
                 }
@@ -1343,13 +1357,14 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
+                    BufferedWriter bufBuffer = null;
                     try {
                         if (!file.exists()) {
                             file.createNewFile();
                         }
 
                         FileWriter fstream = new FileWriter(file);
-                        BufferedWriter bufBuffer = new BufferedWriter(fstream);
+                        bufBuffer = new BufferedWriter(fstream);
                         bufBuffer.write(DbHelper.getKetoneHeader(context));
 
                         bufBuffer.newLine();
@@ -1369,6 +1384,9 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
                     }catch(Exception e){
                         hideProgressDialog();
                         e.printStackTrace();
+                    } finally {
+                        // Closed on the error path too, so the buffered lines reach the file.
+                        if (bufBuffer != null) try { bufBuffer.close(); } catch (IOException e) { e.printStackTrace(); }
                     }
                 }
 
@@ -1386,9 +1404,10 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
+                    PrintStream output = null;
                     try {
                         OutputStream outputStream = getContentResolver().openOutputStream(uriKeytones);
-                        PrintStream output = new PrintStream(outputStream);
+                        output = new PrintStream(outputStream);
                         output.println(DbHelper.getKetoneHeader(context));
 
                         for (DataSnapshot postSnapshot2: dataSnapshot.getChildren()) {
@@ -1405,6 +1424,9 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
                     }catch(Exception e){
                         hideProgressDialog();
                         e.printStackTrace();
+                    } finally {
+                        // Closed on the error path too, so the lines written so far reach the file.
+                        if (output != null) output.close();
                     }
                 }
 
@@ -1453,9 +1475,10 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
+                    PrintStream output = null;
                     try {
                         OutputStream outputStream = getContentResolver().openOutputStream(uriSeizure);
-                        PrintStream output = new PrintStream(outputStream);
+                        output = new PrintStream(outputStream);
 
                         for (DataSnapshot postSnapshot: dataSnapshot.getChildren()) {
                             SeizureModel seizure = postSnapshot.getValue(SeizureModel.class);
@@ -1474,6 +1497,9 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
                     }catch(Exception e){
                         hideProgressDialog();
                         e.printStackTrace();
+                    } finally {
+                        // Closed on the error path too, so the lines written so far reach the file.
+                        if (output != null) output.close();
                     }
                 }
 
@@ -1491,13 +1517,14 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
+                    BufferedWriter bufBuffer = null;
                     try {
                         if (!file.exists()) {
                             file.createNewFile();
                         }
 
                         FileWriter fstream = new FileWriter(file);
-                        BufferedWriter bufBuffer = new BufferedWriter(fstream);
+                        bufBuffer = new BufferedWriter(fstream);
 
                         for (DataSnapshot postSnapshot: dataSnapshot.getChildren()) {
                             SeizureModel seizure = postSnapshot.getValue(SeizureModel.class);
@@ -1517,6 +1544,9 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
                     }catch(Exception e){
                         hideProgressDialog();
                         e.printStackTrace();
+                    } finally {
+                        // Closed on the error path too, so the buffered lines reach the file.
+                        if (bufBuffer != null) try { bufBuffer.close(); } catch (IOException e) { e.printStackTrace(); }
                     }
                 }
 

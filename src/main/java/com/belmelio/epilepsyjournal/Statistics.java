@@ -340,7 +340,7 @@ public class Statistics {
             min = scan.nextInt();
             sec = scan.nextInt();
         } catch (Exception e) {
-            return 0;
+            return dur;
         }
 
         dur += min * 60 * 1000;

@@ -338,16 +338,15 @@ public class StatisticsKeto {
 
         Calendar tmpPastMonth = Calendar.getInstance();
 
-        // Day 0 rolls back to the last day of the previous month; the calendar then goes back 11
-        // months and forward 2 days. For 15 June 2024 this gives 31 May 2024, then 30 June 2023
-        // (day clamped), then 2 July 2023. Seizures before this get no current count at all.
+        // Midnight on the first day of the month, 11 months back: for 15 June 2024 this gives
+        // 1 July 2023. Seizures before this get no current count at all.
         Calendar tmpPastYear = Calendar.getInstance();
         tmpPastYear.set(Calendar.HOUR_OF_DAY, 0);
         tmpPastYear.set(Calendar.MINUTE, 0);
         tmpPastYear.set(Calendar.SECOND, 0);
-        tmpPastYear.set(Calendar.DAY_OF_MONTH, 0);
+        tmpPastYear.set(Calendar.MILLISECOND, 0);
+        tmpPastYear.set(Calendar.DAY_OF_MONTH, 1);
         tmpPastYear.add(Calendar.MONTH, -11);
-        tmpPastYear.add(Calendar.DAY_OF_MONTH, 2);
 
         if (seizureDate.before(tmpPastYear)) {
             return;
@@ -720,15 +719,15 @@ public class StatisticsKeto {
 
         // The same cutoff as sortCurrentTrends. Seizures after it are left to the current counts
         // (the previous week and 4 weeks are counted above), and the year before it forms the
-        // previous year. For 15 June 2024 that is 2 July 2022 to 2 July 2023.
+        // previous year. For 15 June 2024 that is 1 July 2022 to 1 July 2023.
         Calendar currentPastYear = Calendar.getInstance();
         currentPastYear.set(Calendar.HOUR_OF_DAY, 0);
         currentPastYear.set(Calendar.MINUTE, 0);
         currentPastYear.set(Calendar.SECOND, 0);
-        currentPastYear.set(Calendar.DAY_OF_MONTH, 0);
+        currentPastYear.set(Calendar.MILLISECOND, 0);
+        currentPastYear.set(Calendar.DAY_OF_MONTH, 1);
         currentPastYear.add(Calendar.MONTH, -11);
-        currentPastYear.add(Calendar.DAY_OF_MONTH, 2);
-        if (seizureDate.after(currentPastYear)) {
+        if (!seizureDate.before(currentPastYear)) {
             return;
         }
 
@@ -1172,11 +1171,12 @@ public class StatisticsKeto {
             DietModelCard dietCard = dietCardList.get(i);
             try {
                 startDate.setTime(date.parse(dietCard.getDate_start()));
-                // Only an end date of exactly one space counts as an open diet. endDate is then
-                // left as it was: the current time, unless an earlier card in this list already
-                // set it.
+                // Only an end date of exactly one space counts as an open diet, which runs to the
+                // current time whatever end date an earlier card in this list set.
                 if (!dietCardList.get(i).getDate_end().equals(" ")) {
                     endDate.setTime(date.parse(dietCard.getDate_end()));
+                } else {
+                    endDate = Calendar.getInstance();
                 }
             }
             catch (Exception ex) {

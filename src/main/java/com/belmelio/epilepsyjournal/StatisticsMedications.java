@@ -88,7 +88,7 @@ public class StatisticsMedications {
         // This scales seizures per day to per day, per week or per 28 days, so the smallest
         // positive rate becomes at least about one. For example, 0.2 per day times 7 gives 1.4, so
         // the multiplier is 7.
-        if(minTherapyEffectiveness>1) {
+        if(minTherapyEffectiveness>=1) {
             multiplier=1;
         }else if(minTherapyEffectiveness<1 &&
                 minTherapyEffectiveness * 7 > 1) {
@@ -119,8 +119,12 @@ public class StatisticsMedications {
             cal.setTime(d2);
         }
         int months = 0;
+        // Each step keeps the earlier date's day of month where the month has it, so a 31st
+        // does not drift down to the 28th after February.
+        int day = cal.get(Calendar.DATE);
         while (cal.getTime().before(d1)) {
             cal.add(Calendar.MONTH, 1);
+            cal.set(Calendar.DATE, Math.min(day, cal.getActualMaximum(Calendar.DATE)));
             months++;
         }
         // This counts whole steps from the earlier date until it passes the later one, minus one.
@@ -160,7 +164,7 @@ public class StatisticsMedications {
             }else{
                 thisDose = new MedicationDose(currentDose[1],currentDose[0]);
             }
-            validDoses = thisDose.isValidDose();
+            validDoses &= thisDose.isValidDose();
             medicationDose.add(thisDose);
         }
 

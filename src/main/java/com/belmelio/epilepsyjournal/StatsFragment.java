@@ -73,7 +73,8 @@ public class StatsFragment extends Fragment {
         // shown. For example, page 4 becomes 7 and page 10 becomes 13.
         if (!PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("vnsenable", false)) {
             if (mPageNumber > 3) {
-                mPageNumber = mPageNumber + 3;
+                // Shifted from the argument, so a view created again keeps the same page.
+                mPageNumber = getArguments().getInt(ARG_PAGE) + 3;
             }
         }
 

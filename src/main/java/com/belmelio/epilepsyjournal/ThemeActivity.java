@@ -120,6 +120,12 @@ public class ThemeActivity extends AppCompatActivity {
         //Initialize ViewPager and Adapter
         mViewPager = (ViewPager) findViewById(R.id.theme_pager);
 
+        // Pages restored after the activity is recreated skip getItem, so their fragments are
+        // taken from the fragment manager under the tags the pager adapter gives them.
+        mButtonFragment = (ThemeFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.theme_pager + ":0");
+        mWidgetFragment = (ThemeFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.theme_pager + ":1");
+        mThemeFragment = (ThemeFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.theme_pager + ":2");
+
         //Initialize custom adapter for viewpager
         mAdapter = new ThemePagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(mAdapter);

@@ -163,6 +163,8 @@ public class ThemeFragment extends Fragment
             // The tapped row's position becomes the selection. Rebinding every row hides the old
             // checkmark and shows and animates the new one.
             selected = this.getAdapterPosition();
+            // Kept in the arguments, so a recreated fragment starts from this selection.
+            getArguments().putInt(ARG_SELECTED, selected);
             adapter.notifyDataSetChanged();
         }
     }

@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.widget.ShareActionProvider;
 import androidx.appcompat.widget.Toolbar;
@@ -30,6 +31,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
+import com.tom_roush.pdfbox.io.IOUtils;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
@@ -276,13 +278,16 @@ public class TrendsActivity extends ProgressDialogBase{
     }
     @Override
     protected void onActivityResult (int requestCode, int resultCode, Intent data) {
-        // A cancelled picker returns without a result, so no report is generated.
+        // A cancelled picker returns without a result, so no report is generated and pie pages
+        // made afterwards start in screen mode.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode==CREATE_FILE && data!= null) {
                 Uri uri = data.getData();
                 Log.i("Location", uri.toString());
                 new GenerateTrendsPDFTask2(mGenerateOnly, uri).execute();
             }
+        } else {
+            genPDF = false;
         }
     }
     /**
@@ -349,7 +354,7 @@ public class TrendsActivity extends ProgressDialogBase{
         }
 
         /**
-         * pdf stays true until a successful save, so page changes made by the report do not
+         * pdf stays true until the report is done, so page changes made by the report do not
          * restart chart animations. The pager starts on page 2, the first page drawn into the
          * report.
          */
@@ -470,10 +475,12 @@ public class TrendsActivity extends ProgressDialogBase{
             catch(OutOfMemoryError e){
 
                 memoryError = true;
+                IOUtils.closeQuietly(document);
                 return null;
             }
             catch(Exception e) {
                 memoryError = false;
+                IOUtils.closeQuietly(document);
                 Log.i("PDF", "Error with PDF");
                 return null;
             }
@@ -549,6 +556,8 @@ public class TrendsActivity extends ProgressDialogBase{
                     utility.alert(mContext, getString(R.string.dialog_message_error_pdf));
                 }
             } else {
+                // A retry sets pdf again in its onPreExecute.
+                pdf = false;
                 // Only an OutOfMemoryError leads to a retry. Each retry lowers pdfResolution by
                 // 25, so from 200 the tries run at 175, 150, 125 and 100 before the memory alert
                 // is shown. retryCount is an activity field set to zero only in onCreate, so
@@ -814,6 +823,26 @@ public class TrendsActivity extends ProgressDialogBase{
             String[] pageTitles = getResources().getStringArray(R.array.trends_page_titles);
 
             return pageTitles[position];
+        }
+
+        /**
+         * Fragments restored after the activity is recreated skip getItem, so the fields are also
+         * set from the fragment the pager shows.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            TrendsFragment fragment = (TrendsFragment) super.instantiateItem(container, position);
+            switch (position) {
+                case 0: mSeizureCountFragment = fragment; break;
+                case 1: mSeizureDurationFragment = fragment; break;
+                case 2: mSeizurePeriodFragment = fragment; break;
+                case 3: mDurationFragment = fragment; break;
+                case 4: mSeizureTypeFragment = fragment; break;
+                case 5: mTriggerTypeFragment = fragment; break;
+                case 6: mActivityFragment = fragment; break;
+                case 7: mLocationFragment = fragment; break;
+            }
+            return fragment;
         }
 
         @Override

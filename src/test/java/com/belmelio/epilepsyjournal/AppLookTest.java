@@ -155,6 +155,19 @@ public class AppLookTest extends AppTest {
     }
 
     @Test
+    public void themePicksMadeAroundARotationAreKept() {
+        Intent request = fromMenu(main().get(), R.id.action_themes, true);
+        ActivityController<ThemeActivity> themes = Robolectric.buildActivity(ThemeActivity.class, request).setup().visible();
+        // One pick before the rotation, one after it.
+        choose(themes.get(), 0, 2);
+        themes.recreate();
+        choose(themes.get(), 1, 1);
+        themes.get().onBackPressed();
+        assertEquals(2, prefs().getInt(ThemeActivity.PREFERENCE_BUTTON, -1));
+        assertEquals(1, prefs().getInt(ThemeActivity.PREFERENCE_WIDGET, -1));
+    }
+
+    @Test
     public void languageChangesTheAppAndKeepsEveryWidget() {
         int small = widget(40);
         int large = widget(180);

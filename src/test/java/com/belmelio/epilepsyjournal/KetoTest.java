@@ -33,8 +33,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
@@ -246,6 +249,10 @@ public class KetoTest extends AppTest {
         keto.findViewById(R.id.keto_fab).performClick();
         Intent request = next(keto);
         NewKetoActivity entry = open(NewKetoActivity.class, request);
+        // A lone decimal mark is no number: the row stays empty.
+        tap(entry, FORM, URINE);
+        enter(".", false);
+        assertEquals(app.getString(R.string.newketo_add_urine), ((TextView) row(entry, FORM, URINE).findViewById(R.id.propertysheet_item_title)).getText().toString());
         tap(entry, FORM, URINE);
         enter("15", true);
         tap(entry, FORM, GLUCOSE);
@@ -372,6 +379,56 @@ public class KetoTest extends AppTest {
     }
 
     @Test
+    public void storedReadingWhoseTimeDoesNotReadIsNotSavedOverButLeftToCorrect() throws Exception {
+        // A time such as "7.30" comes in with an imported file; saving asks for a readable one.
+        reading(0, "7.30", "1.5", false);
+        prefs().edit().putBoolean("ketoenable", true).commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        idle();
+        tap(main, R.id.calendar_list, 0);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
+        NewKetoActivity entry = open(NewKetoActivity.class, next(main));
+        save(entry, true);
+        assertFalse(entry.isFinishing());
+        assertEquals("7.30", DbHelper.getInstance(app).getKetones(Calendar.getInstance()).get(0).getTime());
+    }
+
+    @Test
+    public void editedMctDietShowsItsDietKeepsItsTypeAndTakesItsWeightInTheDeviceLocale() throws Exception {
+        storeDiets();
+        KetoDietActivity diets = diets(openKeto());
+        tap(diets, R.id.ketodiet_cardlist, 0);
+        diets.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
+        NewKetoDietActivity form = open(NewKetoDietActivity.class, next(diets));
+        assertEquals(KetoDietActivity.calculateDiet(app, 1, 10, 20, 60, 30), text(form, R.id.new_keto_diet_title));
+        // OK on the type dialog as it opens keeps the type it shows, with its MCT row.
+        tap(form, DIET_FORM, 2);
+        press(BUTTON_POSITIVE);
+        assertEquals(10, ((RecyclerView) form.findViewById(DIET_FORM)).getAdapter().getItemCount());
+        // A lone decimal mark changes nothing; a device writing a decimal comma shows the fat as
+        // "60,000" and takes "60,5".
+        tap(form, DIET_FORM, 6);
+        enter(".", false);
+        Locale.setDefault(Locale.GERMANY);
+        tap(form, DIET_FORM, 6);
+        assertEquals("60,000", ((EditText) dialog().findViewById(R.id.dialog_edittext)).getText().toString());
+        enter("60,5", false);
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        DietModel saved = shadowOf(form).getResultIntent().getParcelableExtra("result");
+        assertEquals(1, saved.getType());
+        assertEquals("60.5", saved.getFat());
+    }
+
+    @Test
+    public void dietWithReadingsButNoSeizuresAveragesNoSeizuresAndItsZeroReadings() throws Exception {
+        storeDiets();
+        reading(4, "08:00", "0.0", false);
+        KetoDietActivity diets = diets(openKeto());
+        assertEquals("0.0", text(diets, R.id.diet_card_avg_seizures));
+        assertEquals("0.0", text(diets, R.id.diet_card_avg_ketone_morning));
+    }
+
+    @Test
     public void compareDrawsTheDietsTheLegendChoosesInTheChosenCategory() throws Exception {
         storeDiets();
         seizures(30, 5);
@@ -408,6 +465,17 @@ public class KetoTest extends AppTest {
         prefs().edit().putBoolean("glucose_units_us", false).putBoolean("fluids_units_us", true).commit();
         assertEquals(16.9f, stats.getKetoneLevel(StatisticsKeto.WEEK, true, StatisticsKeto.MEASUREMENT_FLUID), 0.01f);
         assertEquals(5f, stats.getKetoneLevel(StatisticsKeto.WEEK, true, StatisticsKeto.MEASUREMENT_GLUCOSE), 0.01f);
+    }
+
+    @Test
+    public void openDietListedAfterAFinishedOneRunsUntilToday() {
+        storeDiets();
+        ArrayList<DietModelCard> cards = DbHelper.getInstance(app).processKetoDiet();
+        Collections.reverse(cards); // the finished diet first, the open one after it
+        StatisticsKeto stats = new StatisticsKeto(app);
+        stats.sortDietStats(cards, seizure(day(5, Statistics.recordDateFormat), "09:00", "1:00", "Tonic"));
+        assertEquals(1, stats.getDietStats().size());
+        assertEquals(cards.get(1).getId(), stats.getDietStats().get(0).getId());
     }
 
     @Test

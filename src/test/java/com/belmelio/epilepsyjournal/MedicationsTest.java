@@ -10,7 +10,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,30 +26,40 @@ import android.widget.TimePicker;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.belmelio.epilepsyjournal.firebase_models.DietModel;
 import com.belmelio.epilepsyjournal.firebase_models.KetoModel;
 import com.github.mikephil.charting.charts.CombinedChart;
+import com.github.mikephil.charting.components.LimitLine;
 import com.github.mikephil.charting.data.BarData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -86,16 +99,46 @@ public class MedicationsTest extends AppTest {
         return item;
     }
 
-    private MedicationSectionActivity openMedications() throws Exception {
+    private Intent medicationsRequest() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_medications));
         mainRequest = shadowOf(main).getNextStartedActivityForResult().intent;
-        MedicationSectionActivity section = Robolectric.buildActivity(MedicationSectionActivity.class, mainRequest).setup().get();
+        return mainRequest;
+    }
+
+    private MedicationSectionActivity openMedications() throws Exception {
+        return loaded(Robolectric.buildActivity(MedicationSectionActivity.class, medicationsRequest()).setup().get());
+    }
+
+    private static MedicationSectionActivity loaded(MedicationSectionActivity section) throws Exception {
         final MedicationFragment list = fragment(section, MedicationFragment.class);
         // The section headers come in when loading has ended.
         until(() -> !list.getMedicationList().isEmpty() && list.getMedicationList().get(0).getType() == 2);
         return section;
+    }
+
+    /** The picture row opens the chooser; the photo a camera app would take is written where it asks. */
+    private File photoRow(NewMedicationActivity form, RecyclerView rows) throws Exception {
+        deviceWithCamera();
+        row(rows, app.getString(R.string.medication_image)).performClick();
+        Intent camera = (Intent) shadowOf(form).peekNextStartedActivityForResult().intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        File shot = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getLastPathSegment());
+        shot.getParentFile().mkdirs();
+        return shot;
+    }
+
+    private static byte[] png(int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** The stored medication's picture as "width x height". */
+    private String storedPicture() {
+        Bitmap image = BitmapFactory.decodeFile(new File(app.getFilesDir(), DbHelper.getInstance(app).processMedications(false).get(0).getImageName() + ".png").getPath());
+        return image == null ? "none" : image.getWidth() + "x" + image.getHeight();
     }
 
     private static <T extends Fragment> T fragment(MedicationSectionActivity section, Class<T> type) {
@@ -170,13 +213,16 @@ public class MedicationsTest extends AppTest {
         return (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1 + days) % 7 + 1;
     }
 
-    @Test
-    public void listShowsCurrentPastAndNoDataWithImagesAndTheKetoDiet() throws Exception {
-        MedicationFragment.saveLocalImage(app, "keppra", Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888));
-        med("Keppra", "2024-01-01", " ", "500 mg", 0, 0, true, "keppra", "08:00", "20:00");
-        med("Depakine", "2023-01-01", "2023-06-01", "300 mg", 2, 3, false, "none", "09:00");
-        med("Lorazepam", " ", " ", "1 mg", 0, 0, false, "none", app.getString(R.string.medication_notime));
-        prefs().edit().putBoolean("ketoenable", true).commit();
+    /** The new-medication form opened by request, with its name (unless null) and dose typed in. */
+    private static NewMedicationActivity form(Intent request, String name, String dose) {
+        NewMedicationActivity form = Robolectric.buildActivity(NewMedicationActivity.class, request).setup().get();
+        RecyclerView rows = form.findViewById(R.id.new_medication_recyclerview);
+        if (name != null) ((EditText) row(rows, 0).findViewById(R.id.propertysheet_item_edittext)).setText(name);
+        ((EditText) row(rows, 1).findViewById(R.id.propertysheet_item_edittext)).setText(dose);
+        return form;
+    }
+
+    private void storeOpenDiet() {
         DietModel diet = new DietModel();
         diet.setDate_start("2025-03-01");
         diet.setDate_end(" ");
@@ -185,6 +231,16 @@ public class MedicationsTest extends AppTest {
         diet.setFat("60");
         diet.setMct("0");
         DbHelper.getInstance(app).insertDiet(diet);
+    }
+
+    @Test
+    public void listShowsCurrentPastAndNoDataWithImagesAndTheKetoDiet() throws Exception {
+        MedicationFragment.saveLocalImage(app, "keppra", Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888));
+        med("Keppra", "2024-01-01", " ", "500 mg", 0, 0, true, "keppra", "08:00", "20:00");
+        med("Depakine", "2023-01-01", "2023-06-01", "300 mg", 2, 3, false, "none", "09:00");
+        med("Lorazepam", " ", " ", "1 mg", 0, 0, false, "none", app.getString(R.string.medication_notime));
+        prefs().edit().putBoolean("ketoenable", true).commit();
+        storeOpenDiet();
 
         MedicationSectionActivity section = openMedications();
         List<MedicationItem> rows = fragment(section, MedicationFragment.class).getMedicationList();
@@ -203,10 +259,8 @@ public class MedicationsTest extends AppTest {
         MedicationSectionActivity section = openMedications();
         section.findViewById(R.id.fab).performClick();
         Intent request = shadowOf(section).getNextStartedActivityForResult().intent;
-        NewMedicationActivity form = Robolectric.buildActivity(NewMedicationActivity.class, request).setup().get();
+        NewMedicationActivity form = form(request, "Keppra", "500 mg");
         RecyclerView rows = form.findViewById(R.id.new_medication_recyclerview);
-        ((EditText) row(rows, 0).findViewById(R.id.propertysheet_item_edittext)).setText("Keppra");
-        ((EditText) row(rows, 1).findViewById(R.id.propertysheet_item_edittext)).setText("500 mg");
         pick(row(rows, 3), 2024, 0, 1);
         pick(row(rows, 4), 2023, 11, 1);
         form.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
@@ -399,8 +453,8 @@ public class MedicationsTest extends AppTest {
     public void alarmTimesFollowTheRepeatRule() {
         Calendar now = Calendar.getInstance();
         int today = now.get(Calendar.DAY_OF_WEEK);
-        // frequency, stored weekday, first fitting day from today, repeat in days
-        int[][] cases = {{0, 0, 0, 1}, {1, today, 0, 2}, {2, weekdayIn(3), 3, 7}, {2, today, 0, 7}};
+        // frequency, stored weekday (every other day: first day number), first fitting day from today, repeat in days
+        int[][] cases = {{0, 0, 0, 1}, {1, MedicationFragment.dayNumber(now), 0, 2}, {2, weekdayIn(3), 3, 7}, {2, today, 0, 7}};
         for (int[] c : cases) {
             MedicationItem item = new MedicationItem(1, "2024-01-01", " ", "Keppra", "500 mg", new String[]{"06:15", "22:40", "null", "null"}, c[0], c[1], true, "none", null, 4000);
             MedicationFragment.addAlarms(app, item);
@@ -419,5 +473,167 @@ public class MedicationsTest extends AppTest {
             MedicationFragment.removeAlarms(app, item);
             assertTrue(alarms().isEmpty());
         }
+    }
+
+    /** On a Saturday, every other day starting tomorrow is shown as tomorrow and first reminds on Sunday. */
+    @Test
+    public void everyOtherDayStartingTomorrowOnASaturday() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // The local day is moved on to the coming Saturday.
+            int toSaturday = (Calendar.SATURDAY - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.DAY_OF_WEEK) + 7) % 7;
+            TimeZone.setDefault(new SimpleTimeZone((int) TimeUnit.DAYS.toMillis(toSaturday), "Saturday"));
+            MedicationSectionActivity section = openMedications();
+            section.findViewById(R.id.fab).performClick();
+            Intent request = shadowOf(section).getNextStartedActivityForResult().intent;
+            NewMedicationActivity form = form(request, "Keppra", "500 mg");
+            RecyclerView rows = form.findViewById(R.id.new_medication_recyclerview);
+            row(rows, "Every other day").performClick();
+            assertTrue(texts(row(rows, "Every other day")).contains("|Starting tomorrow|"));
+            CheckBox reminder = row(rows, app.getString(R.string.medication_setreminder)).findViewById(R.id.propertysheet_item_checkbox);
+            reminder.setPressed(true);
+            reminder.performClick();
+            form.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+            back(form, section, request);
+
+            String shown = texts(section.findViewById(R.id.medication_cardlist));
+            assertTrue(shown, shown.contains("Keppra|500 mg|08:00 AM   |tomorrow|"));
+            assertEquals(1, alarms().size());
+            assertEquals(Calendar.SUNDAY, weekday(alarms().get(0).getTriggerAtMs()));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Opening the timeline tab, and then leaving, while the list still loads. */
+    @Test
+    public void timelineTabAndLeavingWhileTheListLoads() throws Exception {
+        med("Keppra", "2024-01-01", " ", "500 mg", 0, 0, false, "none", "08:00");
+        Intent request = medicationsRequest();
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        ActivityController<MedicationSectionActivity> controller = Robolectric.buildActivity(MedicationSectionActivity.class, request).setup();
+        assertTrue(fragment(controller.get(), MedicationFragment.class).getMedicationList().isEmpty());
+        controller.get().<ViewPager>findViewById(R.id.medication_pager).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // Neither the menu of the timeline tab nor the load ending after the screen has gone may fail.
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        for (Runnable load : loading) load.run();
+        idle();
+    }
+
+    @Test
+    public void afterTheScreenIsRecreatedTheKetoCardIsListedOnceAndTheTimelineOpens() throws Exception {
+        med("Keppra", "2024-01-01", " ", "500 mg", 0, 0, false, "none", "08:00");
+        prefs().edit().putBoolean("ketoenable", true).commit();
+        storeOpenDiet();
+        ActivityController<MedicationSectionActivity> controller = Robolectric.buildActivity(MedicationSectionActivity.class, medicationsRequest()).setup();
+        loaded(controller.get());
+        controller.recreate();
+
+        List<String> names = new ArrayList<>();
+        for (MedicationItem m : fragment(loaded(controller.get()), MedicationFragment.class).getMedicationList()) names.add(m.getType() == 1 ? "keto" : m.getName());
+        assertEquals(Arrays.asList("Current", "Keppra", "keto", "Past", "No data"), names);
+        controller.get().<ViewPager>findViewById(R.id.medication_pager).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The timeline starts after 31 January; a therapy from 30 March is marked in March, its second month. */
+    @Test
+    public void therapyLinesFallInTheMonthTheTherapyStarts() throws Exception {
+        String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 2);
+        DbHelper.getInstance(app).insertSeizure(seizure(year + "-02-10", "10:00", "1:00", app.getResources().getStringArray(R.array.seizure_types)[0]));
+        med("Keppra", year + "-01-10", " ", "500 mg§" + year + "-01-10¶1000 mg§" + year + "-03-30¶", 0, 0, false, "none", "08:00");
+        MedicationSectionActivity section = openMedications();
+        section.<ViewPager>findViewById(R.id.medication_pager).setCurrentItem(1);
+        section.onOptionsItemSelected(new RoboMenuItem(R.id.action_showtherapies));
+
+        List<LimitLine> lines = section.<CombinedChart>findViewById(R.id.medication_timeline_chart).getXAxis().getLimitLines();
+        assertEquals(1, lines.size());
+        assertEquals(1f, lines.get(0).getLimit(), 0f);
+    }
+
+    @Test
+    public void afterARebootALineThatFailsInTheMedicationFileSkipsOnlyItself() throws Exception {
+        try (FileWriter out = new FileWriter(new File(app.getFilesDir(), app.getString(R.string.medication_filename)))) {
+            out.write("1\t2024-01-01\t \tKeppra\t500 mg\t08:00_20:30\t0\t0\t1\tnone\t2000\n\n");
+            out.write("2\t2024-06-01\t \tDepakine\t300 mg\t09:00\t0\t0\t1\tnone\t4000\n");
+        }
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        assertEquals(Arrays.asList("Depakine 09:00", "Keppra 08:00", "Keppra 20:30"), scheduled());
+    }
+
+    /** A camera photo is kept when the first save is refused for a missing name, and is stored upright. */
+    @Test
+    public void cameraPhotoIsKeptUprightAfterARefusedSave() throws Exception {
+        MedicationSectionActivity section = openMedications();
+        section.findViewById(R.id.fab).performClick();
+        Intent request = shadowOf(section).getNextStartedActivityForResult().intent;
+        NewMedicationActivity form = form(request, null, "500 mg");
+        RecyclerView rows = form.findViewById(R.id.new_medication_recyclerview);
+        File shot = photoRow(form, rows);
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // As camera apps do, the photo is tagged upright.
+        ExifInterface exif = new ExifInterface(shot.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
+        exif.saveAttributes();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        idle();
+        assertEquals(app.getString(R.string.medication_name_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        ((EditText) row(rows, 0).findViewById(R.id.propertysheet_item_edittext)).setText("Keppra");
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        assertTrue(form.isFinishing());
+        back(form, section, request);
+        assertEquals("40x30", storedPicture());
+        assertFalse(shot.exists());
+    }
+
+    /** A gallery picture whose provider gives no file path is read from the provider. */
+    @Test
+    public void galleryPhotoWithoutAFilePathIsStored() throws Exception {
+        MedicationSectionActivity section = openMedications();
+        section.findViewById(R.id.fab).performClick();
+        Intent request = shadowOf(section).getNextStartedActivityForResult().intent;
+        NewMedicationActivity form = form(request, "Keppra", "500 mg");
+        RecyclerView rows = form.findViewById(R.id.new_medication_recyclerview);
+        photoRow(form, rows);
+        Uri picked = Uri.parse("content://com.example.gallery/photos/8");
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+        cursor.setResults(new Object[][]{{null}});
+        shadowOf(form.getContentResolver()).setCursor(picked, cursor);
+        shadowOf(form.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(40, 30)));
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        back(form, section, request);
+        assertEquals("40x30", storedPicture());
+    }
+
+    /** Editing a medication with a photo: the photo chooser is cancelled and the form saved. */
+    @Test
+    public void aCancelledPhotoChoiceKeepsTheStoredPhoto() throws Exception {
+        MedicationFragment.saveLocalImage(app, "keppra", Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888));
+        med("Keppra", "2024-01-01", " ", "500 mg", 0, 0, false, "keppra", "08:00");
+        MedicationSectionActivity section = openMedications();
+        row(section.<RecyclerView>findViewById(R.id.medication_cardlist), 1).performClick();
+        section.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
+        Intent request = shadowOf(section).getNextStartedActivityForResult().intent;
+        NewMedicationActivity form = Robolectric.buildActivity(NewMedicationActivity.class, request).setup().get();
+        photoRow(form, form.findViewById(R.id.new_medication_recyclerview));
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        shadowOf(section).receiveResult(request, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        until(() -> !section.isProgressDialogShowing());
+
+        assertEquals("keppra", DbHelper.getInstance(app).processMedications(false).get(0).getImageName());
+        assertEquals("7x5", storedPicture());
     }
 }

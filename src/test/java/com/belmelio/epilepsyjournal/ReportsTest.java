@@ -33,6 +33,7 @@ import com.tom_roush.pdfbox.text.PDFTextStripper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -183,6 +184,19 @@ public class ReportsTest extends AppTest {
     }
 
     @Test
+    public void trendMinutesKeepWhatCameBeforeABlankDuration() throws Exception {
+        // Stored before the two of start(): a 1:00 seizure, then one whose duration was left blank.
+        String[] a = ago(3), b = ago(4);
+        DbHelper.getInstance(app).insertSeizure(seizure(a[0], a[1], "1:00", "Tonic"));
+        DbHelper.getInstance(app).insertSeizure(seizure(b[0], b[1], " ", "Tonic"));
+        start().onOptionsItemSelected(new RoboMenuItem(R.id.action_trends));
+        TrendsActivity trends = open(TrendsActivity.class);
+
+        // Minutes in the four weeks: 1:00 + 2:00 + 1:00; the rescue seizure lasted 2:00.
+        assertEquals("4 2", data(page(trends, 1), R.id.bar_lastmonth));
+    }
+
+    @Test
     public void shareSendsTheVisiblePageAsPng() throws Exception {
         ComponentName target = new ComponentName("com.example.mail", "com.example.mail.Send");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(target);
@@ -220,6 +234,22 @@ public class ReportsTest extends AppTest {
         // No SIM: the device locale (en-US) chooses Letter. Images: the distribution bars, five pies, the logo.
         String text = read(uri, PDRectangle.LETTER, R.string.report_trends_title, 7);
         for (String title : Arrays.copyOfRange(app.getResources().getStringArray(R.array.trends_page_titles), 2, 8)) assertTrue(title, text.contains(title));
+    }
+
+    @Test
+    public void trendsPdfIsSavedAfterTheScreenIsRotated() throws Exception {
+        start().onOptionsItemSelected(new RoboMenuItem(R.id.action_trends));
+        ActivityController<TrendsActivity> controller = Robolectric.buildActivity(TrendsActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().visible();
+        // The pages the report draws from were made before the rotation and come back restored.
+        page(controller.get(), 2);
+        controller.recreate();
+        TrendsActivity trends = controller.get();
+        trends.onOptionsItemSelected(new RoboMenuItem(R.id.action_generatepdftrends));
+        Uri uri = pick(trends, R.string.pdftrends_filename);
+
+        assertEquals(uri, started(Intent.ACTION_VIEW).getData());
+        read(uri, PDRectangle.LETTER, R.string.report_trends_title, 7);
     }
 
     @Test

@@ -119,9 +119,14 @@ public class SeizureJournalTest extends AppTest {
 
     /** Ticks the given items of the open list dialog, then presses OK. */
     private static void choose(int... items) {
+        press(AlertDialog.BUTTON_POSITIVE, items);
+    }
+
+    /** Ticks the given items of the open list dialog, then presses button. */
+    private static void press(int button, int... items) {
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         for (int item : items) dialog.getListView().performItemClick(null, item, item);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog.getButton(button).performClick();
         settle();
     }
 
@@ -148,6 +153,8 @@ public class SeizureJournalTest extends AppTest {
         tap(form, app.getString(R.string.seizure_rescue_med));
         choose(1);                                           // Midazolam
         tap(form, app.getString(R.string.seizure_duration)); // stops the timer
+        tap(form, app.getString(R.string.seizure_type_title));
+        press(AlertDialog.BUTTON_NEGATIVE, 2);               // a cancelled tick is not kept
         tap(form, app.getString(R.string.seizure_type_title));
         choose(0, 1);
         tap(form, app.getString(R.string.seizure_location_title));
@@ -220,6 +227,21 @@ public class SeizureJournalTest extends AppTest {
         settle();
         assertEquals(1, db().getDbSize());
         assertEquals(0, cards(main).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void editingARecordWithoutAReadableTimeAsksForADateInsteadOfCrashing() {
+        SeizureModel s = recent("0:40", "Absence");
+        s.setTime("");                                       // as imported from a file with no time
+        db().insertSeizure(s);
+        MainActivity main = start();
+        menu(main, 0, R.id.action_edit);
+        NewSeizureActivity form = open(main);
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        settle();
+        assertFalse(form.isFinishing());
+        assertEquals(app.getString(R.string.dialog_message_error_invalid_date),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

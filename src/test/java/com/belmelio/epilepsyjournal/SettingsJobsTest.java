@@ -21,6 +21,7 @@ import com.github.mikephil.charting.charts.BarChart;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,6 +31,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -149,6 +151,51 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(exported[1], again[1]);
     }
 
+    @Test
+    public void usUnitsExportedWithADecimalCommaImportBack() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
+        prefs().edit().putBoolean("ketone_units_us", true).commit();
+        DbHelper db = DbHelper.getInstance(app);
+        KetoneModel ketone = new KetoneModel();
+        ketone.setDate("2024-03-05");
+        ketone.setTime("07:30");
+        ketone.setKetoneUrine("4.0");
+        ketone.setKetoneBlood("-1.0");
+        ketone.setSpecificGravity("-1.0");
+        ketone.setGlucoseBlood("-1.0");
+        ketone.setFluid("-1.0");
+        ketone.setNote("fasting");
+        db.insertKetone(ketone);
+
+        SettingsActivity settings = settings(main());
+        String ketones = export(settings)[1];
+        assertTrue(ketones, ketones.contains("\t40.00\t"));
+        db.deleteAllRecords("ketones");
+        importFile(settings, ketones);
+        assertEquals(ketones, export(settings)[1]);
+    }
+
+    @Test
+    public void exportWritesThePickedFilesWhenTheDeviceTurnsBetweenThePickers() throws Exception {
+        DbHelper.getInstance(app).insertSeizure(seizure("2024-03-06", "08:00", "0:45", "Absence"));
+        ByteArrayOutputStream seizures = new ByteArrayOutputStream();
+        Uri seizureUri = Uri.parse("content://docs/seizures");
+        Uri ketoneUri = Uri.parse("content://docs/ketones");
+        MainActivity main = main();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        click(controller.get(), "exportdata");
+        pick(controller.get(), seizureUri);
+        Intent second = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        SettingsActivity settings = controller.recreate().get();
+        shadowOf(settings.getContentResolver()).registerOutputStream(seizureUri, seizures);
+        shadowOf(settings.getContentResolver()).registerOutputStream(ketoneUri, new ByteArrayOutputStream());
+        shadowOf(settings).receiveResult(second, Activity.RESULT_OK, new Intent().setData(ketoneUri));
+        waitFor(() -> !settings.isProgressDialogShowing());
+        assertEquals("2024-03-06\t08:00\t0:45\t  \tAbsence\t \t \t \t  \t \n", seizures.toString());
+    }
+
     /** The confirmation dialog Settings shows last. */
     private static androidx.appcompat.app.AlertDialog dialog() {
         idle();
@@ -175,7 +222,8 @@ public class SettingsJobsTest extends AppTest {
         for (int i = 0; i < 4; i++) {
             click(settings, keys[i]);
             Intent request = shadowOf(settings).getNextStartedActivityForResult().intent;
-            EditListActivity edit = Robolectric.buildActivity(EditListActivity.class, request).setup().get();
+            ActivityController<EditListActivity> controller = Robolectric.buildActivity(EditListActivity.class, request).setup();
+            EditListActivity edit = controller.get();
             ViewGroup rows = edit.findViewById(R.id.settings_editlist);
             if (i == 3) {
                 // Every row can go but the last; reset brings the defaults back.
@@ -187,6 +235,7 @@ public class SettingsJobsTest extends AppTest {
             edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings_editlist_additem));
             ((EditText) ((ViewGroup) dialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Mine " + i);
             answer(DialogInterface.BUTTON_POSITIVE);
+            edit = controller.recreate().get();              // turning the device keeps the edits
             edit.onBackPressed();
             shadowOf(settings).receiveResult(request, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         }
@@ -225,6 +274,20 @@ public class SettingsJobsTest extends AppTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, db.getDbSize());
         assertEquals(settings.getString(R.string.settings_deleteallconfirmation), pref(settings, "deleteall").getSummary());
+    }
+
+    @Test
+    public void signedInDeleteLastStillFindsTheRecordAfterTurningTheDevice() {
+        DbHelper.getInstance(app).insertSeizure(seizure("2024-03-05", "14:05", "1:30", "Tonic"));
+        System.setProperty("firebase.auth.uid", "user-1");
+        System.setProperty("firebase.auth.email", "user@example.com");
+        MainActivity main = main();                          // uploads the local record at sign-in
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().recreate().get();
+        click(settings, "deletelast");
+        assertEquals(settings.getString(R.string.deletealert_last, "2024-03-05", "14:05"),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     /** The time the first card of the day shows. */

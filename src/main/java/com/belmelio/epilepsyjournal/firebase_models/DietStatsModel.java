@@ -86,7 +86,7 @@ public class DietStatsModel implements Parcelable {
     // ------------------------------------------------------------------------
     // Private Methods
     private float calculateAverage(float sum, float count){
-        if(sum == -1 || count == -1){
+        if(count == 0){
             return -1;
         }
         return sum / count;
@@ -117,8 +117,7 @@ public class DietStatsModel implements Parcelable {
     }
 
     /**
-     * Skips -1 entries. A total of 0 is returned as -1, so both all -1 and all-zero arrays read as
-     * no data.
+     * Skips -1 entries, so an array of only -1 entries sums to 0.
      */
     private float sum(float[] array){
         float sum = 0.0f;
@@ -126,11 +125,6 @@ public class DietStatsModel implements Parcelable {
             if(v != -1) {
                 sum += v;
             }
-        }
-
-        // Cover the case that all values were -1
-        if(sum == 0){
-            sum = -1;
         }
 
         return sum;

@@ -157,8 +157,8 @@ public class BarGraphMainHelper {
         YAxis leftAxis = barChart.getAxisLeft();
         leftAxis.setAxisMinValue(0f);
         leftAxis.setTypeface(tf);
-        // Starts the y axis at a fixed 0 to 4.5. The update methods raise the maximum only when
-        // the data reaches 4, so a later, smaller data set keeps the previous maximum.
+        // Starts the y axis at a fixed 0 to 4.5. The update methods raise the maximum when the
+        // data reaches 4 and set it back to 4.5 for a later, smaller data set.
         leftAxis.setAxisMaxValue(4.5f);
         leftAxis.setGranularity(1f);
         leftAxis.setDrawGridLines(true);
@@ -257,14 +257,17 @@ public class BarGraphMainHelper {
         BarDataSet dataset = getBarDataSet(data, "", ContextCompat.getColor(context,R.color.colorGraphBars));
         BarData final_dataset = new BarData(dataset);
         final_dataset.setBarWidth(0.9f);
-        // Allows value labels on every bar of this single series.
-        barChart.setMaxVisibleValueCount(data.length);
+        // Allows value labels on every bar of this single series. The chart draws values only
+        // while the entry count is below this limit.
+        barChart.setMaxVisibleValueCount(data.length + 1);
 
         if(final_dataset.getYMax()>=4f) {
             barChart.getAxisLeft().setAxisMinValue(0f);
             // Example: a highest value of 6 sets the axis maximum to 10.5, leaving 4.5 of space
             // above the top bar.
             barChart.getAxisLeft().setAxisMaxValue(final_dataset.getYMax(YAxis.AxisDependency.RIGHT)+4.5f);
+        } else {
+            barChart.getAxisLeft().setAxisMaxValue(4.5f);
         }
 
         barChart.setData(final_dataset);
@@ -315,26 +318,29 @@ public class BarGraphMainHelper {
         if(final_barData.getYMax()>=4f) {
             barChart.getAxisLeft().setAxisMinValue(0f);
             barChart.getAxisLeft().setAxisMaxValue(final_barData.getYMax(YAxis.AxisDependency.RIGHT)+4.5f);
+        } else {
+            barChart.getAxisLeft().setAxisMaxValue(4.5f);
         }
 
         //set max visible count
         switch (graph) {
-            // Example: a week view showing VNS and rescue gives 7*3 = 21 visible values.
+            // Example: a week view showing VNS and rescue has 7*3 = 21 bars, and the limit is one
+            // more, since values are drawn only while the entry count is below it.
             // GRAPH_EFFECTIVENESS sets no limit here and keeps the chart's existing one.
             case GRAPH_DAY:
-                barChart.setMaxVisibleValueCount(24*seizure_tempdataset);
+                barChart.setMaxVisibleValueCount(24*seizure_tempdataset + 1);
                 break;
             case GRAPH_WEEK:
-                barChart.setMaxVisibleValueCount(7*seizure_tempdataset);
+                barChart.setMaxVisibleValueCount(7*seizure_tempdataset + 1);
                 break;
             case GRAPH_MONTH:
-                barChart.setMaxVisibleValueCount(4*seizure_tempdataset);
+                barChart.setMaxVisibleValueCount(4*seizure_tempdataset + 1);
                 break;
             case GRAPH_YEAR:
-                barChart.setMaxVisibleValueCount(12*seizure_tempdataset);
+                barChart.setMaxVisibleValueCount(12*seizure_tempdataset + 1);
                 break;
             case GRAPH_ALL_YEARS:
-                barChart.setMaxVisibleValueCount(10*seizure_tempdataset);
+                barChart.setMaxVisibleValueCount(10*seizure_tempdataset + 1);
                 break;
         }
 

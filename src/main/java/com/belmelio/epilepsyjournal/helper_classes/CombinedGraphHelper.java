@@ -272,8 +272,10 @@ public class CombinedGraphHelper {
         if(combinedData.getYMax(YAxis.AxisDependency.RIGHT) >= 4f) {
             combinedChart.getAxisRight().setAxisMinValue(0f);
             // Example: a highest bar of 5 gives a right axis of 0–7. Below 4 the default 0–4
-            // stays.
+            // is used.
             combinedChart.getAxisRight().setAxisMaxValue(combinedData.getYMax(YAxis.AxisDependency.RIGHT) + 2);
+        } else {
+            combinedChart.getAxisRight().setAxisMaxValue(4f);
         }
 
         // Half a unit of padding at each end keeps the edge bars, which are 0.9 wide, fully inside
@@ -317,6 +319,8 @@ public class CombinedGraphHelper {
         if(combinedData.getYMax(YAxis.AxisDependency.RIGHT) >= 4f) {
             combinedChart.getAxisRight().setAxisMinValue(0f);
             combinedChart.getAxisRight().setAxisMaxValue(combinedData.getYMax(YAxis.AxisDependency.RIGHT) + 2);
+        } else {
+            combinedChart.getAxisRight().setAxisMaxValue(4f);
         }
 
         combinedChart.getXAxis().setAxisMinValue(combinedData.getXMin() - 0.5f);

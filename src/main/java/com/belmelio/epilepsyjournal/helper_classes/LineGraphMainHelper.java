@@ -240,24 +240,27 @@ public class LineGraphMainHelper {
         if (data.getYMax() >= 4) {
             lineChart.getAxisLeft().setAxisMinValue(0f);
             lineChart.getAxisLeft().setAxisMaxValue(data.getYMax(YAxis.AxisDependency.RIGHT) + 4.5f);
+        } else {
+            lineChart.getAxisLeft().setAxisMaxValue(4.5f);
         }
-        // Points per set times number of sets. Day with both extras gives 24 * 3 = 72, so value
+        // Points per set times number of sets, plus one, since the chart draws values only while
+        // the entry count is below the limit. Day with both extras gives 24 * 3 + 1 = 73, so value
         // labels stay on when fully zoomed out.
         switch (graph) {
             case GRAPH_DAY:
-                lineChart.setMaxVisibleValueCount(24 * (1 + temp));
+                lineChart.setMaxVisibleValueCount(24 * (1 + temp) + 1);
                 break;
             case GRAPH_WEEK:
-                lineChart.setMaxVisibleValueCount(7 * (1 + temp));
+                lineChart.setMaxVisibleValueCount(7 * (1 + temp) + 1);
                 break;
             case GRAPH_MONTH:
-                lineChart.setMaxVisibleValueCount(4 * (1 + temp));
+                lineChart.setMaxVisibleValueCount(4 * (1 + temp) + 1);
                 break;
             case GRAPH_YEAR:
-                lineChart.setMaxVisibleValueCount(12 * (1 + temp));
+                lineChart.setMaxVisibleValueCount(12 * (1 + temp) + 1);
                 break;
             case GRAPH_ALLYEARS:
-                lineChart.setMaxVisibleValueCount(10 * (1 + temp));
+                lineChart.setMaxVisibleValueCount(10 * (1 + temp) + 1);
         }
 
         lineChart.setData(data);
