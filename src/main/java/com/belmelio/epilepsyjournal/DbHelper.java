@@ -25,6 +25,7 @@ import com.belmelio.epilepsyjournal.firebase_models.KetoneModel;
 import com.belmelio.epilepsyjournal.firebase_models.MedicationModel;
 import com.belmelio.epilepsyjournal.firebase_models.NoteModel;
 import com.belmelio.epilepsyjournal.firebase_models.SeizureModel;
+import com.tom_roush.pdfbox.io.IOUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -647,7 +648,7 @@ public class DbHelper extends SQLiteOpenHelper {
             Log.i(TAG, "Error while trying to get ketones from database");
         } finally {
             // Closed on the error path too, so the buffered rows reach the file.
-            if (bufferedWriter != null) try { bufferedWriter.close(); } catch (Exception e) { e.printStackTrace(); }
+            IOUtils.closeQuietly(bufferedWriter);
             if (!cursor.isClosed()) {
                 cursor.close();
             }
@@ -717,7 +718,7 @@ public class DbHelper extends SQLiteOpenHelper {
             Log.i(TAG, "Error while trying to get seizure from database");
         } finally {
             // Closed on the error path too, so the buffered rows reach the file.
-            if (bufferedWriter != null) try { bufferedWriter.close(); } catch (Exception e) { e.printStackTrace(); }
+            IOUtils.closeQuietly(bufferedWriter);
             if (!cursor.isClosed()) {
                 cursor.close();
             }

@@ -42,6 +42,7 @@ import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 import com.tom_roush.pdfbox.pdmodel.font.PDType0Font;
 import com.tom_roush.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import com.tom_roush.pdfbox.io.IOUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -777,12 +778,12 @@ public class MedicationSectionActivity extends ProgressDialogBase implements Med
                 contentStream.close();
             }
             catch (OutOfMemoryError error)  {
-                try { document.close(); } catch (IOException e) {}
+                IOUtils.closeQuietly(document);
                 document = null;
                 memoryError = true;
             }
             catch (Exception e) {
-                try { document.close(); } catch (IOException e1) {}
+                IOUtils.closeQuietly(document);
                 document = null;
                 memoryError = false;
                 Log.i("PDF", "Error with PDF");

@@ -47,6 +47,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
+import com.tom_roush.pdfbox.io.IOUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -329,9 +330,7 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
                     if (mPhotoTempFileName == null) {
                         try (InputStream in = getContentResolver().openInputStream(data.getData());
                              OutputStream out = new FileOutputStream(mPhotoTempFile)) {
-                            byte[] buffer = new byte[8192];
-                            for (int n; (n = in.read(buffer)) > 0; )
-                                out.write(buffer, 0, n);
+                            IOUtils.copy(in, out);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

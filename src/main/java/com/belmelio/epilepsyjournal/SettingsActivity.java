@@ -46,6 +46,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.belmelio.epilepsyjournal.firebase_models.KetoneModel;
 import com.belmelio.epilepsyjournal.firebase_models.SeizureModel;
+import com.tom_roush.pdfbox.io.IOUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -1160,7 +1161,7 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
                 e.printStackTrace();
             } finally {
                 // Closing the reader also closes the content stream, on the error path too.
-                if (br != null) try { br.close(); } catch (IOException e) { e.printStackTrace(); }
+                IOUtils.closeQuietly(br);
             }
 
             return cntr;
@@ -1386,7 +1387,7 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
                         e.printStackTrace();
                     } finally {
                         // Closed on the error path too, so the buffered lines reach the file.
-                        if (bufBuffer != null) try { bufBuffer.close(); } catch (IOException e) { e.printStackTrace(); }
+                        IOUtils.closeQuietly(bufBuffer);
                     }
                 }
 
@@ -1546,7 +1547,7 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
                         e.printStackTrace();
                     } finally {
                         // Closed on the error path too, so the buffered lines reach the file.
-                        if (bufBuffer != null) try { bufBuffer.close(); } catch (IOException e) { e.printStackTrace(); }
+                        IOUtils.closeQuietly(bufBuffer);
                     }
                 }
 
