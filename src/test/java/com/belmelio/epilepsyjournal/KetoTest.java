@@ -203,8 +203,6 @@ public class KetoTest extends AppTest {
         return reopened(keto, diets);
     }
 
-    // ----- the jobs -----
-
     @Test
     public void dashboardShowsTheCategoryLinesSeizureBarsAndAveragesOfEachPeriod() throws Exception {
         reading(1, "08:00", "1.5", false);
@@ -448,8 +446,6 @@ public class KetoTest extends AppTest {
         assertEquals("Urine ketones", text(diets, R.id.keto_compare_ylabel));
         assertEquals(1.5f, chart.getData().getDataSetByIndex(0).getEntryForIndex(0).getY(), 0.01f);
     }
-
-    // ----- the rules -----
 
     @Test
     public void eachCategoryConvertsByItsOwnUnitSetting() {
