@@ -272,7 +272,7 @@ public class KetoActivity extends ProgressDialogBase implements KetoFragment.OnK
                     if (data != null) {
                         Uri uri = data.getData();
                         Log.i("Location", uri.toString());
-                        new GenerateKetoPDF2(findViewById(R.id.keto_view), uri).execute();
+                        new GenerateKetoPDF(findViewById(R.id.keto_view), uri).execute();
                     }
                     break;
             }
@@ -432,7 +432,7 @@ public class KetoActivity extends ProgressDialogBase implements KetoFragment.OnK
                 // Only createFile requests GENERATEPDF, and only below KitKat; the null URI sends
                 // the report to Downloads.
                 case (GENERATEPDF):
-                    new GenerateKetoPDF2(findViewById(R.id.keto_view), null).execute();
+                    new GenerateKetoPDF(findViewById(R.id.keto_view), null).execute();
             }
         }
     }
@@ -702,7 +702,7 @@ public class KetoActivity extends ProgressDialogBase implements KetoFragment.OnK
     }
 
     /**
-     * Shows the progress dialog, which GenerateKetoPDF2.onPostExecute later hides, and opens
+     * Shows the progress dialog, which GenerateKetoPDF.onPostExecute later hides, and opens
      * KetoDietActivity in graph mode with the diet list and comparison stats.
      */
     private void onGeneratePDF() {
@@ -726,7 +726,7 @@ public class KetoActivity extends ProgressDialogBase implements KetoFragment.OnK
      * "graph" and "card" images, and the logo. The UI and background threads take turns so each
      * page is captured before it is drawn.
      */
-    private class GenerateKetoPDF2 extends AsyncTask<Void, Integer, PDDocument> {
+    private class GenerateKetoPDF extends AsyncTask<Void, Integer, PDDocument> {
         private final int spacing = 10;
         private int graphHeight = 240;
         private int graphWidth = 200 / 2;
@@ -738,7 +738,7 @@ public class KetoActivity extends ProgressDialogBase implements KetoFragment.OnK
         private boolean memoryError;
         private Bitmap graphs;
 
-        public GenerateKetoPDF2(View v, Uri location) {
+        public GenerateKetoPDF(View v, Uri location) {
             String location_name = MainActivity.getLocationString(mContext, mSp);
             // These country codes get US Letter paper; every other location gets A4.
             if (location_name.equals("US") || location_name.equals("MX") || location_name.equals("CA")) {
@@ -852,7 +852,7 @@ public class KetoActivity extends ProgressDialogBase implements KetoFragment.OnK
                     if (retryCount < 4) {
                         retryCount++;
                         pdfKetoResolution -= 25;
-                        new KetoActivity.GenerateKetoPDF2(findViewById(R.id.keto_view), uri).execute();
+                        new KetoActivity.GenerateKetoPDF(findViewById(R.id.keto_view), uri).execute();
                     } else {
                         hideProgressDialog();
                         utility.alert(mContext, getString(R.string.dialog_message_error_memory));

@@ -212,7 +212,7 @@ public class MedicationSectionActivity extends ProgressDialogBase implements Med
                 if (data != null) {
                     Uri uri = data.getData();
                     Log.i("Location", uri.toString());
-                    new MedicationReport2(uri).execute();
+                    new MedicationReport(uri).execute();
                 }
                 break;
         }
@@ -575,7 +575,7 @@ public class MedicationSectionActivity extends ProgressDialogBase implements Med
         }
     }
 
-    private class MedicationReport2 extends AsyncTask<Void, Integer, PDDocument> {
+    private class MedicationReport extends AsyncTask<Void, Integer, PDDocument> {
         private Uri uri;
         private boolean memoryError;
 
@@ -586,7 +586,7 @@ public class MedicationSectionActivity extends ProgressDialogBase implements Med
         private volatile boolean finished;
         private int x, y = 0, page;
 
-        MedicationReport2 (Uri uri) {
+        MedicationReport (Uri uri) {
             this.uri = uri;
         }
 
@@ -803,7 +803,7 @@ public class MedicationSectionActivity extends ProgressDialogBase implements Med
                         retryCount++;
                         pdfMedResolution -= 25;
 
-                        MedicationReport2 pdf = new MedicationReport2(uri);
+                        MedicationReport pdf = new MedicationReport(uri);
                         pdf.execute();
                     }
                     else    {

@@ -272,7 +272,7 @@ public class TrendsActivity extends ProgressDialogBase{
         // Only the first result is checked. A denied or cancelled request starts nothing.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == GENERATETRENDS || requestCode == GENERATETRENDSONLY) {
-                new GenerateTrendsPDFTask2(mGenerateOnly, null).execute();
+                new GenerateTrendsPDFTask(mGenerateOnly, null).execute();
             }
         }
     }
@@ -284,7 +284,7 @@ public class TrendsActivity extends ProgressDialogBase{
             if (requestCode==CREATE_FILE && data!= null) {
                 Uri uri = data.getData();
                 Log.i("Location", uri.toString());
-                new GenerateTrendsPDFTask2(mGenerateOnly, uri).execute();
+                new GenerateTrendsPDFTask(mGenerateOnly, uri).execute();
             }
         } else {
             genPDF = false;
@@ -336,7 +336,7 @@ public class TrendsActivity extends ProgressDialogBase{
      * fragment can be captured as a bitmap, then saves to the chosen document URI. With a null URI
      * it saves to the public Downloads folder instead.
      */
-    private class GenerateTrendsPDFTask2 extends AsyncTask<Void, Integer, PDDocument> {
+    private class GenerateTrendsPDFTask extends AsyncTask<Void, Integer, PDDocument> {
         private boolean generateOnly;
         private float origSize = 11.0f;
         private float reportSize = 14.0f;
@@ -347,7 +347,7 @@ public class TrendsActivity extends ProgressDialogBase{
          * under the task's monitor.
          */
         private volatile boolean finished;
-        GenerateTrendsPDFTask2(boolean generateOnly, Uri uri) {
+        GenerateTrendsPDFTask(boolean generateOnly, Uri uri) {
             super();
             this.generateOnly = generateOnly;
             this.uri = uri;
@@ -568,7 +568,7 @@ public class TrendsActivity extends ProgressDialogBase{
                         retryCount += 1;
                         pdfResolution = pdfResolution - 25;
                         genPDF = true;
-                        new GenerateTrendsPDFTask2(generateOnly, uri).execute();
+                        new GenerateTrendsPDFTask(generateOnly, uri).execute();
                     }
                     else {
                         utility.alert(mContext,
@@ -782,7 +782,7 @@ public class TrendsActivity extends ProgressDialogBase{
             contentStream.beginText();
             contentStream.setFont(font, fontSize);
             contentStream.newLineAtOffset(aligntitle + x, y);
-            MainActivity.printWrapText2(contentStream, title, 0, 30, 18, font, 0, document, getBaseContext());
+            MainActivity.printWrapText(contentStream, title, 0, 30, 18, font, 0, document, getBaseContext());
             contentStream.endText();
 
             Bitmap bm = fragment.getBitmap();

@@ -79,7 +79,7 @@ public class LineGraphHelper {
      * Same as getLineData, but with black circle holes and a dashed line. This matches the black
      * "Night" entry of the custom legend, while getLineData's white holes match "Morning".
      */
-    private LineDataSet getLineData2(float[] data, String label, int color) {
+    private LineDataSet getNightLineData(float[] data, String label, int color) {
         ArrayList<Entry> yValues = new ArrayList<>();
 
         // -1 marks a missing value
@@ -189,13 +189,13 @@ public class LineGraphHelper {
                     case 1:
                         data.addDataSet(getLineData(dietStatsModels.get(i).getKetonesUrine(true), dietStatsModels.get(i).getTitle()
                                 , statsColors.getColor(i % statsColors.length(), 0)));
-                        dataSet = getLineData2(dietStatsModels.get(i).getKetonesUrine(false), dietStatsModels.get(i).getTitle()
+                        dataSet = getNightLineData(dietStatsModels.get(i).getKetonesUrine(false), dietStatsModels.get(i).getTitle()
                                 , statsColors.getColor(i % statsColors.length(), 0));
                         break;
                     case 2:
                         data.addDataSet(getLineData(dietStatsModels.get(i).getKetonesBlood(true), dietStatsModels.get(i).getTitle()
                                 , statsColors.getColor(i % statsColors.length(), 0)));
-                        dataSet = getLineData2(dietStatsModels.get(i).getKetonesBlood(false), dietStatsModels.get(i).getTitle()
+                        dataSet = getNightLineData(dietStatsModels.get(i).getKetonesBlood(false), dietStatsModels.get(i).getTitle()
                                 , statsColors.getColor(i % statsColors.length(), 0));
                         break;
                     case 3:
@@ -205,7 +205,7 @@ public class LineGraphHelper {
                     case 4:
                         data.addDataSet(getLineData(dietStatsModels.get(i).getGlucoseBlood(true), dietStatsModels.get(i).getTitle()
                                 , statsColors.getColor(i % statsColors.length(), 0)));
-                        dataSet = getLineData2(dietStatsModels.get(i).getGlucoseBlood(false), dietStatsModels.get(i).getTitle()
+                        dataSet = getNightLineData(dietStatsModels.get(i).getGlucoseBlood(false), dietStatsModels.get(i).getTitle()
                                 , statsColors.getColor(i % statsColors.length(), 0));
                         break;
                     // Unknown options add nothing, and the unassigned dataSet is never reached.
