@@ -195,8 +195,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     holder_ketone.noteIcon.setVisibility(View.INVISIBLE);
 
                 // The night or day icon is chosen from isNight alone.
-                boolean night = it.isNight();
-                holder_ketone.morningIcon.setImageResource(night ? R.drawable.ic_brightness_3_purple_24dp : R.drawable.ic_wc_sunny_purple_24dp);
+                holder_ketone.morningIcon.setImageResource(it.isNight() ? R.drawable.ic_brightness_3_purple_24dp : R.drawable.ic_wc_sunny_purple_24dp);
 
                 break;
 

@@ -114,9 +114,9 @@ public class LanguageHelper {
      * equals the current language.
      */
     public static boolean loadNewLanguage(Activity activity, String newLanguage) {
-        int oldLanguage = Integer.valueOf(newLanguage);
-        if (oldLanguage != currentLanguage) {
-            currentLanguage = oldLanguage; // set new language
+        int language = Integer.valueOf(newLanguage);
+        if (language != currentLanguage) {
+            currentLanguage = language; // set new language
             // Resources are updated before recreate so the recreated activity and the widget text
             // below read the new language.
             updateResources(activity, languagesKeyMap.get(currentLanguage));

@@ -21,8 +21,7 @@ public class LocalizationHelper {
     //Bidi reordering elements
     public static String bidiReorder(String text) {
         try {
-            // 127: default right-to-left paragraph direction
-            Bidi bidi = new Bidi(new ArabicShaping(ArabicShaping.LETTERS_SHAPE).shape(text), 127);
+            Bidi bidi = new Bidi(new ArabicShaping(ArabicShaping.LETTERS_SHAPE).shape(text), Bidi.DIRECTION_DEFAULT_RIGHT_TO_LEFT);
             bidi.setReorderingMode(Bidi.REORDER_DEFAULT);
             return bidi.writeReordered(Bidi.DO_MIRRORING);
         } catch (ArabicShapingException e) {

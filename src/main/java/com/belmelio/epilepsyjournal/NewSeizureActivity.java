@@ -98,9 +98,9 @@ public class NewSeizureActivity extends AppCompatActivity implements PropertyShe
             // Ticks on the main thread once a second, from onCreate until removeCallbacks. The
             // duration title shows whole minutes and seconds, so 125 s elapsed shows as "2:05".
             int elapsed = (int) (System.currentTimeMillis() - mStartTime) / 1000;
-            int hour = elapsed / 60;
-            int minute = elapsed % 60;
-            mPropertySheetItemArray.get(POSITION_DURATION).setTitle(String.format("%d:%02d", hour, minute));
+            int minutes = elapsed / 60;
+            int seconds = elapsed % 60;
+            mPropertySheetItemArray.get(POSITION_DURATION).setTitle(String.format("%d:%02d", minutes, seconds));
             mPropertySheetItemArray.get(POSITION_DURATION).setTextRightAnimate(true);
             mAdapter.notifyItemChanged(POSITION_DURATION);
             // Reschedules itself, so it runs until timerRunnable is removed from mTimerHandler.
@@ -171,7 +171,7 @@ public class NewSeizureActivity extends AppCompatActivity implements PropertyShe
                 // Inserting at POSITION_RESCUEMED puts the row just above the rescue-med header,
                 // so restored doses keep their stored order. The header and all later rows move
                 // down by one, hence the increments.
-                mPropertySheetItemArray.add(POSITION_RESCUEMED, new PropertySheetItem(-1, name, subtitle, R.drawable.ic_clear_black_24dp));
+                mPropertySheetItemArray.add(POSITION_RESCUEMED, new PropertySheetItem(PropertySheetItem.NONE, name, subtitle, R.drawable.ic_clear_black_24dp));
                 mAdapter.notifyItemInserted(POSITION_RESCUEMED);
                 POSITION_RESCUEMED++;
                 POSITION_TYPE++;
@@ -216,7 +216,7 @@ public class NewSeizureActivity extends AppCompatActivity implements PropertyShe
         datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         // setHour/getHour exist only from API 23. Older devices use the deprecated setCurrentHour
         // family.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             timePicker.setMinute(calendar2.get(Calendar.MINUTE));
             timePicker.setHour(calendar2.get(Calendar.HOUR_OF_DAY));
         } else {
@@ -228,7 +228,7 @@ public class NewSeizureActivity extends AppCompatActivity implements PropertyShe
             @Override
             public void onClick(View v) {
                 Calendar calendar = null;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     calendar = new GregorianCalendar(datePicker.getYear(),
                             datePicker.getMonth(),
                             datePicker.getDayOfMonth(),
@@ -498,12 +498,12 @@ public class NewSeizureActivity extends AppCompatActivity implements PropertyShe
      * Find and return the position of text in list
      *
      * @param text
-     * @param listview
+     * @param list
      * @return
      */
-    private int findTextPosition(String text, ArrayList<String> listview) {
-        for (int i = 0; i < listview.size(); i++)
-            if (listview.get(i).equals(text)) return i;
+    private int findTextPosition(String text, ArrayList<String> list) {
+        for (int i = 0; i < list.size(); i++)
+            if (list.get(i).equals(text)) return i;
         return -1;
     }
 
@@ -557,10 +557,10 @@ public class NewSeizureActivity extends AppCompatActivity implements PropertyShe
         SimpleDateFormat simpletimeFormat = new SimpleDateFormat("HH:mm");
         model.setDate(simpledateFormat.format(date));
         model.setTime(simpletimeFormat.format(time));
-        SimpleDateFormat copy = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         Calendar seizureDT = Calendar.getInstance();
         try {
-            seizureDT.setTime(copy.parse(model.getDate() + " " + model.getTime()));
+            seizureDT.setTime(dateTimeFormat.parse(model.getDate() + " " + model.getTime()));
             // A seizure in the future is rejected.
             if (seizureDT.getTime().after(Calendar.getInstance().getTime())) {
                 utility.alert(this,
@@ -654,9 +654,9 @@ public class NewSeizureActivity extends AppCompatActivity implements PropertyShe
         // Stamps the dose with the elapsed timer value and the wall-clock time, for example "2:05
         // (14:30)". When the timer is stopped both parts become "-:--" and only "-:--" is shown.
         int elapsed = (int) (System.currentTimeMillis() - mStartTime) / 1000;
-        int hour = elapsed / 60;
-        int minute = elapsed % 60;
-        String rescueDuration = mCallbackPresent ? String.format("%d:%02d", hour, minute) : "-:--";
+        int minutes = elapsed / 60;
+        int seconds = elapsed % 60;
+        String rescueDuration = mCallbackPresent ? String.format("%d:%02d", minutes, seconds) : "-:--";
         String rescueTime = mCallbackPresent ? (m24hFormat ? formatTime24.format(Calendar.getInstance().getTime()) : formatTime.format(Calendar.getInstance().getTime())) : "-:--";
         // A missing name, or the one matching default_seizure_type_14, is replaced by the generic
         // rescue-med label.
@@ -666,7 +666,7 @@ public class NewSeizureActivity extends AppCompatActivity implements PropertyShe
         String time = !rescueDuration.equals("-:--") ? rescueDuration + " (" + rescueTime + ")" : rescueDuration;
         // Inserted at the header's index, so each new dose lands just above the header, below
         // earlier doses. All later positions shift by one.
-        mPropertySheetItemArray.add(POSITION_RESCUEMED, new PropertySheetItem(-1, time, rescuemed, R.drawable.ic_clear_black_24dp));
+        mPropertySheetItemArray.add(POSITION_RESCUEMED, new PropertySheetItem(PropertySheetItem.NONE, time, rescuemed, R.drawable.ic_clear_black_24dp));
         mAdapter.notifyItemInserted(POSITION_RESCUEMED);
         POSITION_RESCUEMED++;
         POSITION_TYPE++;
@@ -682,7 +682,7 @@ public class NewSeizureActivity extends AppCompatActivity implements PropertyShe
      * @param option
      * @param items
      */
-    private boolean[] setArrayIndex(String[] option, String items) {
+    private boolean[] getSelectionFlags(String[] option, String items) {
         // Reverse of getMultiStringSelection. Names that match no current option are dropped, and
         // the " " placeholder matches nothing unless an option is exactly " ".
         String[] selected = items.split("#");
@@ -706,7 +706,7 @@ public class NewSeizureActivity extends AppCompatActivity implements PropertyShe
      * @param value
      * @return
      */
-    private int setIndex(String[] option, String value) {
+    private int getIndex(String[] option, String value) {
         // Exact match only. -1 when the value is not among the options.
         for (int i = 0; i < option.length; i++) {
             if (option[i].equals(value)) return i;
@@ -800,10 +800,10 @@ public class NewSeizureActivity extends AppCompatActivity implements PropertyShe
             }
             addRescueMed(rescuemedtimes);
         }
-        if (model.getType() != null) mSeizureMain = setArrayIndex(seizureType, model.getType());
-        if (model.getTrigger() != null) mSeizureTrigger = setArrayIndex(seizureTrigger, model.getTrigger());
-        if (model.getActivity() != null) mSeizureActivity = setArrayIndex(seizureActivity, model.getActivity());
-        if (model.getLocation() != null) mSeizureLocation = setIndex(seizureLocation, model.getLocation());
+        if (model.getType() != null) mSeizureMain = getSelectionFlags(seizureType, model.getType());
+        if (model.getTrigger() != null) mSeizureTrigger = getSelectionFlags(seizureTrigger, model.getTrigger());
+        if (model.getActivity() != null) mSeizureActivity = getSelectionFlags(seizureActivity, model.getActivity());
+        if (model.getLocation() != null) mSeizureLocation = getIndex(seizureLocation, model.getLocation());
         if (model.getNote() != null) mPropertySheetItemArray.get(POSITION_NOTE).setEdittext(model.getNote());
         setOptions();
     }
@@ -957,14 +957,14 @@ public class NewSeizureActivity extends AppCompatActivity implements PropertyShe
 
         mPropertySheetItemArray.add(new PropertySheetItem(R.drawable.ic_event_purple_24dp,
                 formatDate.format(calendar.getTime()),
-                m24hFormat ? formatTime24.format(calendar.getTime()) : formatTime.format(calendar.getTime()), -1)); //0
+                m24hFormat ? formatTime24.format(calendar.getTime()) : formatTime.format(calendar.getTime()), PropertySheetItem.NONE)); //0
         mPropertySheetItemArray.add(new PropertySheetItem());//1
         mPropertySheetItemArray.add(new PropertySheetItem(R.drawable.ic_timer_purple_24dp,
                 "0:00",
                 getResources().getString(R.string.seizure_duration),
                 getString(R.string.seizure_duration_stop)));//2
         if (mVNSEnabled) {
-            mPropertySheetItemArray.add(new PropertySheetItem(-1, getString(R.string.seizure_vns), "", ""));//3
+            mPropertySheetItemArray.add(new PropertySheetItem(PropertySheetItem.NONE, getString(R.string.seizure_vns), "", ""));//3
         } else {
             // Without VNS there is no row 3, so every later row sits one index lower.
             POSITION_RESCUEMED--;
@@ -976,23 +976,23 @@ public class NewSeizureActivity extends AppCompatActivity implements PropertyShe
         }
         mPropertySheetItemArray.add(new PropertySheetItem(R.drawable.ic_pill_purple_24dp,
                 MainActivity.wrapString(getResources().getString(R.string.seizure_rescue_med), 23),
-                "", -1));//4
+                "", PropertySheetItem.NONE));//4
         mPropertySheetItemArray.add(new PropertySheetItem());//5
         mPropertySheetItemArray.add(new PropertySheetItem(R.drawable.ic_seizure_purple_24dp,
                 getResources().getString(R.string.seizure_type_title),
-                "", -1));//6
+                "", PropertySheetItem.NONE));//6
         mPropertySheetItemArray.add(new PropertySheetItem());//7
         mPropertySheetItemArray.add(new PropertySheetItem(R.drawable.ic_assistant_photo_purple_24dp,
                 getResources().getString(R.string.seizure_trigger_title),
-                "", -1));//8
+                "", PropertySheetItem.NONE));//8
         mPropertySheetItemArray.add(new PropertySheetItem());//9
         mPropertySheetItemArray.add(new PropertySheetItem(R.drawable.ic_directions_run_purple_24dp,
                 getResources().getString(R.string.seizure_activity_title),
-                "", -1));//10
+                "", PropertySheetItem.NONE));//10
         mPropertySheetItemArray.add(new PropertySheetItem());//11
         mPropertySheetItemArray.add(new PropertySheetItem(R.drawable.ic_place_purple_24dp,
                 getResources().getString(R.string.seizure_location_title),
-                "", -1));//12
+                "", PropertySheetItem.NONE));//12
         mPropertySheetItemArray.add(new PropertySheetItem());//13
         mPropertySheetItemArray.add(new PropertySheetItem(R.drawable.ic_pin2d_left_purple_24dp,
                 getResources().getString(R.string.seizure_addnote_title)));//14

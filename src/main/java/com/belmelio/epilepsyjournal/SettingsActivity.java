@@ -75,7 +75,7 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
     private static final int CREATE_FILE = 101;
     private static final int CREATE_FILE2 = 102;
     private static final int IMPORTDATA = 2;
-    private static final int IMPORT_FILE2 = 202;
+    private static final int IMPORT_FILE = 202;
 
     private static final String TAG = "SettingsActivity";
     private Collection<String> mNodes;
@@ -150,7 +150,7 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
      * watch nodes. Signed in, it fetches the device code for the user, shows it, and passes it to
      * each connected watch.
      */
-    private void sendEmail() {
+    private void sendWatchCode() {
 
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         if (mAuth.getCurrentUser() == null) {
@@ -181,8 +181,7 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            String string = "Success " + response;
-                            Log.i("Wear", string);
+                            Log.i("Wear", "Success " + response);
                             utility.alert(mContext, getString(R.string.dialog_message_code), response);
                             if (mNodes != null) {
                                 for (String node : mNodes) {
@@ -200,17 +199,17 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    String string;
+                    String message;
 
                     // The user is alerted only when the error has no message. Errors that carry a
                     // message are just logged.
                     if (error.getMessage() == null) {
-                        string = "error";
+                        message = "error";
                         utility.alert(mContext, getString(R.string.signin_error_signin_failed));
                     } else {
-                        string = error.getMessage();
+                        message = error.getMessage();
                     }
-                    Log.i("Wear", string);
+                    Log.i("Wear", message);
 
                     // The progress dialog is hidden on both the success and the error path.
                     SettingsActivity.this.hideProgressDialog();
@@ -223,15 +222,15 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
 
     /**
      * When the permission is missing, this asks for it and returns false. The grant arrives in
-     * onRequestPermissionsResult with resultCode as its request code.
+     * onRequestPermissionsResult under requestCode.
      */
-    public boolean isStoragePermissionGranted(final int resultCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+    public boolean isStoragePermissionGranted(final int requestCode) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, resultCode);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                 return false;
             }
         }
@@ -251,10 +250,8 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
                 // chosen.
                 case CREATE_FILE:
                     if (resultData != null) {
-                        Uri uri;
                         if (resultData != null) {
-                            uri = resultData.getData();
-                            firstUri = uri;
+                            firstUri = resultData.getData();
                             createFile(getString(R.string.export_filename_ketones), CREATE_FILE2);
                         }
                     }
@@ -271,7 +268,7 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
                     }
                     break;
 
-                case IMPORT_FILE2:
+                case IMPORT_FILE:
                     if (resultData != null) {
                         Uri uri = resultData.getData();
                         SettingsFragment frag = (SettingsFragment) getFragmentManager().findFragmentByTag(FRAGMENT_TAG);
@@ -319,20 +316,20 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
                     .replace(R.id.content_frame, new SettingsFragment(), FRAGMENT_TAG)
                     .commit();
             // The watch asked the main screen for its code.
-            if ("CODE".equals(getIntent().getStringExtra("GET"))) sendEmail();
+            if ("CODE".equals(getIntent().getStringExtra("GET"))) sendWatchCode();
         }
     }
 
-    private void createFile(String export_filename, int createFile) {
+    private void createFile(String export_filename, int requestCode) {
         // Before KitKat there is no document picker. Export then asks for the storage permission,
         // and on grant writes straight to Downloads.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            Intent createKetoneFile = new Intent
+            Intent intent = new Intent
                     (Intent.ACTION_CREATE_DOCUMENT);
-            createKetoneFile.addCategory(Intent.CATEGORY_OPENABLE);
-            createKetoneFile.setType("text/plain");
-            createKetoneFile.putExtra(Intent.EXTRA_TITLE, export_filename);
-            startActivityForResult(createKetoneFile, createFile);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_TITLE, export_filename);
+            startActivityForResult(intent, requestCode);
         } else {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, EXPORTDATA);
@@ -348,7 +345,7 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("text/plain");
-        startActivityForResult(intent, IMPORT_FILE2);
+        startActivityForResult(intent, IMPORT_FILE);
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -414,7 +411,7 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                sendEmail();
+                sendWatchCode();
                 return false;
             }
         });
@@ -642,14 +639,13 @@ public class SettingsActivity extends ProgressDialogBase implements settingsInte
                     return;
                 }
 
-                DatabaseReference database = FirebaseDatabaseUtility.getFirebaseDatabase().getReference().child(fbUser.getUid()).child("records");
-                final DatabaseReference absoluteDatabase = database;
+                final DatabaseReference database = FirebaseDatabaseUtility.getFirebaseDatabase().getReference().child(fbUser.getUid()).child("records");
 
                 database.child(mRecordKey).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         SeizureModel seizure = snapshot.getValue(SeizureModel.class);
-                        firebaseDeleteLastRecord(all, seizure, absoluteDatabase);
+                        firebaseDeleteLastRecord(all, seizure, database);
                     }
 
                     // When the read is cancelled, no dialog is shown and nothing is deleted.
