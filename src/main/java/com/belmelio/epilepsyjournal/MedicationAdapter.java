@@ -167,13 +167,13 @@ public class MedicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // The view type equals MedicationItem.getType(): 0 is medication, 1 is the keto diet card,
         // and 2 is a section header. Any other value falls through to a medication card.
         switch (viewType) {
-            case 0:
+            case MedicationItem.PHARMA_MEDS:
                 View medicationView = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_medication_v4, parent, false);
                 return new MedicationViewHolder(medicationView);
-            case 1:
+            case MedicationItem.KETO_MEDS:
                 View ketoView = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_diet_v3, parent, false);
                 return new KetoDietAdapter.KetoDietViewHolder(ketoView, context);
-            case 2:
+            case MedicationItem.HEADER_MEDS:
                 View headerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_header, parent, false);
                 return new HeaderViewHolder(headerView);
         }
@@ -188,7 +188,7 @@ public class MedicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         MedicationItem item = medicationList.get(pos);
 
         switch (holder.getItemViewType()) {
-            case 0:
+            case MedicationItem.PHARMA_MEDS:
                 MedicationViewHolder medicationViewHolder = (MedicationViewHolder) holder;
 
                 // A null, empty or single-space time shows an empty date, so recycled cards never
@@ -257,7 +257,7 @@ public class MedicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
 
                 break;
-            case 1:
+            case MedicationItem.KETO_MEDS:
                 KetoDietAdapter.KetoDietViewHolder ketoDietViewHolder = (KetoDietAdapter.KetoDietViewHolder) holder;
 
                 // Keto cards use the primary color when unselected, not white.
@@ -274,12 +274,12 @@ public class MedicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 KetoDietAdapter.setDietCardDetails(context, item.getDietModelCard(), ketoDietViewHolder);
                 break;
-            case 2:
+            case MedicationItem.HEADER_MEDS:
                 final HeaderViewHolder ht = (HeaderViewHolder) holder;
                 ht.title.setText(item.getName());
 
                 // Loader if more meds to display
-                if (pos == medicationList.size() - 1 || medicationList.get(pos + 1).getType() == 2)
+                if (pos == medicationList.size() - 1 || medicationList.get(pos + 1).getType() == MedicationItem.HEADER_MEDS)
                     item.setReminder(false);
                 else
                     item.setReminder(true);
@@ -352,7 +352,7 @@ public class MedicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         notifyDataSetChanged();
 
-        mSelected = -1;
+        mSelected = RecyclerView.NO_POSITION;
 
         view.setAnimation(fadeOut);
 

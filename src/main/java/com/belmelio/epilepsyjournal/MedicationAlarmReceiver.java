@@ -87,8 +87,8 @@ public class MedicationAlarmReceiver extends BroadcastReceiver {
                         if (connected) {
                             getCloudImage(context, user, item);
                         } else {
-                            Bitmap cloudImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.med_default);
-                            sendNotification(context, item, cloudImage);
+                            Bitmap defaultImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.med_default);
+                            sendNotification(context, item, defaultImage);
                         }
                     }
 
@@ -97,8 +97,8 @@ public class MedicationAlarmReceiver extends BroadcastReceiver {
                     }
                 });
             } else {
-                Bitmap image_ = BitmapFactory.decodeResource(context.getResources(), R.drawable.med_default);
-                sendNotification(context, item, image_);
+                Bitmap defaultImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.med_default);
+                sendNotification(context, item, defaultImage);
             }
         } else {
             sendNotification(context, item, image);

@@ -192,7 +192,7 @@ public class MedicationFragment extends ProgressDialogFragmentBase implements Me
         mAdapter.notifyItemRemoved(mSelected);
         // Position 0 is always a header, so mSelected-1 exists. The header above is refreshed when
         // the removed row sat directly beneath it.
-        if(mMedicationList.get(mSelected-1).getType() == 2){
+        if(mMedicationList.get(mSelected-1).getType() == MedicationItem.HEADER_MEDS){
             mAdapter.notifyItemChanged(mSelected-1);
         }
         mSelected = -1;
@@ -225,7 +225,7 @@ public class MedicationFragment extends ProgressDialogFragmentBase implements Me
         ArrayList<MedicationItem> past = new ArrayList<>();
         ArrayList<MedicationItem> unknown = new ArrayList<>();
         for(MedicationItem m : mList){
-            if(m.getType() == 2)
+            if(m.getType() == MedicationItem.HEADER_MEDS)
                 continue;
             else if(m.getStartTime() == null || m.getEndTime() == null || m.getStartTime().equals(" ") || m.getStartTime().equals("") ){
                 unknown.add(m);
@@ -422,7 +422,7 @@ public class MedicationFragment extends ProgressDialogFragmentBase implements Me
     public void cardClick(int position, View view) {
         mSelected = mAdapter.getSelected();
         mCardView = view;
-        if(mMedicationList.get(position).getType() == 2){
+        if(mMedicationList.get(position).getType() == MedicationItem.HEADER_MEDS){
             onHeader(position);
             // Header clicks are reported with position -1, since they are not medications.
             listener.onCardClick(-1,view);
@@ -447,7 +447,7 @@ public class MedicationFragment extends ProgressDialogFragmentBase implements Me
             int setPosition = -1;
             if(mCurrent.size() == 0) {
                 for(MedicationItem m : mMedicationList){
-                    if(m.getType() == 2 && m.getName().equals(getString(R.string.medication_section_past))){
+                    if(m.getType() == MedicationItem.HEADER_MEDS && m.getName().equals(getString(R.string.medication_section_past))){
                         setPosition = mMedicationList.indexOf(m);
                     }
                 }
@@ -472,7 +472,7 @@ public class MedicationFragment extends ProgressDialogFragmentBase implements Me
             int setPosition = -1;
             if(mPast.size() == 0) {
                 for(MedicationItem m : mMedicationList){
-                    if(m.getType() == 2 && m.getName().equals(getString(R.string.nodata))){
+                    if(m.getType() == MedicationItem.HEADER_MEDS && m.getName().equals(getString(R.string.nodata))){
                         setPosition = mMedicationList.indexOf(m);
                     }
                 }
@@ -688,7 +688,7 @@ public class MedicationFragment extends ProgressDialogFragmentBase implements Me
             for(int i=0;i<medications.size();i++){
                 // Headers and other non-medication rows are passed through without loading an
                 // image.
-                if(medications.get(i).getType() != 0){
+                if(medications.get(i).getType() != MedicationItem.PHARMA_MEDS){
                     publishProgress(medications.get(i));
                     continue;
                 }

@@ -90,7 +90,7 @@ public class MedicationSectionActivity extends ProgressDialogBase implements Med
 
     private String[] mSeizureTypes;
 
-    private int mSelected = -1;
+    private int mSelected = NO_ACTION;
     private boolean mMedicationChanged;
     private boolean mGenerateOnly;
     private boolean pdf;
@@ -283,7 +283,7 @@ public class MedicationSectionActivity extends ProgressDialogBase implements Med
                 mPage = position;
                 // Opening the timeline tab clears any medication selection.
                 if (position == 1) {
-                    mSelected = -1;
+                    mSelected = NO_ACTION;
                     mToolbar.setBackgroundColor(ContextCompat.getColor(
                             getApplicationContext(), R.color.colorPrimary));
                     mTabLayout.setBackgroundColor(ContextCompat.getColor(
@@ -389,7 +389,7 @@ public class MedicationSectionActivity extends ProgressDialogBase implements Med
                 if (mSelected == NO_ACTION)
                     onExit(null);
                 else    {
-                    mSelected = -1;
+                    mSelected = NO_ACTION;
                     mMedicationFragment.setSelected(mSelected);
                     mToolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
                     mTabLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
@@ -401,7 +401,7 @@ public class MedicationSectionActivity extends ProgressDialogBase implements Med
                 if (mMedicationFragment != null)
                     mMedicationFragment.onDelete(mSelected);
 
-                mSelected = -1;
+                mSelected = NO_ACTION;
                 mToolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
                 mTabLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
 
@@ -476,7 +476,7 @@ public class MedicationSectionActivity extends ProgressDialogBase implements Med
 
         // Keep only items of type 0 before passing the list along
         for (int i = list.size()-1; i >= 0; i--) {
-            if (list.get(i).getType() != 0)
+            if (list.get(i).getType() != MedicationItem.PHARMA_MEDS)
                 list.remove(i);
         }
 
@@ -502,7 +502,7 @@ public class MedicationSectionActivity extends ProgressDialogBase implements Med
      * onRequestPermissionsResult with the given code.
      */
     public boolean isStoragePermissionGranted(int code) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
@@ -824,9 +824,9 @@ public class MedicationSectionActivity extends ProgressDialogBase implements Med
             // A resolution lowered by retries is stored, so the next report starts from it instead
             // of 200. Only the integer part is compared.
             if ((int) mSp.getFloat("pdfMedResolution", 200.0f) != (int) pdfMedResolution) {
-                SharedPreferences.Editor try_ed = mSp.edit();
-                try_ed.putFloat("pdfMedResolution", pdfMedResolution);
-                try_ed.commit();
+                SharedPreferences.Editor editor = mSp.edit();
+                editor.putFloat("pdfMedResolution", pdfMedResolution);
+                editor.commit();
             }
 
             pdf = false;

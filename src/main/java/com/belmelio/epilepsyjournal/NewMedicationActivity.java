@@ -114,8 +114,8 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
     private boolean editMode;
 
     /**
-     * Both codes are 1, and the picker, onActivityResult and the storage permission request all
-     * use the literal 1.
+     * Both codes are 1. The picker and onActivityResult use TAKE_PICTURE, and the storage
+     * permission request uses the literal 1.
      */
     private final int REQUEST_IMAGE_CAPTURE = 1;
     private final int TAKE_PICTURE = 1;
@@ -193,21 +193,21 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
 
         //Recyclerview data
         mPropertySheetItemArray.add(new PropertySheetItem(R.drawable.ic_pill_purple_24dp, resources.getString(R.string.medication_name)));
-        mPropertySheetItemArray.add(new PropertySheetItem(-1, resources.getString(R.string.medicaiton_dose)));
+        mPropertySheetItemArray.add(new PropertySheetItem(PropertySheetItem.NONE, resources.getString(R.string.medicaiton_dose)));
         mPropertySheetItemArray.add(new PropertySheetItem());
 
-        mPropertySheetItemArray.add(new PropertySheetItem(R.drawable.ic_event_purple_24dp, getString(R.string.newketodiet_add_start_date), "", -1));
-        mPropertySheetItemArray.add(new PropertySheetItem(-1, getString(R.string.newketodiet_add_end_date), "", -1));
+        mPropertySheetItemArray.add(new PropertySheetItem(R.drawable.ic_event_purple_24dp, getString(R.string.newketodiet_add_start_date), "", PropertySheetItem.NONE));
+        mPropertySheetItemArray.add(new PropertySheetItem(PropertySheetItem.NONE, getString(R.string.newketodiet_add_end_date), "", PropertySheetItem.NONE));
 
 
 
         mPropertySheetItemArray.add(new PropertySheetItem());
-        mPropertySheetItemArray.add(new PropertySheetItem(-1, getString(R.string.seizure_rescue_med), "", 2, false));
+        mPropertySheetItemArray.add(new PropertySheetItem(PropertySheetItem.NONE, getString(R.string.seizure_rescue_med), "", PropertySheetItem.CHECKBOX, false));
 
         mPropertySheetItemArray.add(new PropertySheetItem());
 
-        mPropertySheetItemArray.add(new PropertySheetItem(R.drawable.ic_schedule_purple_24dp, formatedTime, "", -1));
-        mPropertySheetItemArray.add(new PropertySheetItem(-1, resources.getString(R.string.medication_more_times),"", -1));
+        mPropertySheetItemArray.add(new PropertySheetItem(R.drawable.ic_schedule_purple_24dp, formatedTime, "", PropertySheetItem.NONE));
+        mPropertySheetItemArray.add(new PropertySheetItem(PropertySheetItem.NONE, resources.getString(R.string.medication_more_times),"", PropertySheetItem.NONE));
         mPropertySheetItemArray.add(new PropertySheetItem());
 
         String[] texts = resources.getStringArray(R.array.newmedication_repetition);
@@ -224,16 +224,16 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
 
             // Repetition rows use type 3. The first one, daily, is preselected only for a new
             // medication; in edit mode setMedication selects the stored one.
-            mPropertySheetItemArray.add(new PropertySheetItem(j==0?R.drawable.ic_event_purple_24dp:-1, texts[j], subtexts[j], 3, j==0&&medicationItem==null));
+            mPropertySheetItemArray.add(new PropertySheetItem(j==0?R.drawable.ic_event_purple_24dp:PropertySheetItem.NONE, texts[j], subtexts[j], PropertySheetItem.RADIO, j==0&&medicationItem==null));
 
 
         }
         mPropertySheetItemArray.add(new PropertySheetItem());
-        mPropertySheetItemArray.add(new PropertySheetItem(R.drawable.ic_notifications_purple_24dp, resources.getString(R.string.medication_setreminder), "", 2, false));
+        mPropertySheetItemArray.add(new PropertySheetItem(R.drawable.ic_notifications_purple_24dp, resources.getString(R.string.medication_setreminder), "", PropertySheetItem.CHECKBOX, false));
         mPropertySheetItemArray.add(new PropertySheetItem());
         // The picture row must stay last: it is read as size()-1, and the reminders switch as
         // size()-3.
-        mPropertySheetItemArray.add(new PropertySheetItem(BitmapFactory.decodeResource(getResources(), R.drawable.med_default), resources.getString(R.string.medication_image), "", -1));
+        mPropertySheetItemArray.add(new PropertySheetItem(BitmapFactory.decodeResource(getResources(), R.drawable.med_default), resources.getString(R.string.medication_image), "", PropertySheetItem.NONE));
 
 
         //Add fields depending on record data
@@ -244,7 +244,7 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
             // When editing, the dose input row is replaced by a plain title row. Doses then become
             // a list of rows edited through newDoseDialog.
             mPropertySheetItemArray.remove(POSITION_DOSE);
-            mPropertySheetItemArray.add(POSITION_DOSE,new PropertySheetItem(-1, "", "", -1));
+            mPropertySheetItemArray.add(POSITION_DOSE,new PropertySheetItem(PropertySheetItem.NONE, "", "", PropertySheetItem.NONE));
 
 
 
@@ -285,7 +285,7 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Request code 1 is the camera/gallery chooser started in takePicture.
-        if (requestCode ==1){
+        if (requestCode == TAKE_PICTURE){
 
             //From selection dialog
             if (resultCode == RESULT_OK){
@@ -343,9 +343,9 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
                 Bitmap bitmap = BitmapFactory.decodeFile(mPhotoTempFileName, options);
                 // Subsample by height relative to the card height. Example: a 4000 px tall photo
                 // with a 400 px card gives 10. A result of 0 or 1 decodes at full size.
-                int indend = options.outHeight/getResources().getDimensionPixelSize(R.dimen.medication_card_height);
+                int sampleSize = options.outHeight/getResources().getDimensionPixelSize(R.dimen.medication_card_height);
                 options.inJustDecodeBounds = false;
-                options.inSampleSize = indend;
+                options.inSampleSize = sampleSize;
                 bitmap = BitmapFactory.decodeFile(mPhotoTempFileName, options); //bitmap from file
 
                 //corrects rotation
@@ -478,7 +478,7 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
 
                         // New doses go in at the top of the dose list. Every row below moves down
                         // one, hence the increments.
-                        mPropertySheetItemArray.add(POSITION_DOSE, new PropertySheetItem(-1, editText.getText().toString(), textViewDate.getText().toString(), R.drawable.ic_mode_edit_black_24dp));
+                        mPropertySheetItemArray.add(POSITION_DOSE, new PropertySheetItem(PropertySheetItem.NONE, editText.getText().toString(), textViewDate.getText().toString(), R.drawable.ic_mode_edit_black_24dp));
                         mAdapter.notifyItemInserted(POSITION_DOSE);
                         mAdapter.setRadioButton(mAdapter.getSelectedRadioButton() + 1);
                         POSITION_STARTDATE++;
@@ -671,7 +671,7 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
         }catch (Exception e){}
 
 
-        int displayWidth = getResources().getDimensionPixelSize(R.dimen.medication_card_height);
+        int cardHeight = getResources().getDimensionPixelSize(R.dimen.medication_card_height);
         Bitmap photo;
         // Picture handling: the default image when nothing was chosen; the existing row bitmap
         // when editing without a new pick; otherwise the new file is decoded, saved and uploaded.
@@ -682,7 +682,7 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
                 photo = mPropertySheetItemArray.get(mPropertySheetItemArray.size()-1).getBitmap();
             }else{
 
-                photo = configurePic(displayWidth);
+                photo = configurePic(cardHeight);
 
             }
         }
@@ -765,16 +765,16 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
      * mPictureName and, when signed in, uploads a PNG to <uid>/<mPictureName>.png. The upload is
      * not awaited; a failure only shows an alert.
      */
-    private Bitmap configurePic(int displayWidth) {
+    private Bitmap configurePic(int cardHeight) {
         Bitmap photo;
 
         // opens image using inSampleSize to reduce memory
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         Bitmap bitmap = BitmapFactory.decodeFile(mPhotoTempFileName, options);
-        int indend = options.outHeight/displayWidth;
+        int sampleSize = options.outHeight/cardHeight;
         options.inJustDecodeBounds = false;
-        options.inSampleSize = indend;
+        options.inSampleSize = sampleSize;
         bitmap = BitmapFactory.decodeFile(mPhotoTempFileName, options); //bitmap from file
 
         //corrects rotation
@@ -848,7 +848,7 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
                     }
                     // Extra doses go in after the first, so every row from the start date down
                     // moves one place.
-                    mPropertySheetItemArray.add(POSITION_DOSE + i, new PropertySheetItem(-1, elements[0], subtest, rightIcon));
+                    mPropertySheetItemArray.add(POSITION_DOSE + i, new PropertySheetItem(PropertySheetItem.NONE, elements[0], subtest, rightIcon));
                     POSITION_STARTDATE++;
                     POSITION_ENDDATE++;
                     POSITION_RESCUMED++;
@@ -904,7 +904,7 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
                 String time = MainActivity.timeFormatConverter(this, medication.getTimes()[i], null, false);
                 // Extra times follow the first time row, so only rows from "more times" onward
                 // shift.
-                mPropertySheetItemArray.add(POSITION_REMINDER_TIME + i, new PropertySheetItem(-1, time, "", -1));
+                mPropertySheetItemArray.add(POSITION_REMINDER_TIME + i, new PropertySheetItem(PropertySheetItem.NONE, time, "", PropertySheetItem.NONE));
 
                 mNumOfTimes++;
                 POSITION_ADDMORE_TIME++;
@@ -1245,8 +1245,8 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
 
                 //Users add new reminders
                 mPropertySheetItemArray.add(position, position == POSITION_REMINDER_TIME ?
-                        new PropertySheetItem(R.drawable.ic_schedule_purple_24dp, formatedTime, "", -1) :
-                        new PropertySheetItem(-1, formatedTime, "", -1));
+                        new PropertySheetItem(R.drawable.ic_schedule_purple_24dp, formatedTime, "", PropertySheetItem.NONE) :
+                        new PropertySheetItem(PropertySheetItem.NONE, formatedTime, "", PropertySheetItem.NONE));
                 // The selected radio shifts down with the inserted row.
                 mAdapter.setRadioButton(mAdapter.getSelectedRadioButton() + 1);
                 mAdapter.notifyItemInserted(position);

@@ -137,7 +137,7 @@ public class StatisticsMedications {
     }
 
     public void addMedication(MedicationItem item){
-        if(item.getType()!=0){
+        if(item.getType()!=MedicationItem.PHARMA_MEDS){
             return;
         }
         String[] doses, currentDose;
@@ -296,7 +296,7 @@ public class StatisticsMedications {
 
     public void addSeizure(String date, String seizureTypes){
         try{
-            Date d2 = Statistics.recordDateFormat.parse(date);
+            Date seizureDate = Statistics.recordDateFormat.parse(date);
 
             Calendar c1,c2,c3;
 
@@ -313,7 +313,7 @@ public class StatisticsMedications {
                 c2.set(Calendar.MINUTE,1);
                 c2.set(Calendar.SECOND,0);
                 c3 = Calendar.getInstance();
-                c3.setTime(d2);
+                c3.setTime(seizureDate);
                 c3.set(Calendar.MINUTE,0);
                 c3.set(Calendar.SECOND,2);
 
@@ -327,8 +327,8 @@ public class StatisticsMedications {
 
             // An older seizure extends the window back to the first of its own month, using the
             // same 23:59:59 normalisation.
-            if(d2.before(startDate.getTime())){
-                startDate.setTime(d2);
+            if(seizureDate.before(startDate.getTime())){
+                startDate.setTime(seizureDate);
                 startDate.set(Calendar.DATE,1);
                 startDate.set(Calendar.HOUR_OF_DAY, 0);
                 startDate.set(Calendar.MINUTE, 0);
@@ -344,7 +344,7 @@ public class StatisticsMedications {
 
             // Index 0 is the current month and counts backwards. With now at 23:59:59 on 30 June,
             // a seizure on 10 June gives 0 and one on 10 May gives 1.
-            int current = monthsBetween(d2,now.getTime());
+            int current = monthsBetween(seizureDate,now.getTime());
 
             // Slot 0 holds the total and slots 1 to n hold the per-type counts. A type listed
             // twice counts twice.
@@ -374,21 +374,21 @@ public class StatisticsMedications {
     }
 
 
-    public String getCurrentDose(String jsonString) {
-        String[] one;
+    public String getCurrentDose(String dose) {
+        String[] doses;
         ArrayList<MedicationDose> currentDose = new ArrayList<>();
-        if(jsonString == null) {
+        if(dose == null) {
             return " ";
         }
-        one = jsonString.split("¶");
-        for(int i=0;i<one.length;i++){
-            String[] two=one[i].split("§");
-            if(two.length>1){
-                currentDose.add(new MedicationDose(two[1],two[0]));
-            }else if(two.length==1){
+        doses = dose.split("¶");
+        for(int i=0;i<doses.length;i++){
+            String[] elements=doses[i].split("§");
+            if(elements.length>1){
+                currentDose.add(new MedicationDose(elements[1],elements[0]));
+            }else if(elements.length==1){
                 // Entries without a date get the epoch date, so any dated entry sorts after them.
                 // The dose string of the latest entry is returned.
-                currentDose.add(new MedicationDose(Statistics.recordDateFormat.format(new Date(0)),two[0]));
+                currentDose.add(new MedicationDose(Statistics.recordDateFormat.format(new Date(0)),elements[0]));
             }
         }
         Collections.sort(currentDose,new doseDateCompare());
