@@ -219,7 +219,7 @@ public class KetoActivity extends ProgressDialogBase implements KetoFragment.OnK
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case (NEWKETO_INTENT):
-                    mReminderModel = (KetoModel) data.getParcelableExtra("resultKeto");
+                    mReminderModel = data.getParcelableExtra("resultKeto");
                     KetoneModel ketones = data.getParcelableExtra("resultKetones");
                     boolean saveKetones = data.getBooleanExtra("resultSaveMeasurment", false);
                     boolean saveReminders = data.getBooleanExtra("resultSaveReminder", false);
@@ -348,9 +348,9 @@ public class KetoActivity extends ProgressDialogBase implements KetoFragment.OnK
         mSeizureMorningTrendImage = (ImageView) findViewById(R.id.keto_stats_avg_seizure_trend_image);
         mKetoneLevelMorningTrendImage = (ImageView) findViewById(R.id.keto_stats_avg_morning_trend_image);
         mKetoneLevelNightTrendImage = (ImageView) findViewById(R.id.keto_stats_avg_night_trend_image);
-        mMorningIcon = (View) findViewById(R.id.keto_stats_morning_icon);
+        mMorningIcon = findViewById(R.id.keto_stats_morning_icon);
         mMorningTitle = (TextView) findViewById(R.id.keto_stats_morning_title);
-        mNightIcon = (View) findViewById(R.id.keto_stats_night_icon);
+        mNightIcon = findViewById(R.id.keto_stats_night_icon);
         mNightTitle = (TextView) findViewById(R.id.keto_stats_night_title);
 
         mDietList = getIntent().getParcelableArrayListExtra("ketodietlist");
@@ -530,25 +530,25 @@ public class KetoActivity extends ProgressDialogBase implements KetoFragment.OnK
                 case 0:
                     if (mKetoWeekFragment == null) {
                         mKetoWeekFragment = KetoFragment.create(position, mCategorySelected, mGraphStats.getIntArray("TRENDS_SEIZURECOUNTWEEK"),
-                                mStatsKeto.getKetones(0, true, mCategorySelected),
-                                mStatsKeto.getKetones(0, false, mCategorySelected),
-                                mStatsKeto.getLimitLine(0));
+                                mStatsKeto.getKetones(StatisticsKeto.WEEK, true, mCategorySelected),
+                                mStatsKeto.getKetones(StatisticsKeto.WEEK, false, mCategorySelected),
+                                mStatsKeto.getLimitLine(StatisticsKeto.WEEK));
                     }
                     return mKetoWeekFragment;
                 case 1:
                     if (mKetoMonthFragment == null) {
                         mKetoMonthFragment = KetoFragment.create(position, mCategorySelected, mGraphStats.getIntArray("TRENDS_SEIZURECOUNTMONTH"),
-                                mStatsKeto.getKetones(1, true, mCategorySelected),
-                                mStatsKeto.getKetones(1, false, mCategorySelected),
-                                mStatsKeto.getLimitLine(1));
+                                mStatsKeto.getKetones(StatisticsKeto.MONTH, true, mCategorySelected),
+                                mStatsKeto.getKetones(StatisticsKeto.MONTH, false, mCategorySelected),
+                                mStatsKeto.getLimitLine(StatisticsKeto.MONTH));
                     }
                     return mKetoMonthFragment;
                 case 2:
                     if (mKetoYearFragment == null) {
                         mKetoYearFragment = KetoFragment.create(position, mCategorySelected, mGraphStats.getIntArray("TRENDS_SEIZURECOUNTYEAR"),
-                                mStatsKeto.getKetones(2, true, mCategorySelected),
-                                mStatsKeto.getKetones(2, false, mCategorySelected),
-                                mStatsKeto.getLimitLine(2));
+                                mStatsKeto.getKetones(StatisticsKeto.YEAR, true, mCategorySelected),
+                                mStatsKeto.getKetones(StatisticsKeto.YEAR, false, mCategorySelected),
+                                mStatsKeto.getLimitLine(StatisticsKeto.YEAR));
                     }
                     return mKetoYearFragment;
             }
@@ -582,12 +582,12 @@ public class KetoActivity extends ProgressDialogBase implements KetoFragment.OnK
         final String category;
         // Category 4 uses fluid units, category 3 glucose units, every other category ketone units. List item 1 stands
         // for US units and is stored as true.
-        if (mCategorySelected == 4) {
+        if (mCategorySelected == StatisticsKeto.MEASUREMENT_FLUID) {
             tempArray = getResources().getStringArray(R.array.newketo_units_fluids);
             category = "fluids_units_us";
         } else {
             tempArray = getResources().getStringArray(R.array.newketo_units_ketones);
-            category = mCategorySelected == 3 ? "glucose_units_us" : "ketone_units_us";
+            category = mCategorySelected == StatisticsKeto.MEASUREMENT_GLUCOSE ? "glucose_units_us" : "ketone_units_us";
         }
         int unitsSelected;
         if (sp.getBoolean(category, false)) {
@@ -647,46 +647,46 @@ public class KetoActivity extends ProgressDialogBase implements KetoFragment.OnK
     private void updateDisplay() {
         if (mKetoWeekFragment != null) {
             mKetoWeekFragment.updateData(mCategorySelected, mGraphStats.getIntArray("TRENDS_SEIZURECOUNTWEEK"),
-                    mStatsKeto.getKetones(0, true, mCategorySelected),
-                    mStatsKeto.getKetones(0, false, mCategorySelected));
-            mKetoWeekFragment.addLimitLine(mStatsKeto.getLimitLine(0));
+                    mStatsKeto.getKetones(StatisticsKeto.WEEK, true, mCategorySelected),
+                    mStatsKeto.getKetones(StatisticsKeto.WEEK, false, mCategorySelected));
+            mKetoWeekFragment.addLimitLine(mStatsKeto.getLimitLine(StatisticsKeto.WEEK));
         }
         if (mKetoMonthFragment != null) {
             mKetoMonthFragment.updateData(mCategorySelected, mGraphStats.getIntArray("TRENDS_SEIZURECOUNTMONTH"),
-                    mStatsKeto.getKetones(1, true, mCategorySelected),
-                    mStatsKeto.getKetones(1, false, mCategorySelected));
-            mKetoMonthFragment.addLimitLine(mStatsKeto.getLimitLine(1));
+                    mStatsKeto.getKetones(StatisticsKeto.MONTH, true, mCategorySelected),
+                    mStatsKeto.getKetones(StatisticsKeto.MONTH, false, mCategorySelected));
+            mKetoMonthFragment.addLimitLine(mStatsKeto.getLimitLine(StatisticsKeto.MONTH));
         }
         if (mKetoYearFragment != null) {
             mKetoYearFragment.updateData(mCategorySelected, mGraphStats.getIntArray("TRENDS_SEIZURECOUNTYEAR"),
-                    mStatsKeto.getKetones(2, true, mCategorySelected),
-                    mStatsKeto.getKetones(2, false, mCategorySelected));
-            mKetoYearFragment.addLimitLine(mStatsKeto.getLimitLine(2));
+                    mStatsKeto.getKetones(StatisticsKeto.YEAR, true, mCategorySelected),
+                    mStatsKeto.getKetones(StatisticsKeto.YEAR, false, mCategorySelected));
+            mKetoYearFragment.addLimitLine(mStatsKeto.getLimitLine(StatisticsKeto.YEAR));
         }
-        mKetonesLevelMorningWeek = mStatsKeto.getKetoneLevel(0, true, mCategorySelected);
-        mKetonesLevelNightWeek = mStatsKeto.getKetoneLevel(0, false, mCategorySelected);
-        mKetonesLevelMorningMonth = mStatsKeto.getKetoneLevel(1, true, mCategorySelected);
-        mKetonesLevelNightMonth = mStatsKeto.getKetoneLevel(1, false, mCategorySelected);
-        mKetonesLevelMorningYear = mStatsKeto.getKetoneLevel(2, true, mCategorySelected);
-        mKetonesLevelNightYear = mStatsKeto.getKetoneLevel(2, false, mCategorySelected);
-        mKetonesLevelMorningWeekTrend = calculateTrend(mKetonesLevelMorningWeek, mStatsKeto.getKetoneLevelPrevious(0, true, mCategorySelected));
-        mKetonesLevelNightWeekTrend = calculateTrend(mKetonesLevelNightWeek, mStatsKeto.getKetoneLevelPrevious(0, false, mCategorySelected));
-        mKetonesLevelMorningMonthTrend = calculateTrend(mKetonesLevelMorningMonth, mStatsKeto.getKetoneLevelPrevious(1, true, mCategorySelected));
-        mKetonesLevelNightMonthTrend = calculateTrend(mKetonesLevelNightMonth, mStatsKeto.getKetoneLevelPrevious(1, false, mCategorySelected));
-        mKetonesLevelMorningYearTrend = calculateTrend(mKetonesLevelMorningYear, mStatsKeto.getKetoneLevelPrevious(2, true, mCategorySelected));
-        mKetonesLevelNightYearTrend = calculateTrend(mKetonesLevelNightYear, mStatsKeto.getKetoneLevelPrevious(2, false, mCategorySelected));
-        mSeizureWeek[0] = mStatsKeto.getSeizuresCurrent(0, true);
-        mSeizureWeek[1] = mStatsKeto.getSeizuresCurrent(0, false);
-        mSeizureMonth[0] = mStatsKeto.getSeizuresCurrent(1, true);
-        mSeizureMonth[1] = mStatsKeto.getSeizuresCurrent(1, false);
-        mSeizureYear[0] = mStatsKeto.getSeizuresCurrent(2, true);
-        mSeizureYear[1] = mStatsKeto.getSeizuresCurrent(2, false);
-        mSeizureWeekTrend[0] = calculateTrend(mStatsKeto.getSeizuresCurrent(0, true), mStatsKeto.getSeizuresPrevious(0, true));
-        mSeizureWeekTrend[1] = calculateTrend(mStatsKeto.getSeizuresCurrent(0, false), mStatsKeto.getSeizuresPrevious(0, false));
-        mSeizureMonthTrend[0] = calculateTrend(mStatsKeto.getSeizuresCurrent(1, true), mStatsKeto.getSeizuresPrevious(1, true));
-        mSeizureMonthTrend[1] = calculateTrend(mStatsKeto.getSeizuresCurrent(1, false), mStatsKeto.getSeizuresPrevious(1, false));
-        mSeizureYearTrend[0] = calculateTrend(mStatsKeto.getSeizuresCurrent(2, true), mStatsKeto.getSeizuresPrevious(2, true));
-        mSeizureYearTrend[1] = calculateTrend(mStatsKeto.getSeizuresCurrent(2, false), mStatsKeto.getSeizuresPrevious(2, false));
+        mKetonesLevelMorningWeek = mStatsKeto.getKetoneLevel(StatisticsKeto.WEEK, true, mCategorySelected);
+        mKetonesLevelNightWeek = mStatsKeto.getKetoneLevel(StatisticsKeto.WEEK, false, mCategorySelected);
+        mKetonesLevelMorningMonth = mStatsKeto.getKetoneLevel(StatisticsKeto.MONTH, true, mCategorySelected);
+        mKetonesLevelNightMonth = mStatsKeto.getKetoneLevel(StatisticsKeto.MONTH, false, mCategorySelected);
+        mKetonesLevelMorningYear = mStatsKeto.getKetoneLevel(StatisticsKeto.YEAR, true, mCategorySelected);
+        mKetonesLevelNightYear = mStatsKeto.getKetoneLevel(StatisticsKeto.YEAR, false, mCategorySelected);
+        mKetonesLevelMorningWeekTrend = calculateTrend(mKetonesLevelMorningWeek, mStatsKeto.getKetoneLevelPrevious(StatisticsKeto.WEEK, true, mCategorySelected));
+        mKetonesLevelNightWeekTrend = calculateTrend(mKetonesLevelNightWeek, mStatsKeto.getKetoneLevelPrevious(StatisticsKeto.WEEK, false, mCategorySelected));
+        mKetonesLevelMorningMonthTrend = calculateTrend(mKetonesLevelMorningMonth, mStatsKeto.getKetoneLevelPrevious(StatisticsKeto.MONTH, true, mCategorySelected));
+        mKetonesLevelNightMonthTrend = calculateTrend(mKetonesLevelNightMonth, mStatsKeto.getKetoneLevelPrevious(StatisticsKeto.MONTH, false, mCategorySelected));
+        mKetonesLevelMorningYearTrend = calculateTrend(mKetonesLevelMorningYear, mStatsKeto.getKetoneLevelPrevious(StatisticsKeto.YEAR, true, mCategorySelected));
+        mKetonesLevelNightYearTrend = calculateTrend(mKetonesLevelNightYear, mStatsKeto.getKetoneLevelPrevious(StatisticsKeto.YEAR, false, mCategorySelected));
+        mSeizureWeek[0] = mStatsKeto.getSeizuresCurrent(StatisticsKeto.WEEK, true);
+        mSeizureWeek[1] = mStatsKeto.getSeizuresCurrent(StatisticsKeto.WEEK, false);
+        mSeizureMonth[0] = mStatsKeto.getSeizuresCurrent(StatisticsKeto.MONTH, true);
+        mSeizureMonth[1] = mStatsKeto.getSeizuresCurrent(StatisticsKeto.MONTH, false);
+        mSeizureYear[0] = mStatsKeto.getSeizuresCurrent(StatisticsKeto.YEAR, true);
+        mSeizureYear[1] = mStatsKeto.getSeizuresCurrent(StatisticsKeto.YEAR, false);
+        mSeizureWeekTrend[0] = calculateTrend(mStatsKeto.getSeizuresCurrent(StatisticsKeto.WEEK, true), mStatsKeto.getSeizuresPrevious(StatisticsKeto.WEEK, true));
+        mSeizureWeekTrend[1] = calculateTrend(mStatsKeto.getSeizuresCurrent(StatisticsKeto.WEEK, false), mStatsKeto.getSeizuresPrevious(StatisticsKeto.WEEK, false));
+        mSeizureMonthTrend[0] = calculateTrend(mStatsKeto.getSeizuresCurrent(StatisticsKeto.MONTH, true), mStatsKeto.getSeizuresPrevious(StatisticsKeto.MONTH, true));
+        mSeizureMonthTrend[1] = calculateTrend(mStatsKeto.getSeizuresCurrent(StatisticsKeto.MONTH, false), mStatsKeto.getSeizuresPrevious(StatisticsKeto.MONTH, false));
+        mSeizureYearTrend[0] = calculateTrend(mStatsKeto.getSeizuresCurrent(StatisticsKeto.YEAR, true), mStatsKeto.getSeizuresPrevious(StatisticsKeto.YEAR, true));
+        mSeizureYearTrend[1] = calculateTrend(mStatsKeto.getSeizuresCurrent(StatisticsKeto.YEAR, false), mStatsKeto.getSeizuresPrevious(StatisticsKeto.YEAR, false));
         setStats(mViewPager.getCurrentItem());
         updateDietStats();
         hideProgressDialog();
@@ -984,11 +984,10 @@ public class KetoActivity extends ProgressDialogBase implements KetoFragment.OnK
                     ketoBitmap = null;
                 }
                 if (ketoBitmap != null) {
-                    Bitmap bitmap = ketoBitmap;
                     // Drawn 200 pt wide with the height kept to the bitmap's aspect ratio, e.g. an
                     // 800 x 600 bitmap becomes 200 x 150.
-                    content.drawImage(LosslessFactory.createFromImage(document, bitmap), 3 * spacing + graphSpacingHorizontal + 6 * spacing, graphY - graphSpacingVertical, 200, bitmap.getHeight() * 200 / bitmap.getWidth());
-                    bitmap.recycle();
+                    content.drawImage(LosslessFactory.createFromImage(document, ketoBitmap), 3 * spacing + graphSpacingHorizontal + 6 * spacing, graphY - graphSpacingVertical, 200, ketoBitmap.getHeight() * 200 / ketoBitmap.getWidth());
+                    ketoBitmap.recycle();
                 }
             }
         }
@@ -1120,7 +1119,7 @@ public class KetoActivity extends ProgressDialogBase implements KetoFragment.OnK
                 ketoneTrendSetter(KetoActivity.this, mKetoneLevelMorningTrend, mKetoneLevelMorningTrendImage, mKetonesLevelMorningWeekTrend);
                 // Categories 2 and 4 show a single value, so the night column and both titles are
                 // hidden.
-                if (mCategorySelected == 2 || mCategorySelected == 4) {
+                if (mCategorySelected == StatisticsKeto.MEASUREMENT_SPECIFIC_GRAVITY || mCategorySelected == StatisticsKeto.MEASUREMENT_FLUID) {
                     mKetoneLevelNight.setText("");
                     ketoneTrendSetter(KetoActivity.this, mKetoneLevelNightTrend, mKetoneLevelNightTrendImage, NO_TREND);
                     mMorningIcon.setVisibility(View.GONE);
@@ -1144,7 +1143,7 @@ public class KetoActivity extends ProgressDialogBase implements KetoFragment.OnK
                 mSeizureNight.setText(String.valueOf(mSeizureMonth[1]));
                 mKetoneLevelMorning.setText(String.format("%.1f", mKetonesLevelMorningMonth));
                 ketoneTrendSetter(KetoActivity.this, mKetoneLevelMorningTrend, mKetoneLevelMorningTrendImage, mKetonesLevelMorningMonthTrend);
-                if (mCategorySelected == 2 || mCategorySelected == 4) {
+                if (mCategorySelected == StatisticsKeto.MEASUREMENT_SPECIFIC_GRAVITY || mCategorySelected == StatisticsKeto.MEASUREMENT_FLUID) {
                     mKetoneLevelNight.setText("");
                     ketoneTrendSetter(KetoActivity.this, mKetoneLevelNightTrend, mKetoneLevelNightTrendImage, NO_TREND);
                     mMorningIcon.setVisibility(View.GONE);
@@ -1168,7 +1167,7 @@ public class KetoActivity extends ProgressDialogBase implements KetoFragment.OnK
                 mSeizureNight.setText(String.valueOf(mSeizureYear[1]));
                 mKetoneLevelMorning.setText(String.format("%.1f", mKetonesLevelMorningYear));
                 ketoneTrendSetter(KetoActivity.this, mKetoneLevelMorningTrend, mKetoneLevelMorningTrendImage, mKetonesLevelMorningYearTrend);
-                if (mCategorySelected == 2 || mCategorySelected == 4) {
+                if (mCategorySelected == StatisticsKeto.MEASUREMENT_SPECIFIC_GRAVITY || mCategorySelected == StatisticsKeto.MEASUREMENT_FLUID) {
                     mKetoneLevelNight.setText("");
                     ketoneTrendSetter(KetoActivity.this, mKetoneLevelNightTrend, mKetoneLevelNightTrendImage, NO_TREND);
                     mMorningIcon.setVisibility(View.GONE);

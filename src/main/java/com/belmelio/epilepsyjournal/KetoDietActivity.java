@@ -129,9 +129,9 @@ public class KetoDietActivity extends ProgressDialogBase
             // against the older diet after it. The oldest diet has nothing to compare with and
             // gets 999999 as its "not available" marker.
             if(i == mDietModelCardList.size() - 1){ //if latest diet over the current one is not available
-                mDietModelCardList.get(i).setAvgSeizuresTrend(999999);
-                mDietModelCardList.get(i).setAvgMorningTrend(999999);
-                mDietModelCardList.get(i).setAvgNightTrend(999999);
+                mDietModelCardList.get(i).setAvgSeizuresTrend(KetoActivity.NO_TREND);
+                mDietModelCardList.get(i).setAvgMorningTrend(KetoActivity.NO_TREND);
+                mDietModelCardList.get(i).setAvgNightTrend(KetoActivity.NO_TREND);
             }else {
                 //else calculate new stats
                 mDietModelCardList.get(i).setAvgSeizuresTrend(KetoActivity.

@@ -127,7 +127,7 @@ public class KetoDietAdapter extends RecyclerView.Adapter<KetoDietAdapter.KetoDi
 
     public interface KetoDietAdapterListener {
         void cardClick(final int position, final View view);
-        void setDietChanged(final boolean isDietOn);
+        void setDietChanged(final boolean changed);
     }
 
     /**
@@ -182,21 +182,21 @@ public class KetoDietAdapter extends RecyclerView.Adapter<KetoDietAdapter.KetoDi
 
         // -1 is the no-data marker and is compared exactly. Other values print with one decimal in
         // the default locale.
-        if (diet.getAvgSeizures() == (-1)) {
+        if (diet.getAvgSeizures() == KetoActivity.NO_DATA) {
             holder.avgSeizures.setText(context.getString(R.string.newketdiet_card_no_data));
         } else {
             holder.avgSeizures.setText(String.format("%.1f", diet.getAvgSeizures()));
         }
         KetoActivity.seizureTrendSetter(context, holder.seizuresTrend, holder.seizuresTrendImage, diet.getAvgSeizuresTrend());
 
-        if (diet.getAvgMorning() == (-1)) {
+        if (diet.getAvgMorning() == KetoActivity.NO_DATA) {
             holder.avgMorningKetone.setText(context.getString(R.string.newketdiet_card_no_data));
         } else {
             holder.avgMorningKetone.setText(String.format("%.1f", diet.getAvgMorning()));
         }
         KetoActivity.ketoneTrendSetter(context, holder.morningKetoneTrend, holder.morningKetoneTrendImage, diet.getAvgMorningTrend());
 
-        if (diet.getAvgNight() == (-1)) {
+        if (diet.getAvgNight() == KetoActivity.NO_DATA) {
             holder.avgNightKetone.setText(context.getString(R.string.newketdiet_card_no_data));
         } else {
             holder.avgNightKetone.setText(String.format("%.1f", diet.getAvgNight()));
@@ -281,10 +281,10 @@ public class KetoDietAdapter extends RecyclerView.Adapter<KetoDietAdapter.KetoDi
         // A totalCalories of 0 gives NaN or Infinity, which Math.round turns into 0 or
         // Integer.MAX_VALUE.
         int[] macros = new int[4];
-        macros[0] = Math.round((proteinGrams * 4) / ((float) totalCalories) * 100);
-        macros[1] = Math.round((carbsGrams * 4) / ((float) totalCalories) * 100);
-        macros[2] = Math.round((fatGrams * 9) / ((float) totalCalories) * 100);
-        macros[3] = Math.round((mctGrams * 8.3F) / ((float) totalCalories) * 100);
+        macros[0] = Math.round((proteinGrams * KetoDietActivity.PROTEIN_CAL) / ((float) totalCalories) * 100);
+        macros[1] = Math.round((carbsGrams * KetoDietActivity.CARBS_CAL) / ((float) totalCalories) * 100);
+        macros[2] = Math.round((fatGrams * KetoDietActivity.FAT_CAL) / ((float) totalCalories) * 100);
+        macros[3] = Math.round((mctGrams * KetoDietActivity.MCT_CAL) / ((float) totalCalories) * 100);
 
         holder.dateStartText.setText(context.getString(R.string.newketdiet_card_start) + " " + diet.getDate_start());
         holder.dateEndText.setText(context.getString(R.string.newketdiet_card_end) + " " + diet.getDate_end());

@@ -42,7 +42,7 @@ public class KetoDietHistoryFragment extends Fragment implements KetoDietAdapter
 
         void onCardClick(int position, View v);
 
-        void onDietChange(boolean taken);
+        void onDietChange(boolean changed);
     }
 
     public KetoDietHistoryFragment() {
@@ -122,7 +122,7 @@ public class KetoDietHistoryFragment extends Fragment implements KetoDietAdapter
         if (mDietModelCardList.size() > 0) {
             // reset scroll position
             mRecyclerView.scrollToPosition(0);
-            View v1 = (View) mRecyclerView.getChildAt(0);
+            View v1 = mRecyclerView.getChildAt(0);
             Bitmap b = Bitmap.createBitmap(v1.getWidth(),
                     v1.getHeight(), Bitmap.Config.ARGB_4444);
             Canvas c = new Canvas(b);
@@ -151,7 +151,7 @@ public class KetoDietHistoryFragment extends Fragment implements KetoDietAdapter
     }
 
     @Override
-    public void setDietChanged(boolean diet) {
-        listener.onDietChange(diet);
+    public void setDietChanged(boolean changed) {
+        listener.onDietChange(changed);
     }
 }

@@ -120,16 +120,16 @@ public class KetoFragment extends Fragment {
      */
     private void setUnits() {
         String units;
-        if (mCategory == 2) {
+        if (mCategory == StatisticsKeto.MEASUREMENT_SPECIFIC_GRAVITY) {
             units = "";
-        } else if (mCategory == 4) {
+        } else if (mCategory == StatisticsKeto.MEASUREMENT_FLUID) {
             if (mSp.getBoolean("fluids_units_us", false)) {
                 units = unitLabels[3];
             } else {
                 units = unitLabels[2];
             }
         } else {
-            if (mSp.getBoolean(mCategory == 3 ? "glucose_units_us" : "ketone_units_us", false)) {
+            if (mSp.getBoolean(mCategory == StatisticsKeto.MEASUREMENT_GLUCOSE ? "glucose_units_us" : "ketone_units_us", false)) {
                 units = unitLabels[1];
             } else {
                 units = unitLabels[0];

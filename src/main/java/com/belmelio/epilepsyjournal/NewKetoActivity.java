@@ -527,9 +527,9 @@ public class NewKetoActivity extends ProgressDialogBase implements PropertySheet
     }
 
     /** method to set the saved detections in Recyclerview when activity opens*/
-    private void setCategories(int position, int pos, boolean US_UNITS, String subtitle, String string) {
-        float value = Float.parseFloat(string);
-        mKetoParameters[pos] = value;
+    private void setCategories(int position, int categoryPosition, boolean US_UNITS, String subtitle, String savedValue) {
+        float value = Float.parseFloat(savedValue);
+        mKetoParameters[categoryPosition] = value;
         String unit="";
         if (position == POSITION_FLUID) {
             unit = US_UNITS ?
@@ -771,17 +771,17 @@ Date date;
         mPropertySheetItemArray = new ArrayList<>();
         //TIME AND DATE category
         mPropertySheetItemArray.add(new PropertySheetItem(R.drawable.ic_event_purple_24dp, formatDate.format(calendar.getTime()),
-                m24hFormat ? KetoActivity.formatTime24.format(calendar.getTime()) : formatTime.format(calendar.getTime()), -1));
+                m24hFormat ? KetoActivity.formatTime24.format(calendar.getTime()) : formatTime.format(calendar.getTime()), PropertySheetItem.NONE));
 
         //DETECTION category
         mPropertySheetItemArray.add(new PropertySheetItem());
-        mPropertySheetItemArray.add(new PropertySheetItem(R.drawable.ic_drop_purple, getString(R.string.newketo_add_urine),"", -1));
-        mPropertySheetItemArray.add(new PropertySheetItem(-1, getString(R.string.newketo_add_blood),"", -1));
+        mPropertySheetItemArray.add(new PropertySheetItem(R.drawable.ic_drop_purple, getString(R.string.newketo_add_urine),"", PropertySheetItem.NONE));
+        mPropertySheetItemArray.add(new PropertySheetItem(PropertySheetItem.NONE, getString(R.string.newketo_add_blood),"", PropertySheetItem.NONE));
         mPropertySheetItemArray.add(new PropertySheetItem());
-        mPropertySheetItemArray.add(new PropertySheetItem(R.drawable.ic_drop_purple, getString(R.string.newketo_add_specific_gravity),"", -1));
-        mPropertySheetItemArray.add(new PropertySheetItem(-1, getString(R.string.newketo_add_glucose), "", -1));
+        mPropertySheetItemArray.add(new PropertySheetItem(R.drawable.ic_drop_purple, getString(R.string.newketo_add_specific_gravity),"", PropertySheetItem.NONE));
+        mPropertySheetItemArray.add(new PropertySheetItem(PropertySheetItem.NONE, getString(R.string.newketo_add_glucose), "", PropertySheetItem.NONE));
         mPropertySheetItemArray.add(new PropertySheetItem());
-        mPropertySheetItemArray.add(new PropertySheetItem(R.drawable.ic_free_breakfast_purple_24dp, getString(R.string.newketo_add_fluid), "", -1));
+        mPropertySheetItemArray.add(new PropertySheetItem(R.drawable.ic_free_breakfast_purple_24dp, getString(R.string.newketo_add_fluid), "", PropertySheetItem.NONE));
 
         //NOTE
         mPropertySheetItemArray.add(new PropertySheetItem());
@@ -802,9 +802,9 @@ Date date;
         mPropertySheetItemArray.add(new PropertySheetItem());
         // Row type 2 with false adds a reminder row with its checkbox unchecked. setKetoModel may
         // then check it from the saved reminders.
-        mPropertySheetItemArray.add(new PropertySheetItem(R.drawable.ic_notifications_purple_24dp, getString(R.string.newketo_set_reminder_morning), "", 2, false));
+        mPropertySheetItemArray.add(new PropertySheetItem(R.drawable.ic_notifications_purple_24dp, getString(R.string.newketo_set_reminder_morning), "", PropertySheetItem.CHECKBOX, false));
 
-        mPropertySheetItemArray.add(new PropertySheetItem(-1, getString(R.string.newketo_set_reminder_night), "", 2, false));
+        mPropertySheetItemArray.add(new PropertySheetItem(PropertySheetItem.NONE, getString(R.string.newketo_set_reminder_night), "", PropertySheetItem.CHECKBOX, false));
 
             KetoModel ketoModel = getIntent().getParcelableExtra("reminders");
             if (ketoModel != null)
@@ -834,9 +834,9 @@ Date date;
         Intent data = new Intent();
         switch (item.getItemId()){
             case R.id.action_save:
-                if ((mPropertySheetItemArray.get(2).getTitle().equals(getString(R.string.newketo_add_urine))) &&
-                        (mPropertySheetItemArray.get(3).getTitle().equals(getString(R.string.newketo_add_blood))) &&
-                        mPropertySheetItemArray.get(6).getTitle().equals(getString(R.string.newketo_add_glucose))){
+                if ((mPropertySheetItemArray.get(POSITION_KETONE_URINE).getTitle().equals(getString(R.string.newketo_add_urine))) &&
+                        (mPropertySheetItemArray.get(POSITION_KETONE_BLOOD).getTitle().equals(getString(R.string.newketo_add_blood))) &&
+                        mPropertySheetItemArray.get(POSITION_GLUCOSE).getTitle().equals(getString(R.string.newketo_add_glucose))){
                     onSave(false);
                 } else onTypeQuestion();
                 break;

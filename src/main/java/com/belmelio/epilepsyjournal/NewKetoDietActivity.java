@@ -244,7 +244,7 @@ public class NewKetoDietActivity extends ProgressDialogBase implements PropertyS
                             // its own notify.
                             if (mPropertySheetItemArray.size() == POSITION_NOTE_MCT) {
                                 mPropertySheetItemArray.add(POSITION_MCT,
-                                        new PropertySheetItem(-1, getString(R.string.newketodiet_mct), "", -1));
+                                        new PropertySheetItem(PropertySheetItem.NONE, getString(R.string.newketodiet_mct), "", PropertySheetItem.NONE));
                                 mAdapter.notifyItemInserted(POSITION_MCT);
                             }
                         } else {
@@ -306,7 +306,7 @@ public class NewKetoDietActivity extends ProgressDialogBase implements PropertyS
             POSITION_NOTE = POSITION_NOTE_MCT;
             if (mPropertySheetItemArray.size() == POSITION_NOTE_MCT) {
                 mPropertySheetItemArray.add(POSITION_MCT,
-                        new PropertySheetItem(-1, getString(R.string.newketodiet_mct), "", -1));
+                        new PropertySheetItem(PropertySheetItem.NONE, getString(R.string.newketodiet_mct), "", PropertySheetItem.NONE));
             }
         } else {
             POSITION_NOTE = POSITION_NOTE_NO_MCT;
@@ -425,9 +425,9 @@ public class NewKetoDietActivity extends ProgressDialogBase implements PropertyS
         // ("<number> <unit>"), which overrides the preference. An ounce value is divided back from
         // grams for editing.
         if (mDietParameters[position- 4] != 0) {
-            String[] subtitles = mPropertySheetItemArray.get(position).getTitle().split(" ");
+            String[] titleSplit = mPropertySheetItemArray.get(position).getTitle().split(" ");
             parameter = mDietParameters[position - 4];
-            if (subtitles[1].equals(getString(R.string.newketodiet_weight_units_grams))) {
+            if (titleSplit[1].equals(getString(R.string.newketodiet_weight_units_grams))) {
                 option1.setChecked(true);
                 option2.setChecked(false);
             } else {
@@ -602,21 +602,21 @@ public class NewKetoDietActivity extends ProgressDialogBase implements PropertyS
         mPropertySheetItemArray.add(POSITION_DATE_START,
                 new PropertySheetItem(R.drawable.ic_event_purple_24dp,
                         KetoDietActivity.formatDateDiet.format(Calendar.getInstance().getTime()),
-                        getString(R.string.newketodiet_start_date), -1));
-        mPropertySheetItemArray.add(POSITION_DATE_END, new PropertySheetItem(-1, NO_DATE, getString(R.string.newketodiet_end_date), -1));
+                        getString(R.string.newketodiet_start_date), PropertySheetItem.NONE));
+        mPropertySheetItemArray.add(POSITION_DATE_END, new PropertySheetItem(PropertySheetItem.NONE, NO_DATE, getString(R.string.newketodiet_end_date), PropertySheetItem.NONE));
         mPropertySheetItemArray.add(POSITION_TYPE,
                 new PropertySheetItem(R.drawable.ic_keto_diet_v2_purple,
                         getString(R.string.newketodiet_type),
                         "",
-                        -1));
+                        PropertySheetItem.NONE));
         // Empty item at position 3; another follows fat at position 7.
         mPropertySheetItemArray.add(new PropertySheetItem());
         mPropertySheetItemArray.add(POSITION_PROTEIN,
-                new PropertySheetItem(-1, getString(R.string.newketodiet_protein), "", -1));
+                new PropertySheetItem(PropertySheetItem.NONE, getString(R.string.newketodiet_protein), "", PropertySheetItem.NONE));
         mPropertySheetItemArray.add(POSITION_CARBS,
-                new PropertySheetItem(-1, getString(R.string.newketodiet_charbs), "", -1));
+                new PropertySheetItem(PropertySheetItem.NONE, getString(R.string.newketodiet_charbs), "", PropertySheetItem.NONE));
         mPropertySheetItemArray.add(POSITION_FAT,
-                new PropertySheetItem(-1, getString(R.string.newketodiet_fat), "", -1));
+                new PropertySheetItem(PropertySheetItem.NONE, getString(R.string.newketodiet_fat), "", PropertySheetItem.NONE));
         mPropertySheetItemArray.add(new PropertySheetItem());
         mPropertySheetItemArray.add(POSITION_NOTE_NO_MCT,
                 new PropertySheetItem(R.drawable.ic_pin2d_left_purple_24dp, getString(R.string.seizure_addnote_title)));
@@ -650,7 +650,7 @@ public class NewKetoDietActivity extends ProgressDialogBase implements PropertyS
                 utility.alert(this,
                         getString(R.string.dialog_message_error_invalid_date));
             else
-                mPropertySheetItemArray.get(this.editPosition).setTitle(" ");
+                mPropertySheetItemArray.get(this.editPosition).setTitle(NO_DATE);
         } else {
             mPropertySheetItemArray.get(this.editPosition).setTitle(KetoDietActivity.formatDateDiet.format(selected.getTime()));
         }
