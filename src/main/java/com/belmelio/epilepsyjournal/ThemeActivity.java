@@ -137,20 +137,20 @@ public class ThemeActivity extends AppCompatActivity {
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Page 1 is the only page offering the video. The button starts one video-box
                 // height below and slides up.
-                if (arg0 == 1) {
+                if (position == 1) {
                     openButton.setTranslationY(videoBox.getHeight());
                     openButton.setVisibility(View.VISIBLE);
                     openButton.animate().translationY(0).setDuration(100);

@@ -295,7 +295,7 @@ public class TrendsActivity extends ProgressDialogBase{
      * onRequestPermissionsResult with ref as its request code.
      */
     public boolean isStoragePermissionGranted(int ref) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;
@@ -684,7 +684,7 @@ public class TrendsActivity extends ProgressDialogBase{
                                 }
                             }
                             getPie(contentStream, document, page, scaleFont, mDurationFragment, pageTitles[j], 12/*fontSize*/,
-                                    pie_graph_width, pie_pos_x, (int) pie_pos_y);
+                                    pie_graph_width, pie_pos_x, pie_pos_y);
                             pie_pos_x = (int) (pie_pos_x + pie_graph_width * 1.4);
                             continue;
                         }
@@ -759,7 +759,7 @@ public class TrendsActivity extends ProgressDialogBase{
                                 }
                             }
                             getPie(contentStream, document, page, scaleFont, mSeizureTypeFragment, pageTitles[j], 12/*fontSize*/,
-                                    pie_graph_width, pie_pos_x, (int) pie_pos_y);
+                                    pie_graph_width, pie_pos_x, pie_pos_y);
                             pie_pos_x = (int) (pie_pos_x + pie_graph_width * 1.4);
                             continue;
                         }

@@ -116,8 +116,8 @@ public class TrendsFragment extends Fragment {
         try {
             Constructor<? extends ViewGroup.LayoutParams> ctor = view.getLayoutParams().getClass().getDeclaredConstructor(int.class, int.class);
             view.setLayoutParams(ctor.newInstance(newWidth, newHeight));
-        } catch (Exception element) {
-            element.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -292,9 +292,9 @@ public class TrendsFragment extends Fragment {
                 titleYear.setTypeface(typeface);
 
                 if(getActivity()==null) return rootView;
-                BarGraphMainHelper weekHelper = new BarGraphMainHelper(getActivity(),1);
-                BarGraphMainHelper monthHelper = new BarGraphMainHelper(getActivity(),2);
-                BarGraphMainHelper yearHelper = new BarGraphMainHelper(getActivity(),3);
+                BarGraphMainHelper weekHelper = new BarGraphMainHelper(getActivity(),BarGraphMainHelper.GRAPH_WEEK);
+                BarGraphMainHelper monthHelper = new BarGraphMainHelper(getActivity(),BarGraphMainHelper.GRAPH_MONTH);
+                BarGraphMainHelper yearHelper = new BarGraphMainHelper(getActivity(),BarGraphMainHelper.GRAPH_YEAR);
 
                 weekHelper.initializeGraph(barWeek);
                 monthHelper.initializeGraph(barMonth);
@@ -366,17 +366,17 @@ public class TrendsFragment extends Fragment {
                 titleYear.setTypeface(typeface);
 
 
-                BarGraphHelper2 dayHelper = new BarGraphHelper2(getContext(), 0);
+                BarGraphHelper2 dayHelper = new BarGraphHelper2(getContext(), BarGraphHelper2.GRAPH_DAY);
                 dayHelper.initializeGraph(barPeriodDay);
                 dayHelper.updatePlotOverlay(getArguments().getIntArray(ARG_TRENDS_DATA_WEEK), getArguments().getIntArray(ARG_TRENDS_DATA_WEEK_RESCUE), getArguments().getIntArray(ARG_TRENDS_DATA_WEEK_VNS));
 
 
-                BarGraphHelper2 monthHelper = new BarGraphHelper2(getContext(), 1);
+                BarGraphHelper2 monthHelper = new BarGraphHelper2(getContext(), BarGraphHelper2.GRAPH_WEEK);
                 monthHelper.initializeGraph(barPeriodMonth);
                 monthHelper.updatePlotOverlay(getArguments().getIntArray(ARG_TRENDS_DATA_MONTH), getArguments().getIntArray(ARG_TRENDS_DATA_MONTH_RESCUE), getArguments().getIntArray(ARG_TRENDS_DATA_MONTH_VNS));
 
 
-                BarGraphHelper2 yearHelper = new BarGraphHelper2(getContext(), 2);
+                BarGraphHelper2 yearHelper = new BarGraphHelper2(getContext(), BarGraphHelper2.GRAPH_YEAR);
                 yearHelper.initializeGraph(barPeriodYear);
                 yearHelper.updatePlotOverlay(getArguments().getIntArray(ARG_TRENDS_DATA_YEAR), getArguments().getIntArray(ARG_TRENDS_DATA_YEAR_RESCUE), getArguments().getIntArray(ARG_TRENDS_DATA_YEAR_VNS));
                 break;

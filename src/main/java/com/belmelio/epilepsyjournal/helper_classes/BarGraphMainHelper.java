@@ -281,7 +281,7 @@ public class BarGraphMainHelper {
 
         ArrayList<IBarDataSet> final_dataset = new ArrayList<>();
         // Counts the data sets actually added (1 to 3), so the value-label limit grows with them.
-        int seizure_tempdataset = 1;
+        int dataset_count = 1;
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -294,7 +294,7 @@ public class BarGraphMainHelper {
         //add vns
         if(preferences.getBoolean("showvns", true)
                 && preferences.getBoolean("vnsenable", false)) {
-            ++seizure_tempdataset;
+            ++dataset_count;
             label = context.getString(R.string.graph_label_vns);
             color = ContextCompat.getColor(context,R.color.colorGraphBarsVNS);
             // data3 is VNS and data2 is rescue medication. The series order and preference checks
@@ -305,7 +305,7 @@ public class BarGraphMainHelper {
 
         //add rescue medication
         if(preferences.getBoolean("showrescuemed", true)) {
-            ++seizure_tempdataset;
+            ++dataset_count;
             label = context.getString(R.string.graph_label_rescuemed);
             color = ContextCompat.getColor(context,R.color.colorGraphBarsRescue);
             temp_dataset = getBarDataSet(data2, label, color);
@@ -328,19 +328,19 @@ public class BarGraphMainHelper {
             // more, since values are drawn only while the entry count is below it.
             // GRAPH_EFFECTIVENESS sets no limit here and keeps the chart's existing one.
             case GRAPH_DAY:
-                barChart.setMaxVisibleValueCount(24*seizure_tempdataset + 1);
+                barChart.setMaxVisibleValueCount(24*dataset_count + 1);
                 break;
             case GRAPH_WEEK:
-                barChart.setMaxVisibleValueCount(7*seizure_tempdataset + 1);
+                barChart.setMaxVisibleValueCount(7*dataset_count + 1);
                 break;
             case GRAPH_MONTH:
-                barChart.setMaxVisibleValueCount(4*seizure_tempdataset + 1);
+                barChart.setMaxVisibleValueCount(4*dataset_count + 1);
                 break;
             case GRAPH_YEAR:
-                barChart.setMaxVisibleValueCount(12*seizure_tempdataset + 1);
+                barChart.setMaxVisibleValueCount(12*dataset_count + 1);
                 break;
             case GRAPH_ALL_YEARS:
-                barChart.setMaxVisibleValueCount(10*seizure_tempdataset + 1);
+                barChart.setMaxVisibleValueCount(10*dataset_count + 1);
                 break;
         }
 

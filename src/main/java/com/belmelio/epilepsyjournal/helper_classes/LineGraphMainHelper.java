@@ -186,11 +186,11 @@ public class LineGraphMainHelper {
                         // Index 3 ends today. Each label spans 7 days, from end minus 6 days to
                         // end.
                         c.add(Calendar.WEEK_OF_MONTH, ((weeksInGraph - 1) - (int) (value + .5)) * -1);
-                        String endDay2 = df.format(c.getTime());
+                        String endDay = df.format(c.getTime());
                         c.add(Calendar.WEEK_OF_MONTH, -1);
                         c.add(Calendar.DAY_OF_MONTH, 1);
-                        String startDay2 = df.format(c.getTime());
-                        return startDay2 + "-" + endDay2;
+                        String startDay = df.format(c.getTime());
+                        return startDay + "-" + endDay;
                     case GRAPH_YEAR:
                         // "M" gives months 1 to 12, while getShortMonths is 0-based. In March,
                         // index 11 gives 14 % 12 = 2, which is "Mar". Index 0 is April of the
