@@ -603,7 +603,7 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
         boolean showreminders;
         Bitmap image;
         long id;
-        int no;
+        int requestCode;
 
 
         name = mPropertySheetItemArray.get(POSITION_NAME).getEdittext();
@@ -697,7 +697,7 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
         }
         // The cast keeps only the low 32 bits of the millisecond clock, so this value is not
         // ordered by time.
-        no = Math.abs( (int) System.currentTimeMillis());
+        requestCode = Math.abs( (int) System.currentTimeMillis());
 
         // A rescue medication stores the "no time" string in slot 0, with frequency 0 and no
         // reminders. setMedication recognises it by that slot-0 value.
@@ -754,7 +754,7 @@ public class NewMedicationActivity extends ProgressDialogBase implements Propert
 
 
 
-        MedicationItem newMedication = new MedicationItem(id,startTime,endTime,name,dose,reminderTimes,frequency,dayoftheweek,showreminders,mPictureName,photo, no);
+        MedicationItem newMedication = new MedicationItem(id,startTime,endTime,name,dose,reminderTimes,frequency,dayoftheweek,showreminders,mPictureName,photo, requestCode);
 
         return newMedication;
 
