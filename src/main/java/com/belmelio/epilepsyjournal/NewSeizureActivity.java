@@ -370,7 +370,7 @@ public class NewSeizureActivity extends AppCompatActivity implements PropertyShe
         // button dismisses only when its own code says so.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
                 Button btn_positive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 Button btn_negative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 Button btn_neutral = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
