@@ -316,6 +316,21 @@ public class StatisticsKeto {
     }
 
     /**
+     * Start of the current year's counts: midnight on the first day of the month, 11 months back.
+     * For 15 June 2024 this gives 1 July 2023.
+     */
+    private static Calendar currentYearStart() {
+        Calendar start = Calendar.getInstance();
+        start.set(Calendar.HOUR_OF_DAY, 0);
+        start.set(Calendar.MINUTE, 0);
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        start.set(Calendar.DAY_OF_MONTH, 1);
+        start.add(Calendar.MONTH, -11);
+        return start;
+    }
+
+    /**
      * Trend statistics for the seizures. Counts current seizures in their respective week/month/year.
      * @param seizure SeizureModel to be sorted
      */
@@ -338,15 +353,8 @@ public class StatisticsKeto {
 
         Calendar tmpPastMonth = Calendar.getInstance();
 
-        // Midnight on the first day of the month, 11 months back: for 15 June 2024 this gives
-        // 1 July 2023. Seizures before this get no current count at all.
-        Calendar tmpPastYear = Calendar.getInstance();
-        tmpPastYear.set(Calendar.HOUR_OF_DAY, 0);
-        tmpPastYear.set(Calendar.MINUTE, 0);
-        tmpPastYear.set(Calendar.SECOND, 0);
-        tmpPastYear.set(Calendar.MILLISECOND, 0);
-        tmpPastYear.set(Calendar.DAY_OF_MONTH, 1);
-        tmpPastYear.add(Calendar.MONTH, -11);
+        // Seizures before the current year's start get no current count at all.
+        Calendar tmpPastYear = currentYearStart();
 
         if (seizureDate.before(tmpPastYear)) {
             return;
@@ -720,13 +728,7 @@ public class StatisticsKeto {
         // The same cutoff as sortCurrentTrends. Seizures after it are left to the current counts
         // (the previous week and 4 weeks are counted above), and the year before it forms the
         // previous year. For 15 June 2024 that is 1 July 2022 to 1 July 2023.
-        Calendar currentPastYear = Calendar.getInstance();
-        currentPastYear.set(Calendar.HOUR_OF_DAY, 0);
-        currentPastYear.set(Calendar.MINUTE, 0);
-        currentPastYear.set(Calendar.SECOND, 0);
-        currentPastYear.set(Calendar.MILLISECOND, 0);
-        currentPastYear.set(Calendar.DAY_OF_MONTH, 1);
-        currentPastYear.add(Calendar.MONTH, -11);
+        Calendar currentPastYear = currentYearStart();
         if (!seizureDate.before(currentPastYear)) {
             return;
         }
